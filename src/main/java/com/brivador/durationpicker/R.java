@@ -1,0 +1,4 @@
+package com.brivador.durationpicker;
+
+public final class R {
+}

@@ -1,0 +1,12 @@
+package com.google.android.gms.common;
+
+final class zzc$zzaa$1 extends zzc$zzc {
+    zzc$zzaa$1(byte[] data) {
+        super(data);
+    }
+
+    @Override
+    protected byte[] he() {
+        return zzc$zza.And("");
+    }
+}

@@ -1,0 +1,13 @@
+package com.google.android.gms.common;
+
+final class zzc$zzce$1 extends zzc$zzc {
+
+	zzc$zzce$1(byte[] bytes) {
+		super(bytes);
+	}
+
+	@Override
+	protected byte[] he() {
+		return zzc$zza.And("");
+	}
+}

@@ -1,0 +1,13 @@
+package com.google.android.gms.common;
+
+final class zzc$zzce$2 extends zzc$zzc {
+
+	zzc$zzce$2(byte[] bytes) {
+		super(bytes);
+	}
+
+	@Override
+	protected byte[] he() {
+		return zzc$zza.And("");
+	}
+}

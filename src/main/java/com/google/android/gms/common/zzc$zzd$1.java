@@ -1,0 +1,12 @@
+package com.google.android.gms.common;
+
+final class zzc$zzd$1 extends zzc$zzc {
+    zzc$zzd$1(byte[] bytes) {
+        super(bytes);
+    }
+
+    @Override
+    protected byte[] he() {
+        return zzc$zza.And("");
+    }
+}

@@ -1,0 +1,1 @@
+package yuku.perekammp3.locale.br;
