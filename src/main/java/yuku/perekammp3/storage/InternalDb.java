@@ -10,10 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import yuku.perekammp3.App;
-import yuku.perekammp3.U$Literals;
+import yuku.perekammp3.U.Literals;
 import yuku.perekammp3.model.FileIdentifier;
 import yuku.perekammp3.model.UploadEntry;
-import yuku.perekammp3.model.UploadEntry$Status;
+import yuku.perekammp3.model.UploadEntry.Status;
 
 /**
  * Access to two tables: FileIdentifier, and UploadEntry whose file_id holds a FileIdentifier _id.
@@ -32,7 +32,7 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 	 * touched.
 	 */
 	public static InternalDb get() {
-		return InternalDb$Singleton.instance;
+		return InternalDb.Singleton.instance;
 	}
 	
 	public InternalDb(InternalDbHelper helper) {
@@ -48,9 +48,9 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 
 		// Selection args are bound as text; the integer column affinity of status makes them
 		// compare as numbers.
-		Cursor c = db.query("UploadEntry", U$Literals.Array("_id", "file_id", "provider", "status", "info"),
+		Cursor c = db.query("UploadEntry", U.Literals.Array("_id", "file_id", "provider", "status", "info"),
 			"provider=? and (status=? or status=?)",
-			U$Literals.ToStringArray(provider, UploadEntry$Status.started.code, UploadEntry$Status.queued.code),
+			U.Literals.ToStringArray(provider, UploadEntry.Status.started.code, UploadEntry.Status.queued.code),
 			null, null, "_id desc");
 		try {
 			List<UploadEntry> res = new ArrayList<UploadEntry>();
@@ -60,7 +60,7 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 				item._id = c.getLong(0);
 				item.file_id = c.getLong(1);
 				item.provider = c.getString(2);
-				item.status = UploadEntry$Status.fromCode(c.getInt(3));
+				item.status = UploadEntry.Status.fromCode(c.getInt(3));
 				item.info = c.getString(4);
 				res.add(item);
 			}
@@ -80,7 +80,7 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 		// queryNumEntries returns a long and is narrowed to int here.
 		return (int) DatabaseUtils.queryNumEntries(db, "UploadEntry",
 			"provider=? and (status=? or status=?)",
-			U$Literals.ToStringArray(provider, UploadEntry$Status.started.code, UploadEntry$Status.queued.code));
+			U.Literals.ToStringArray(provider, UploadEntry.Status.started.code, UploadEntry.Status.queued.code));
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 		
 		int res = db.delete("UploadEntry", 
 			"provider=? and (status=? or status=?)",
-			U$Literals.ToStringArray(provider, UploadEntry$Status.started.code, UploadEntry$Status.queued.code));
+			U.Literals.ToStringArray(provider, UploadEntry.Status.started.code, UploadEntry.Status.queued.code));
 		
 		// Broadcast goes out even when no row matched and res is 0.
 		notifyUploadEntryChanged();
@@ -106,15 +106,15 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 	 */
 	public UploadEntry getUploadEntryByFileId(long file_id) {
 		SQLiteDatabase db = helper.getReadableDatabase();
-		Cursor c = db.query("UploadEntry", U$Literals.Array("_id", "file_id", "provider", "status", "info"),
-			"file_id=?", U$Literals.ToStringArray(file_id), null, null, "_id desc", "1");
+		Cursor c = db.query("UploadEntry", U.Literals.Array("_id", "file_id", "provider", "status", "info"),
+			"file_id=?", U.Literals.ToStringArray(file_id), null, null, "_id desc", "1");
 		try {
 			if (c.moveToNext()) {
 				UploadEntry res = new UploadEntry();
 				res._id = c.getLong(0);
 				res.file_id = c.getLong(1);
 				res.provider = c.getString(2);
-				res.status = UploadEntry$Status.fromCode(c.getInt(3));
+				res.status = UploadEntry.Status.fromCode(c.getInt(3));
 				res.info = c.getString(4);
 				return res;
 			} else {
@@ -131,8 +131,8 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 	 */
 	public FileIdentifier getFileIdentifierById(long _id) {
 		SQLiteDatabase db = helper.getReadableDatabase();
-		Cursor c = db.query("FileIdentifier", U$Literals.Array("_id", "filename_rel", "filename_abs", "size", "sha1_partial"),
-			"_id=?", U$Literals.ToStringArray(_id), null, null, null);
+		Cursor c = db.query("FileIdentifier", U.Literals.Array("_id", "filename_rel", "filename_abs", "size", "sha1_partial"),
+			"_id=?", U.Literals.ToStringArray(_id), null, null, null);
 		try {
 			if (c.moveToNext()) {
 				FileIdentifier res = new FileIdentifier();
@@ -158,8 +158,8 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 		
 		// Matches on either path. Both columns use nocase collation, so case differences still
 		// match. Each matching row is returned once.
-		Cursor c = db.query("FileIdentifier", U$Literals.Array("_id", "filename_rel", "filename_abs", "size", "sha1_partial"),
-			"filename_rel=? or filename_abs=?", U$Literals.Array(filename_rel, filename_abs), null, null, null);
+		Cursor c = db.query("FileIdentifier", U.Literals.Array("_id", "filename_rel", "filename_abs", "size", "sha1_partial"),
+			"filename_rel=? or filename_abs=?", U.Literals.Array(filename_rel, filename_abs), null, null, null);
 		try {
 			while (c.moveToNext()) {
 				FileIdentifier fi = new FileIdentifier();
@@ -184,8 +184,8 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 		// removed FileIdentifier.
 		db.beginTransactionNonExclusive();
 		try {
-			db.delete("FileIdentifier", "_id=?", U$Literals.ToStringArray(fileIdentifierId));
-			db.delete("UploadEntry", "file_id=?", U$Literals.ToStringArray(fileIdentifierId));
+			db.delete("FileIdentifier", "_id=?", U.Literals.ToStringArray(fileIdentifierId));
+			db.delete("UploadEntry", "file_id=?", U.Literals.ToStringArray(fileIdentifierId));
 			
 			db.setTransactionSuccessful();
 		} finally {
@@ -207,7 +207,7 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 		try {
 			// Reading and deleting in one transaction keeps the row checked and the row deleted
 			// the same.
-			Cursor c = db.query("UploadEntry", U$Literals.Array("_id", "status"), "file_id=? and provider=?", U$Literals.ToStringArray(fileIdentifierId, provider), null, null, "_id desc", "1");
+			Cursor c = db.query("UploadEntry", U.Literals.Array("_id", "status"), "file_id=? and provider=?", U.Literals.ToStringArray(fileIdentifierId, provider), null, null, "_id desc", "1");
 			try {
 				if (c.moveToNext()) {
 					long uploadEntryId = c.getLong(0);
@@ -215,8 +215,8 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 					
 					// Only the newest entry for this file and provider is examined. An older
 					// queued entry stays when the newest is in any other status.
-					if (status == UploadEntry$Status.queued.code || status == UploadEntry$Status.started.code) {
-						int count = db.delete("UploadEntry", "_id=?", U$Literals.ToStringArray(uploadEntryId));
+					if (status == UploadEntry.Status.queued.code || status == UploadEntry.Status.started.code) {
+						int count = db.delete("UploadEntry", "_id=?", U.Literals.ToStringArray(uploadEntryId));
 						if (count > 0) {
 							deleted = true;
 						}
@@ -240,7 +240,7 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 	
 	public void deleteUploadEntryById(long _id) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		db.delete("UploadEntry", "_id=?", U$Literals.ToStringArray(_id));
+		db.delete("UploadEntry", "_id=?", U.Literals.ToStringArray(_id));
 		notifyUploadEntryChanged();
 	}
 	
@@ -272,7 +272,7 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 			res.file_id = fileIdentifier._id;
 			res.info = null;
 			res.provider = provider;
-			res.status = UploadEntry$Status.queued;
+			res.status = UploadEntry.Status.queued;
 			res._id = db.insert("UploadEntry", null, uploadEntryToContentValues(res));
 	
 			db.setTransactionSuccessful();
@@ -301,7 +301,7 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 		if (ue._id == 0) throw new RuntimeException("_id is 0");
 		
 		SQLiteDatabase db = helper.getWritableDatabase();
-		db.update("UploadEntry", uploadEntryToContentValues(ue), "_id=?", U$Literals.ToStringArray(ue._id));
+		db.update("UploadEntry", uploadEntryToContentValues(ue), "_id=?", U.Literals.ToStringArray(ue._id));
 		notifyUploadEntryChanged();
 	}
 
@@ -309,10 +309,17 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 		if (fi._id == 0) throw new RuntimeException("_id is 0");
 
 		SQLiteDatabase db = helper.getWritableDatabase();
-		db.update("FileIdentifier", fileIdentifierToContentValues(fi), "_id=?", U$Literals.ToStringArray(fi._id));
+		db.update("FileIdentifier", fileIdentifierToContentValues(fi), "_id=?", U.Literals.ToStringArray(fi._id));
 	}
 
 	void notifyUploadEntryChanged() {
 		App.getLbm().And(new Intent(ACTION_UPLOAD_ENTRY_CHANGED));
+	}
+
+	/**
+	 * Holder class; the JVM creates the instance on the first InternalDb.get().
+	 */
+	static class Singleton {
+		static final InternalDb instance = new InternalDb(InternalDbHelper.get());
 	}
 }

@@ -26,7 +26,7 @@ public class InternalDbHelper extends yuku.afw.storage.InternalDbHelper {
 	}
 	
 	static InternalDbHelper get() {
-		return InternalDbHelper$Singleton.instance;
+		return InternalDbHelper.Singleton.instance;
 	}
 	
 	@Override
@@ -52,5 +52,12 @@ public class InternalDbHelper extends yuku.afw.storage.InternalDbHelper {
 		// Serves the provider plus status filter used by the started/queued queries.
 		db.execSQL("create index if not exists index_UploadEntry_provider_status on UploadEntry(provider, status)");
 		db.execSQL("create index if not exists index_UploadEntry_file_id on UploadEntry(file_id)"); // to search for an upload entry of a particular file id
+	}
+
+	/**
+	 * The JVM builds the instance once, on the first InternalDbHelper.get().
+	 */
+	static class Singleton {
+		static final InternalDbHelper instance = new InternalDbHelper();
 	}
 }

@@ -10,13 +10,17 @@ import yuku.afw.V;
 import yuku.perekammp3.R;
 import yuku.perekammp3.locale.bundle.BundleScrubber;
 import yuku.perekammp3.locale.bundle.PluginBundleManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import yuku.afw.widget.EasyAdapter;
 
 /**
  * Lets the user pick one of four recorder actions and returns it to the host as the fire bundle
  * plus a blurb.
  */
 public class EditFireActivity extends AbstractPluginActivity {
-	private EditFireActivity$ActionAdapter actionAdapter;
+	private EditFireActivity.ActionAdapter actionAdapter;
 	private Spinner actionSpinner;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +34,7 @@ public class EditFireActivity extends AbstractPluginActivity {
 		setContentView(R.layout.ac_fire);
 
 		actionSpinner = V.get(this, R.id.spAction);
-		actionSpinner.setAdapter(actionAdapter = new EditFireActivity$ActionAdapter(this));
+		actionSpinner.setAdapter(actionAdapter = new EditFireActivity.ActionAdapter(this));
 
 		// The incoming bundle preselects only on first creation. After recreation the spinner
 		// keeps its own restored selection.
@@ -68,4 +72,93 @@ public class EditFireActivity extends AbstractPluginActivity {
 		return text.length() > maxBlurbLength ? text.substring(0, maxBlurbLength) : text;
 	}
 
+
+	/**
+	 * Spinner adapter for the fire actions. The order of labelIds must match the positions used by
+	 * getActionPosition and getActionValue.
+	 */
+	static class ActionAdapter extends EasyAdapter {
+		final EditFireActivity activity;
+
+		final int[] labelIds = {
+			R.string.plugin_setting_action_value_record,
+			R.string.plugin_setting_action_value_pause,
+			R.string.plugin_setting_action_value_resume,
+			R.string.plugin_setting_action_value_stop,
+		};
+
+		ActionAdapter(EditFireActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override public View newView(int position, ViewGroup parent) {
+			return activity.getLayoutInflater().inflate(android.R.layout.simple_spinner_item, parent, false);
+		}
+
+		@Override public View newDropDownView(int position, ViewGroup parent) {
+			return activity.getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
+		}
+
+		@Override public void bindView(View view, int position, ViewGroup parent) {
+			TextView text1 = V.get(view, android.R.id.text1);
+			text1.setText(labelIds[position]);
+		}
+
+		@Override public int getCount() {
+			return labelIds.length;
+		}
+
+		/**
+		 * An unrecognized action selects position 0 ("record"). getActionValue likewise maps any
+		 * out-of-range position to "record", so the two are inverses only for the four known actions.
+		 */
+		public int getActionPosition(String action) {
+			switch (action) {
+				case "record":
+					return 0;
+				case "pause":
+					return 1;
+				case "resume":
+					return 2;
+				case "stop":
+					return 3;
+				default:
+					return 0;
+			}
+		}
+
+		public String getActionValue(int position) {
+			switch (position) {
+				case 0:
+					return "record";
+				case 1:
+					return "pause";
+				case 2:
+					return "resume";
+				case 3:
+					return "stop";
+				default:
+					return "record";
+			}
+		}
+
+		/**
+		 * Text used as the host's blurb. An unrecognized action gives "undefined".
+		 */
+		public String getActionLabel(String action) {
+			switch (action) {
+				case "record":
+					return activity.getString(R.string.plugin_setting_action_value_record_blurb);
+				case "pause":
+					return activity.getString(R.string.plugin_setting_action_value_pause_blurb);
+				case "resume":
+					return activity.getString(R.string.plugin_setting_action_value_resume_blurb);
+				case "stop":
+					return activity.getString(R.string.plugin_setting_action_value_stop_blurb);
+				default:
+					return "undefined";
+			}
+		}
+
+	}
 }

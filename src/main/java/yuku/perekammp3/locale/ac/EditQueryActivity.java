@@ -9,13 +9,17 @@ import yuku.afw.V;
 import yuku.perekammp3.R;
 import yuku.perekammp3.locale.bundle.BundleScrubber;
 import yuku.perekammp3.locale.bundle.PluginBundleManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import yuku.afw.widget.EasyAdapter;
 
 /**
  * This is the "edit" activity for the Locale Plug-in
  */
 public final class EditQueryActivity extends AbstractPluginActivity {
 	private Spinner statusSpinner;
-	private EditQueryActivity$StatusAdapter statusAdapter;
+	private EditQueryActivity.StatusAdapter statusAdapter;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -28,7 +32,7 @@ public final class EditQueryActivity extends AbstractPluginActivity {
 		setContentView(R.layout.ac_query);
 
 		statusSpinner = V.get(this, R.id.spStatus);
-		statusSpinner.setAdapter(statusAdapter = new EditQueryActivity$StatusAdapter(this));
+		statusSpinner.setAdapter(statusAdapter = new EditQueryActivity.StatusAdapter(this));
 
 		// Preselect from the incoming bundle only on first creation, not after recreation.
 		if (savedInstanceState == null) {
@@ -56,4 +60,86 @@ public final class EditQueryActivity extends AbstractPluginActivity {
 		super.finish();
 	}
 
+
+	/**
+	 * labelIds order must stay yes, pause, no to match getStatusPosition and getStatusValue. The same
+	 * strings are compared in QueryReceiver.
+	 */
+	static class StatusAdapter extends EasyAdapter {
+		final EditQueryActivity activity;
+
+		final int[] labelIds = {
+			R.string.plugin_setting_record_query_status_value_yes,
+			R.string.plugin_setting_record_query_status_value_pause,
+			R.string.plugin_setting_record_query_status_value_no,
+		};
+
+		StatusAdapter(EditQueryActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override public View newView(int position, ViewGroup parent) {
+			return activity.getLayoutInflater().inflate(android.R.layout.simple_spinner_item, parent, false);
+		}
+
+		@Override public View newDropDownView(int position, ViewGroup parent) {
+			return activity.getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
+		}
+
+		@Override public void bindView(View view, int position, ViewGroup parent) {
+			TextView text1 = V.get(view, android.R.id.text1);
+			text1.setText(labelIds[position]);
+		}
+
+		@Override public int getCount() {
+			return labelIds.length;
+		}
+
+		/**
+		 * An unrecognized status selects position 0 ("yes"). getStatusValue also maps out-of-range
+		 * positions to "yes".
+		 */
+		public int getStatusPosition(String status) {
+			switch (status) {
+				case "yes":
+					return 0;
+				case "pause":
+					return 1;
+				case "no":
+					return 2;
+				default:
+					return 0;
+			}
+		}
+
+		public String getStatusValue(int position) {
+			switch (position) {
+				case 0:
+					return "yes";
+				case 1:
+					return "pause";
+				case 2:
+					return "no";
+				default:
+					return "yes";
+			}
+		}
+
+		/**
+		 * Blurb text for the host. An unrecognized status gives "undefined".
+		 */
+		public String getStatusLabel(String status) {
+			switch (status) {
+				case "yes":
+					return activity.getString(R.string.plugin_setting_record_query_status_value_yes_blurb);
+				case "pause":
+					return activity.getString(R.string.plugin_setting_record_query_status_value_pause_blurb);
+				case "no":
+					return activity.getString(R.string.plugin_setting_record_query_status_value_no_blurb);
+				default:
+					return "undefined";
+			}
+		}
+
+	}
 }

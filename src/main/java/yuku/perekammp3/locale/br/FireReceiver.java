@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import yuku.perekammp3.br.RecordingOperationReceiver;
-import yuku.perekammp3.br.RecordingOperationReceiver$Source;
+import yuku.perekammp3.br.RecordingOperationReceiver.Source;
 import yuku.perekammp3.locale.bundle.BundleScrubber;
 import yuku.perekammp3.locale.bundle.PluginBundleManager;
 import yuku.perekammp3.util.AppLog;
@@ -49,16 +49,16 @@ public final class FireReceiver extends BroadcastReceiver {
 		// pendingIntent null, so nothing is sent.
 		switch (action) {
 			case "record":
-				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RECORD", RecordingOperationReceiver$Source.widget, false);
+				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RECORD", RecordingOperationReceiver.Source.widget, false);
 				break;
 			case "pause":
-				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.PAUSE", RecordingOperationReceiver$Source.widget, false);
+				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.PAUSE", RecordingOperationReceiver.Source.widget, false);
 				break;
 			case "resume":
-				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RESUME", RecordingOperationReceiver$Source.widget, false);
+				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RESUME", RecordingOperationReceiver.Source.widget, false);
 				break;
 			case "stop":
-				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.STOP", RecordingOperationReceiver$Source.widget, false);
+				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.STOP", RecordingOperationReceiver.Source.widget, false);
 				break;
 		}
 

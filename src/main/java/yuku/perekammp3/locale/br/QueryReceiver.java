@@ -16,7 +16,7 @@ import yuku.perekammp3.App;
 import yuku.perekammp3.S;
 import yuku.perekammp3.U;
 import yuku.perekammp3.locale.TaskerPlugin;
-import yuku.perekammp3.locale.TaskerPlugin$Condition;
+import yuku.perekammp3.locale.TaskerPlugin.Condition;
 import yuku.perekammp3.locale.bundle.BundleScrubber;
 import yuku.perekammp3.locale.bundle.PluginBundleManager;
 import yuku.perekammp3.storage.Prefkey;
@@ -99,7 +99,7 @@ public final class QueryReceiver extends BroadcastReceiver {
 							result.setResultCode(16);
 							// Variables are attached only when the condition is satisfied and the
 							// host reports that it supports variable return.
-							if (TaskerPlugin$Condition.hostSupportsVariableReturn(intent.getExtras())) {
+							if (TaskerPlugin.Condition.hostSupportsVariableReturn(intent.getExtras())) {
 								// provide values for Tasker
 								Bundle varsBundle = new Bundle();
 								varsBundle.putString("%last_recording_filename", Preferences.getString(Prefkey.lastRecordingFilename));

@@ -1,1 +1,0 @@
-package yuku.perekammp3.locale.ac;
