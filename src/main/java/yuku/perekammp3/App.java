@@ -346,9 +346,9 @@ public class App extends yuku.afw.App {
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
 		Tracker t = analytics.newTracker(getString(R.string.google_analytics_tracking_id));
 		
-		t.And(true);
+		t.enableExceptionReporting(true);
 
-		t.he(true);
+		t.enableAutoActivityTracking(true);
 		
 		APP_TRACKER = t;
 		

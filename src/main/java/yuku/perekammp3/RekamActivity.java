@@ -165,7 +165,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 		
 		Preferences.registerObserver(this);
 		
-		registerReceiver(stopRecordingReceiver, new IntentFilter("demoapp.mp3recorder.action.RECORDING_STOPPED"));
+		registerReceiver(stopRecordingReceiver, new IntentFilter("yuku.mp3recorder.action.RECORDING_STOPPED"));
 	}
 	
 	@Override protected void onResume() {
@@ -249,13 +249,13 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 			AppLog.d(TAG, "Processing queued action: " + action + " remaining: " + queuedActions_.size());
 
 			switch (action) {
-			case "demoapp.mp3recorder.action.PAUSE":
+			case "yuku.mp3recorder.action.PAUSE":
 				bPause_click.onClick(null);
 				break;
-			case "demoapp.mp3recorder.action.RESUME":
+			case "yuku.mp3recorder.action.RESUME":
 				bPause_click.onClick(null);
 				break;
-			case "demoapp.mp3recorder.action.STOP":
+			case "yuku.mp3recorder.action.STOP":
 				bStop_click.onClick(null);
 				break;
 			// Runs only when status is 1, so an ongoing recording is not disturbed by opening the
@@ -302,10 +302,10 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 			moveLiteRecordingsToFull(new MoveLiteRecordingsToFull() {
 				@Override public MaterialDialog onProgressShouldShow() {
 					return new MaterialDialog.Builder(RekamActivity.this)
-					.he("Moving files from Free version to Full version…")
-					.And(false)
-					.And(true, 0)
-					.believe();
+					.content("Moving files from Free version to Full version…")
+					.cancelable(false)
+					.progress(true, 0)
+					.show();
 				}
 
 				@Override public void onProgressHidden(final boolean adaError) {
@@ -362,7 +362,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 				for (File file : files) {
 					try {
 						AppLog.d(TAG, "Trying to move: " + file);
-						FileUtils.I(file, fullRecordingDir, true);
+						FileUtils.moveFileToDirectory(file, fullRecordingDir, true);
 					} catch (IOException e) {
 						AppLog.e(TAG, "failed to move files from lite to full", e);
 						adaError = true;
@@ -387,16 +387,16 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 		// 600,000 ms (ten minutes) have passed.
 		if (lastShown == 0 || System.currentTimeMillis() - lastShown > 10 * 60 * 1000) {
 			new MaterialDialog.Builder(this)
-			.And(R.string.free_trial_title)
-			.he(R.string.free_trial_description)
-			.said(R.string.free_trial_left_button_get_full)
-			.And(new MaterialDialog.ButtonCallback() {
+			.title(R.string.free_trial_title)
+			.content(R.string.free_trial_description)
+			.positiveText(R.string.free_trial_left_button_get_full)
+			.callback(new MaterialDialog.ButtonCallback() {
 				@Override public void onPositive(MaterialDialog dialog) {
 					S.openMarketFull(RekamActivity.this);
 				}
 			})
-			.I(R.string.free_trial_right_button)
-			.believe();
+			.negativeText(R.string.free_trial_right_button)
+			.show();
 			Preferences.setLong(Prefkey.freeTrialWarningLastShown, System.currentTimeMillis());
 		}
 	}
@@ -408,15 +408,15 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 
 		final int message = adaError? R.string.notice_lite_uninstall_warn_something : R.string.notice_lite_uninstall_ok;
 		new MaterialDialog.Builder(this)
-			.he(message)
-			.said(R.string.sip)
-			.And(di -> {
+			.content(message)
+			.positiveText(R.string.sip)
+			.dismissListener(di -> {
 				Intent intent = new Intent(Intent.ACTION_DELETE);
 				intent.setData(Uri.parse("package:com.brivador.lite"));
 				startActivity(intent);
 				finish();
 			})
-			.believe();
+			.show();
 	}
 
 	// region play, stop, and other button + service handling ---------------------------------------------------------
@@ -440,7 +440,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 			if ((status == 2 || status == 3) && recordService_ != null) {
 				boolean px = status == 3;
 				AppLog.d(TAG, "Going to pause?: " + px);
-				recordService_.setPaused(px);
+				recordService_.setPauseState(px);
 				askForNewDisplayImmediately();
 			}
 		}
@@ -454,33 +454,33 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 				File recordingDir = new File(recordingDirPath);
 				if (!(recordingDir.exists() && recordingDir.isDirectory() && recordingDir.canWrite())) {
 					new MaterialDialog.Builder(RekamActivity.this)
-					.And(R.string.processing_failed)
-					.And(R.string.can_not_write_to_recording_dir, recordingDirPath)
-					.said(R.string.sip)
-					.believe();
+					.title(R.string.processing_failed)
+					.content(R.string.can_not_write_to_recording_dir, recordingDirPath)
+					.positiveText(R.string.sip)
+					.show();
 					return;
 				}
 
 				// Converts bytes to whole MiB, rounding down: 5,767,168 bytes gives 5.
 				long freeSpaceMegs = FreeSpace.getFreeSpace(recordingDirPath) >> 20;
-				int minFreeSpaceMegs = Integer.parseInt(Preferences.getString(getString(R.string.pref_minFreeSpace_key), getString(R.string.pref_bitrate_simple_mp3_default)));
+				int minFreeSpaceMegs = Integer.parseInt(Preferences.getString(getString(R.string.pref_minFreeSpace_key), getString(R.string.pref_minFreeSpace_default)));
 
 				if (freeSpaceMegs <= minFreeSpaceMegs) {
 					new MaterialDialog.Builder(RekamActivity.this)
-					.And(R.string.processing_failed)
-					.And(R.string.available_space_too_low_full, freeSpaceMegs, minFreeSpaceMegs)
-					.said(R.string.sip)
-					.believe();
+					.title(R.string.processing_failed)
+					.content(R.string.available_space_too_low_full, freeSpaceMegs, minFreeSpaceMegs)
+					.positiveText(R.string.sip)
+					.show();
 					return;
 				}
 
 				final boolean pref_disableRecordingDuringPhone = Preferences.getBoolean(getString(R.string.pref_disableRecordingDuringPhone_key), getResources().getBoolean(R.bool.pref_disableRecordingDuringPhone_default));
 				if (!pref_disableRecordingDuringPhone && ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 					new MaterialDialog.Builder(RekamActivity.this)
-					.And(R.string.drat)
-					.he(R.string.rec_recording_disabled_because_phone_is_being_used)
-					.said(R.string.sip)
-					.believe();
+					.title(R.string.drat)
+					.content(R.string.rec_recording_disabled_because_phone_is_being_used)
+					.positiveText(R.string.sip)
+					.show();
 					return;
 				}
 
@@ -490,7 +490,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 				RecordSettings settings = S.buildRecordSettingsFromPreferences();
 				// The locally chosen stop timer travels with the settings into the new recording.
 				settings.stopTimerSeconds = stopTimerSeconds;
-				long availableStorageInSeconds = recordService_.startRecording(settings);
+				long availableStorageInSeconds = recordService_.startRecord(settings);
 
 				if (availableStorageInSeconds == 1) {
 					// success!
@@ -506,9 +506,9 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 						tryout = File.createTempFile("trywriterecordingdir", "tmp", new File(recordingDirPath));
 					} catch (IOException e) {
 						new MaterialDialog.Builder(RekamActivity.this)
-							.And(R.string.can_not_write_to_recording_dir, recordingDirPath)
-							.said(R.string.sip)
-							.believe();
+							.content(R.string.can_not_write_to_recording_dir, recordingDirPath)
+							.positiveText(R.string.sip)
+							.show();
 						return;
 					} finally {
 						if (tryout != null) tryout.delete();
@@ -516,10 +516,10 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 
 					if (tryout != null) { // can write but we don't have enough space
 						new MaterialDialog.Builder(RekamActivity.this)
-							.And(R.string.processing_failed)
-							.And(R.string.available_space_too_low_seconds, availableStorageInSeconds)
-							.said(R.string.sip)
-							.believe();
+							.title(R.string.processing_failed)
+							.content(R.string.available_space_too_low_seconds, availableStorageInSeconds)
+							.positiveText(R.string.sip)
+							.show();
 					}
 					// Undoes the startService above when recording did not begin.
 					stopService(S.getRecordServiceIntent());
@@ -554,9 +554,9 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 			// told a recording is ongoing.
 			if (RecordServiceHelper.isRecording(recordService_) != 1) {
 				new MaterialDialog.Builder(RekamActivity.this)
-				.he(R.string.filetype_quality_cannot_be_changed_while_recording_is_ongoing)
-				.said(R.string.sip)
-				.believe();
+				.content(R.string.filetype_quality_cannot_be_changed_while_recording_is_ongoing)
+				.positiveText(R.string.sip)
+				.show();
 				return;
 			}
 
@@ -581,16 +581,16 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 			int currentIndex = valuesList.indexOf(currentFiletypeValue);
 
 			new MaterialDialog.Builder(RekamActivity.this)
-			.And(R.string.filetype)
-			.And(entriesList.toArray(new CharSequence[entriesList.size()]))
-			.And(currentIndex, (dialog, itemView, which, text) -> {
+			.title(R.string.filetype)
+			.items(entriesList.toArray(new CharSequence[entriesList.size()]))
+			.itemsCallbackSingleChoice(currentIndex, (dialog, itemView, which, text) -> {
 				String selectedValue = valuesList.get(which);
 				Preferences.setString(getString(R.string.pref_filetype_key), selectedValue);
 				displayFiletype();
 				displayQuality();
 				return true;
 			})
-			.believe();
+			.show();
 		}
 	};
 
@@ -598,9 +598,9 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 		@Override public void onClick(View v) {
 			if (RecordServiceHelper.isRecording(recordService_) != 1) {
 				new MaterialDialog.Builder(RekamActivity.this)
-				.he(R.string.filetype_quality_cannot_be_changed_while_recording_is_ongoing)
-				.said(R.string.sip)
-				.believe();
+				.content(R.string.filetype_quality_cannot_be_changed_while_recording_is_ongoing)
+				.positiveText(R.string.sip)
+				.show();
 				return;
 			}
 
@@ -670,9 +670,9 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 				final String[] final_quality_values = quality_values;
 
 				new MaterialDialog.Builder(RekamActivity.this)
-				.And(qualityDialogTitleRes)
-				.And(quality_entries)
-				.And(currentIndex, (dialog, itemView, which, text) -> {
+				.title(qualityDialogTitleRes)
+				.items(quality_entries)
+				.itemsCallbackSingleChoice(currentIndex, (dialog, itemView, which, text) -> {
 					String selectedValue = final_quality_values[which];
 					// The file type read when the dialog opened decides which preference key
 					// receives the value.
@@ -692,7 +692,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 					displayQuality();
 					return true;
 				})
-				.believe();
+				.show();
 			}
 		}
 	};
@@ -700,13 +700,13 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 	View.OnClickListener bStopTimer_click = new View.OnClickListener() {
 		@Override public void onClick(View v) {
 			MaterialDialog d = new MaterialDialog.Builder(RekamActivity.this)
-			.And(R.string.sanctions_stop_timer_when_to_stop_recording)
-			.And(R.layout.dialog_stop_recording_after_timer, false)
-			.said(R.string.sip)
-			.I(2131362079)
-			.And(new MaterialDialog.ButtonCallback() {
+			.title(R.string.sanctions_stop_timer_when_to_stop_recording)
+			.customView(R.layout.dialog_stop_recording_after_timer, false)
+			.positiveText(R.string.sip)
+			.negativeText(2131362079)
+			.callback(new MaterialDialog.ButtonCallback() {
 				@Override public void onPositive(MaterialDialog dialog) {
-					TimerSetupView w = (TimerSetupView) dialog.worshipped();
+					TimerSetupView w = (TimerSetupView) dialog.getCustomView();
 					assert w != null;
 					int timerSeconds = w.getTime();
 
@@ -716,7 +716,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 					switch (RecordServiceHelper.isRecording(servis)) {
 						case 2:
 						case 3:
-							servis.setStopTimer(timerSeconds);
+							servis.setStopTimerSeconds(timerSeconds);
 							break;
 					}
 
@@ -729,7 +729,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 					switch (RecordServiceHelper.isRecording(servis)) {
 						case 2:
 						case 3:
-							servis.setStopTimer(0);
+							servis.setStopTimerSeconds(0);
 							break;
 					}
 
@@ -737,9 +737,9 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 					displayStopTimer();
 				}
 			})
-			.believe();
+			.show();
 
-			TimerSetupView w = (TimerSetupView) d.worshipped();
+			TimerSetupView w = (TimerSetupView) d.getCustomView();
 			assert w != null;
 			RecordService servis = recordService_;
 			int recStopTimerSeconds;
@@ -956,9 +956,9 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 						shownDialogNonces_.append(d.dialogNonce, true); // add to our list
 						
 						new MaterialDialog.Builder(RekamActivity.this)
-						.he(d.dialogMessage)
-						.said(R.string.sip)
-						.believe();
+						.content(d.dialogMessage)
+						.positiveText(R.string.sip)
+						.show();
 					}
 				}
 			}
@@ -1062,7 +1062,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 						lFilename.setText(newFile.getName());
 						
 						// Notify service about a file rename event.
-						RecordService.renameRecording(oldFile.getAbsolutePath(), newFile.getAbsolutePath());
+						RecordService.notifyRenameLastRecording(oldFile.getAbsolutePath(), newFile.getAbsolutePath());
 					}
 					if (Preferences.getBoolean(getString(R.string.pref_enableMediaScanner_key), true)) {
 						U.scanMedia(newFile.getAbsolutePath());
@@ -1089,7 +1089,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 					}
 				}
 			});
-		} catch (MaterialDialog.DialogException e) {
+		} catch (android.view.WindowManager.BadTokenException e) {
 			// ignored
 		}
 	}
@@ -1131,7 +1131,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 				RecordService servis = activity.recordService_;
 				if (servis != null) {
 					// The previous display object is handed back to the service on every tick.
-					activity.recordDisplay_ = servis.getRecordDisplay(activity.recordDisplay_);
+					activity.recordDisplay_ = servis.fillDisplay(activity.recordDisplay_);
 					activity.updateDisplay();
 				}
 				// Runs on every tick even with no service bound, so the gain label falls back to

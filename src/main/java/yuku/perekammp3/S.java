@@ -75,7 +75,7 @@ public class S {
 			try {
 				activity.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				new MaterialDialog.Builder(activity).he("Samsung Apps is not available on this device (when trying to open samsungapps://ProductDetail/yuku.mp3recorder.full).").said(R.string.mp3recorder_util_class_warning_title).believe(); //$NON-NLS-1$
+				new MaterialDialog.Builder(activity).content("Samsung Apps is not available on this device (when trying to open samsungapps://ProductDetail/yuku.mp3recorder.full).").positiveText(R.string.mp3recorder_util_class_warning_title).show(); //$NON-NLS-1$
 			}
 		} else { // google
 			openGooglePlay(activity, PACKAGENAME_full);
@@ -90,7 +90,7 @@ public class S {
 			// utm_source=other_app&utm_medium=<this package>-<market>.
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName + "&referrer=utm_source%3Dother_app%26utm_medium%3D" + App.context.getPackageName() + "-" + builderUtmSource))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		} catch (ActivityNotFoundException e1) {
-			new MaterialDialog.Builder(activity).he(R.string.mp3recorder_failed_to_install).said(R.string.mp3recorder_util_class_warning_title).believe();
+			new MaterialDialog.Builder(activity).content(R.string.mp3recorder_failed_to_install).positiveText(R.string.mp3recorder_util_class_warning_title).show();
 		}
 	}
 	

@@ -17,6 +17,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -33,10 +35,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import com.actionbarsherlock.R;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -57,6 +55,7 @@ import java.util.regex.Pattern;
 import yuku.afw.storage.Preferences;
 import yuku.iconcontextmenu.IconContextMenu;
 import yuku.perekammp3.App;
+import yuku.perekammp3.R;
 import yuku.perekammp3.U;
 import yuku.perekammp3.ac.base.BaseActivity;
 import yuku.perekammp3.dialog.RenameDialog;
@@ -205,12 +204,12 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 			// -1 marks a duration that is not known yet. It shows as two en dashes until
 			// DurasiTask or play fills it in.
 			if (e.durasiDalamDetik != -1) {
-				lDurasi.setText(U.formatWaktu(e.durasiDalamDetik));
+				lDurasi.setText(U.formatDuration(e.durasiDalamDetik));
 			} else {
 				lDurasi.setText("\u2013\u2013");
 			}
 			
-			lUkuran.setText(U.formatUkuranOutput(e.ukuran));
+			lUkuran.setText(U.formatOutputSize(e.ukuran));
 
 			bPlay.setTag(e);
 			bPlay.setOnClickListener(bPlay_click);
@@ -381,7 +380,7 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 			if (player.isPlaying()) {
 				int posisi = player.getCurrentPosition();
 				
-				String s = U.formatWaktu(posisi / 1000);
+				String s = U.formatDuration(posisi / 1000);
 				lPosisi.setText(s);
 				if (bolehSetProgress) geseran.setProgress(posisi / 100);
 			}
@@ -401,7 +400,7 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 				if (bolehSetProgress) geseran.setProgress(max);
 				// max is in 100 ms units, so max / 10 gives seconds. For example, 1834 becomes 183
 				// s.
-				String s = U.formatWaktu(max / 10);
+				String s = U.formatDuration(max / 10);
 				lPosisi.setText(s);
 
 				lagiJalan = null;
@@ -454,8 +453,8 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 		panelWarning = this.findViewById(R.id.panelWarning);
 		bClose = this.findViewById(R.id.bClose);
 		
-		boolean defaultDirectory = U.isDirRekamanDefault();
-		String pathDirRekaman = U.getDirRekaman().getAbsolutePath();
+		boolean defaultDirectory = U.isDefaultRecordingDir();
+		String pathDirRekaman = U.getRecordingDir().getAbsolutePath();
 
 		// ganti titel sesuai lokasi rekaman
 		CharSequence title, subtitle;
@@ -531,7 +530,7 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 	private Pair<Integer, List<Entri>> listFiles() {
 		// Lists only files whose names end in .mp3, in any letter case. A null result means the
 		// folder could not be read.
-		File[] files = U.getDirRekaman().listFiles(new FilenameFilter() {
+		File[] files = U.getRecordingDir().listFiles(new FilenameFilter() {
 			@Override public boolean accept(File dir, String filename) {
 				return filename.endsWith(".mp3") || filename.toLowerCase().endsWith(".mp3"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
@@ -574,7 +573,7 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.activity_daftar, menu);
+		getMenuInflater().inflate(R.menu.activity_daftar, menu);
 		return true;
 	}
 
@@ -644,7 +643,7 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 	void siapkanIconContextMenu() {
 		if (contextMenu == null) {
 			contextMenu = new IconContextMenu(this, R.menu.context_daftar);
-			contextMenu.setOnIconContextItemSelectedListener(this);
+			contextMenu.setListener(this);
 		}
 	}
 
@@ -700,8 +699,8 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 			// elsewhere.
 			if (lagiJalan == e) berhentikanYangLagiJalan();
 
-			RenameDialog.show(DaftarActivity.this, e.file, new RenameDialog.OnRenameListener() {
-				@Override public void onRename(DialogInterface dialog, int which, File sumbernya, File hasilnya) {
+			RenameDialog.show(DaftarActivity.this, e.file.getName(), e.file, false, null, new RenameDialog.OnRenameListener() {
+				@Override public void onRename(DialogInterface dialog, File sumbernya, File hasilnya) {
 					// When no new file is given, e.file keeps the old name.
 					if (hasilnya != null) {
 						e.file = hasilnya;
@@ -709,11 +708,17 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 					adapter.notifyDataSetChanged();
 					
 					if (Preferences.getBoolean(getString(R.string.pref_scanMediaEnabled_key), true)) {
-						U.scanMedia(getApplicationContext(), hasilnya.getAbsolutePath());
+						U.scanMedia(hasilnya.getAbsolutePath());
 					}
 				}
 				
-				@Override public void onNotRenamed(DialogInterface dialog, int which, File sumbernya, boolean karenaNamaBaruSama) {
+				@Override public void onNotRenamed(DialogInterface dialog, File sumbernya, boolean karenaNamaBaruSama) {
+				}
+				
+				@Override public void onDeleted(DialogInterface dialog, File sumbernya) {
+				}
+				
+				@Override public void onFinally(File hasilnya) {
 				}
 			});
 			
@@ -828,8 +833,8 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 		
 		AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		if (manager == null) {
-			App.getPengirimFidbek().addEntry("[TEMBAK] AudioManager is null :( so strange!");
-			App.getPengirimFidbek().send();
+			App.getFeedbackSender().addEntry("[TEMBAK] AudioManager is null :( so strange!");
+			App.getFeedbackSender().send();
 		} else {
 			if (manager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
 				// Warns after playback starts if the music stream is muted. A duration of 1 equals
@@ -853,7 +858,7 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 		geseran.setMax(0);
 		if (bolehSetProgress) geseran.setProgress(0);
 		
-		lPosisi.setText(U.formatWaktu(0));
+		lPosisi.setText(U.formatDuration(0));
 		lagiJalan = null;
 	}
 	

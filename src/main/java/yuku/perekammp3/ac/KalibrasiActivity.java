@@ -15,12 +15,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.actionbarsherlock.R;
-
 import yuku.afw.storage.Preferences;
-import yuku.feedback.FeedbackSender;
+import yuku.kirimfidbek.PengirimFidbek;
 import yuku.lamelib.LameLib;
 import yuku.perekammp3.App;
+import yuku.perekammp3.R;
 import yuku.perekammp3.U;
 import yuku.perekammp3.ac.base.BaseActivity;
 import yuku.perekammp3.config.AppBuildConfig;
@@ -88,7 +87,6 @@ public class KalibrasiActivity extends BaseActivity {
 		// screen.
 		if (hasil == LULUS) {
 			Preferences.setInt(Prefkey.lulus_samplerate, this.maxSampleRateLulus);
-			Preferences.setBoolean(Prefkey.lulus_rekam, true);
 		}
 		finish();
 	}
@@ -247,7 +245,7 @@ public class KalibrasiActivity extends BaseActivity {
 								+ tLog.getText().toString()
 								+ "\n\n"
 								+ U.getBuildAndVersion();
-						final FeedbackSender pengirimFidbek = App.getPengirimFidbek();
+						final PengirimFidbek pengirimFidbek = App.getFeedbackSender();
 						pengirimFidbek.addEntry(msg);
 						pengirimFidbek.send();
 					}
@@ -288,9 +286,9 @@ public class KalibrasiActivity extends BaseActivity {
 		 */
 		private int lakukanEnkod(final int freq) {
 			final LameLib enkoder = new LameLib();
-			cekSalah(enkoder.setNumChannels(), "set_num_channels");
+			cekSalah(enkoder.setNumChannels(1), "set_num_channels");
 			cekSalah(enkoder.setInSamplerate(freq), "set_in_samplerate");
-			cekSalah(enkoder.setBrate(128), "set_brate");
+			cekSalah(enkoder.setBitrate(128), "set_brate");
 			cekSalah(enkoder.initParams(), "init_params");
 
 			// freq mono samples make one second, e.g. 44100 samples at 44100 Hz.

@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.os.RemoteException;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -26,14 +25,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import yuku.atree.R;
+import yuku.afw.storage.Preferences;
 import yuku.filechooser.FolderChooserActivity;
 import yuku.filechooser.FolderChooserConfig;
 import yuku.filechooser.FolderChooserResult;
+import yuku.perekammp3.R;
 import yuku.perekammp3.S;
 import yuku.perekammp3.U;
-import yuku.perekammp3.storage.Preferences;
-import yuku.perekammp3.sv.IRekamService;
+import yuku.perekammp3.sv.RecordService;
 
 public class PengaturanActivity extends PreferenceActivity {
 	private static final String TAG = PengaturanActivity.class.getSimpleName();
@@ -58,7 +57,7 @@ public class PengaturanActivity extends PreferenceActivity {
 		// Each preference is optional in the XML, so listeners are attached only to the ones that
 		// were found.
 		if (pref_storageDir != null) {
-			pref_storageDir.setSummary(U.getDirRekaman().getAbsolutePath());
+			pref_storageDir.setSummary(U.getRecordingDir().getAbsolutePath());
 			pref_storageDir.setOnPreferenceClickListener(storageDir_click);
 		}
 
@@ -79,7 +78,7 @@ public class PengaturanActivity extends PreferenceActivity {
 		super.onStart();
 
 		// Bound in onStart and unbound in onStop so each bind has exactly one matching unbind.
-		bindService(S.getRekamServiceIntent(), connection, BIND_AUTO_CREATE);
+		bindService(S.getRecordServiceIntent(), connection, BIND_AUTO_CREATE);
 	}
 
 	@Override protected void onStop() {
@@ -88,10 +87,10 @@ public class PengaturanActivity extends PreferenceActivity {
 		unbindService(connection);
 	}
 
-	protected IRekamService rekamService;
+	protected RecordService rekamService;
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override public void onServiceConnected(final ComponentName name, final IBinder service) {
-			rekamService = IRekamService.Stub.asInterface(service);
+			rekamService = RecordService.fromBinder(service);
 			// Enabled only while connected, because the click handler needs the service to check
 			// for an active recording.
 			pref_overrideSampleRate.setEnabled(true);
@@ -117,7 +116,7 @@ public class PengaturanActivity extends PreferenceActivity {
 			sb.append("-----------------------\n");
 			sb.append(U.getBuildAndVersion());
 			sb.append("-----------------------\n");
-			sb.append(U.dumpPengaturanKecualiUniqueId());
+			sb.append(U.dumpSettingsExceptSensitive());
 			sb.append("=======================\n");
 
 			try {
@@ -155,15 +154,9 @@ public class PengaturanActivity extends PreferenceActivity {
 			// The setting is enabled only while the service is bound. Without the service, a click
 			// does nothing.
 			if (rekamService != null) {
-				// Stays false when the remote call throws, so a failed query shows the same
-				// refusal as an active recording.
 				boolean lanjut = false;
-				try {
-					if (!rekamService.sedangRekam()) {
-						lanjut = true;
-					}
-				} catch (RemoteException e) {
-					Log.e(TAG, "remote ex", e);
+				if (rekamService.getRecordingState() == 1) { // 1: not recording
+					lanjut = true;
 				}
 
 				if (!lanjut) {
@@ -333,7 +326,7 @@ public class PengaturanActivity extends PreferenceActivity {
 					config.mustBeWritable = true;
 
 					String externalStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-					config.roots.add(externalStorageDir);
+					config.roots.add(new FolderChooserActivity.FolderChooserRoot(new File(externalStorageDir), externalStorageDir, 1));
 					tryAddRoot(config.roots, externalStorageDir + "/external_sd");
 					tryAddRoot(config.roots, externalStorageDir + "/sd");
 					tryAddRoot(config.roots, "/sdcard2");
@@ -349,9 +342,9 @@ public class PengaturanActivity extends PreferenceActivity {
 					startActivityForResult(FolderChooserActivity.createIntent(getApplicationContext(), config), REQCODE_chooseFolder);
 				}
 
-				private void tryAddRoot(final List<String> roots, String path) {
+				private void tryAddRoot(final List<FolderChooserActivity.FolderChooserRoot> roots, String path) {
 					if (new File(path).exists()) { // kabul
-						roots.add(path);
+						roots.add(new FolderChooserActivity.FolderChooserRoot(new File(path), path, "/".equals(path)? 0: 1));
 					}
 				}
 			})
@@ -368,7 +361,7 @@ public class PengaturanActivity extends PreferenceActivity {
 			if (result != null) {
 				Preferences.setString(R.string.pref_storageDir_key, result.selectedFolder);
 				// The summary is refreshed after saving so it shows the new folder.
-				pref_storageDir.setSummary(U.getDirRekaman().getAbsolutePath());
+				pref_storageDir.setSummary(U.getRecordingDir().getAbsolutePath());
 			}
 		}
 	}

@@ -8,18 +8,15 @@ import android.os.IBinder;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 
-import com.actionbarsherlock.R;
-
-import java.util.Locale;
-
 import yuku.afw.storage.Preferences;
 import yuku.filechooser.FolderChooserActivity;
 import yuku.filechooser.FolderChooserResult;
 import yuku.perekammp3.App;
+import yuku.perekammp3.R;
 import yuku.perekammp3.S;
 import yuku.perekammp3.U;
 import yuku.perekammp3.ac.base.BasePreferenceActivity;
-import yuku.perekammp3.sv.RekamService;
+import yuku.perekammp3.sv.RecordService;
 
 /**
  * Shared base for the settings screens. The fragments fill in the pref_ fields, which may stay
@@ -30,7 +27,7 @@ public abstract class PengaturanCommonActivity extends BasePreferenceActivity {
 	
 	protected static final int REQCODE_chooseFolder = 1;
 	
-	RekamService rekamService;
+	RecordService rekamService;
 	
 	CheckBoxPreference pref_alwaysPortrait;
 	CheckBoxPreference pref_scanMediaEnabled;
@@ -43,7 +40,7 @@ public abstract class PengaturanCommonActivity extends BasePreferenceActivity {
 		super.onStart();
 		// Binding is paired with unbinding in onStop, so the service is held only while the screen
 		// is visible.
-		bindService(S.getRekamServiceIntent(), connection, BIND_AUTO_CREATE);
+		bindService(S.getRecordServiceIntent(), connection, BIND_AUTO_CREATE);
 	}
 	
 	@Override protected void onStop() {
@@ -54,10 +51,7 @@ public abstract class PengaturanCommonActivity extends BasePreferenceActivity {
 	}
 	
 	public void applyLanguagePreference() {
-		final String lang = Preferences.getString(getString(R.string.pref_language_key), "DEFAULT");
-		// The stored value "DEFAULT" means the system locale.
-		final Locale locale = "DEFAULT".equals(lang)? Locale.getDefault(): new Locale(lang);
-		App.updateConfigurationWithLocale(App.context.getResources().getConfiguration(), locale);
+		App.updateConfigurationWithPreferencesLocale();
 	}
 	
 	@Override protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -66,8 +60,8 @@ public abstract class PengaturanCommonActivity extends BasePreferenceActivity {
 			if (data != null) {
 				FolderChooserResult folder = FolderChooserActivity.obtainResult(data);
 				if (folder != null) {
-					Preferences.setString(getString(R.string.pref_storageDir_key), folder.path);
-					pref_storageDir.setSummary(U.getDirRekaman().getAbsolutePath());
+					Preferences.setString(getString(R.string.pref_storageDir_key), folder.selectedFolder);
+					pref_storageDir.setSummary(U.getRecordingDir().getAbsolutePath());
 				}
 			}
 		}
@@ -75,7 +69,7 @@ public abstract class PengaturanCommonActivity extends BasePreferenceActivity {
 
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName className, IBinder service) {
-			rekamService = RekamService.fromBinder(service);
+			rekamService = RecordService.fromBinder(service);
 			// The preference may not be created yet. Override sample rate is enabled only while
 			// the service is bound.
 			if (pref_overrideSampleRate != null) pref_overrideSampleRate.setEnabled(true);
@@ -87,7 +81,7 @@ public abstract class PengaturanCommonActivity extends BasePreferenceActivity {
 		}
 	};
 	
-	public RekamService getRekamService() {
+	public RecordService getRekamService() {
 		return rekamService;
 	}
 }

@@ -12,11 +12,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.actionbarsherlock.R;
-
 import java.util.List;
 
 import yuku.afw.storage.Preferences;
+import yuku.perekammp3.R;
 import yuku.perekammp3.U;
 import yuku.perekammp3.dialog.AboutDialog;
 import yuku.perekammp3.util.PengaturanCommonUtil;
@@ -39,7 +38,7 @@ public class PengaturanV11Activity extends PengaturanCommonActivity {
 				// must check for null.
 				final Preference pref = findPreference(getString(R.string.pref_storageDir_key));
 				if (pref != null) {
-					pref.setSummary(U.getDirRekaman().getAbsolutePath());
+					pref.setSummary(U.getRecordingDir().getAbsolutePath());
 					// The request code must match the one onActivityResult checks in
 					// PengaturanCommonActivity to save the chosen folder.
 					pref.setOnPreferenceClickListener(PengaturanCommonUtil.getStorageDir_click(getActivity(), REQCODE_chooseFolder));

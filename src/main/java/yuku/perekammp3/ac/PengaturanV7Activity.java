@@ -4,8 +4,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
-import com.actionbarsherlock.R;
-
+import yuku.perekammp3.R;
 import yuku.perekammp3.U;
 import yuku.perekammp3.util.PengaturanCommonUtil;
 
@@ -36,7 +35,7 @@ public class PengaturanV7Activity extends PengaturanCommonActivity {
 		// so every hookup is guarded.
 		if (pref_storageDir != null) {
 			// The summary shows the storage directory in effect at the time the screen is created.
-			pref_storageDir.setSummary(U.getDirRekaman().getAbsolutePath());
+			pref_storageDir.setSummary(U.getRecordingDir().getAbsolutePath());
 			pref_storageDir.setOnPreferenceClickListener(PengaturanCommonUtil.getStorageDir_click(this, 1));
 		}
 

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -137,7 +138,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 
 		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
-		actionBar.And(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		final boolean defaultDir = U.isDefaultRecordingDir();
 		String dir = U.getRecordingDir().getAbsolutePath();
@@ -153,8 +154,8 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 			title = getText(R.string.pb_title_folder_custom);
 			subtitle = dir;
 		}
-		actionBar.And(title);
-		actionBar.he(subtitle);
+		actionBar.setTitle(title);
+		actionBar.setSubtitle(subtitle);
 		
 		final Pair<Integer, List<Entry>> pair = listFiles();
 		adapter = new RecordingListAdapter();
@@ -471,7 +472,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		sizeDesc,
 	}
 
-	private static class Entry {
+	static class Entry {
 		public File file;
 		public Date date;
 		public long size;
@@ -580,7 +581,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 
 	ServiceConnection sc = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName className, IBinder service) {
-			PlaybackActivity.this.service = ((RecordService.MyBinder) service).getService();
+			PlaybackActivity.this.service = RecordService.fromBinder(service);
 		}
 		
 		@Override public void onServiceDisconnected(ComponentName className) {
@@ -800,7 +801,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 				final FileIdentifier identifier = UploadService.findIdentifier(e.file, recordingDir);
 				// An existing identifier is reused, otherwise one is created. Failures are counted
 				// and reported in the confirmation text.
-				FileIdentifier fileIdentifier = identifier != null ? identifier : UploadService.createIdentifier(e.file, recordingDir);
+				FileIdentifier fileIdentifier = identifier != null ? identifier : UploadService.createFileIdentifier(e.file, recordingDir);
 				if (fileIdentifier == null) {
 					AppLog.e(TAG, "File identifier was not obtained for " + e.file);
 					errorFileIdentifierGen++;
@@ -836,15 +837,15 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 
 			// Runs directly when there is nothing to confirm, otherwise only from the dialog's
 			// positive button, so cancelling keeps the action mode and queues nothing.
-			// startUploads is called even when every file was skipped.
+			// startUploadService is called even when every file was skipped.
 			final Runnable start = () -> {
-				if (mode != null) mode.said();
+				if (mode != null) mode.finish();
 
 				for (final FileIdentifier identifier : identifiers) {
 					InternalDb.get().addForUpload(identifier, "dropbox");
 				}
 
-				UploadService.startUploads();
+				UploadService.startUploadService();
 
 				// if uploads are set to go via wifi only and the current connection does not qualify,
 				// show snack notification
@@ -853,7 +854,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 					if (!ConnectivityChangeReceiver.isConnectionOk(cm, null)) {
 						Snackbar snackbar = Snackbar.make(root, R.string.pb_upload_to_dropbox_will_be_done_when_specified_network_becomes_available, Snackbar.LENGTH_LONG);
 						snackbar.setAction(R.string.upload_use_cellular_now_instead, v1 -> startDropboxSettings());
-						snackbar.he();
+						snackbar.show();
 					}
 				}
 			};
@@ -862,15 +863,15 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 				start.run();
 			} else {
 				new MaterialDialog.Builder(this)
-				.he(confirmMessage)
-				.said(R.string.ok)
-				.I(R.string.cancel)
-				.And(new MaterialDialog.ButtonCallback() {
+				.content(confirmMessage)
+				.positiveText(R.string.ok)
+				.negativeText(R.string.cancel)
+				.callback(new MaterialDialog.ButtonCallback() {
 							  @Override public void onPositive(MaterialDialog dialog) {
 								  start.run();
 							  }
 						  }
-				).believe();
+				).show();
 			}
 		}
 	}
@@ -1096,17 +1097,17 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		// Zero selected ends the action mode, whose destroy callback clears the selection and
 		// count again.
 		if (selectedItemCount == 0 && actionMode != null) {
-			actionMode.said();
+			actionMode.finish();
 		} else if (selectedItemCount == 1) {
-			actionMode.he("");
+			actionMode.setTitle("");
 		} else {
-			actionMode.he(getResources().getQuantityString(R.plurals.pb_actionmode_title, selectedItemCount, selectedItemCount));
+			actionMode.setTitle(getResources().getQuantityString(R.plurals.pb_actionmode_title, selectedItemCount, selectedItemCount));
 		}
 
 		adapter.notifyDataSetChanged();
 
 		if (actionMode != null) {
-			actionMode.Lord();
+			actionMode.invalidate();
 		}
 	}
 
@@ -1293,27 +1294,27 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		AppLog.d(TAG, "analyzeResult: " + res);
 		if (res == null) {
 			new MaterialDialog.Builder(PlaybackActivity.this)
-				.he(R.string.pb_append_opening_error)
-				.said(R.string.ok)
-				.believe();
+				.content(R.string.pb_append_opening_error)
+				.positiveText(R.string.ok)
+				.show();
 			return;
 		} else if (!res.valid) {
 			new MaterialDialog.Builder(PlaybackActivity.this)
-				.And(R.string.pb_append_unsupported_X, res.unsupportedReason)
-				.said(R.string.ok)
-				.believe();
+				.content(R.string.pb_append_unsupported_X, res.unsupportedReason)
+				.positiveText(R.string.ok)
+				.show();
 			return;
 		} else if (RecordServiceHelper.isRecording(service) != 1) {
 			new MaterialDialog.Builder(PlaybackActivity.this)
-				.he(R.string.pb_please_start_recording_first)
-				.said(R.string.ok)
-				.believe();
+				.content(R.string.pb_please_start_recording_first)
+				.positiveText(R.string.ok)
+				.show();
 			return;
 		} else if (service == null) {
 			new MaterialDialog.Builder(PlaybackActivity.this)
-				.he("This should not happen. (1)")
-				.said(R.string.ok)
-				.believe();
+				.content("This should not happen. (1)")
+				.positiveText(R.string.ok)
+				.show();
 			return;
 		}
 
@@ -1323,9 +1324,9 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		RecordSettings rs = adaptRecordSettingsForAppend(res, entry);
 		if (rs == null) {
 			new MaterialDialog.Builder(PlaybackActivity.this)
-				.he("This should not happen. (2)")
-				.said(R.string.ok)
-				.believe();
+				.content("This should not happen. (2)")
+				.positiveText(R.string.ok)
+				.show();
 			return;
 		}
 
@@ -1335,9 +1336,9 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		} catch (IOException e) {
 			AppLog.e(TAG, "trying to append", e);
 			new MaterialDialog.Builder(PlaybackActivity.this)
-				.he(R.string.pb_append_file_not_found)
-				.said(R.string.ok)
-				.believe();
+				.content(R.string.pb_append_file_not_found)
+				.positiveText(R.string.ok)
+				.show();
 			return;
 		}
 
@@ -1345,13 +1346,13 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		// in onDestroy, which finish() below triggers, so without startService the service could
 		// go down with the activity.
 		startService(S.getRecordServiceIntent());
-		long code = service.startRecording(rs);
+		long code = service.startRecord(rs);
 		// Any result other than 1 is shown in hexadecimal in the error dialog.
 		if (code != 1) {
 			new MaterialDialog.Builder(PlaybackActivity.this)
-				.And(R.string.pb_append_failed_start_recording, Long.toHexString(code))
-				.said(R.string.ok)
-				.believe();
+				.content(R.string.pb_append_failed_start_recording, Long.toHexString(code))
+				.positiveText(R.string.ok)
+				.show();
 			return;
 		}
 
@@ -1366,11 +1367,11 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 	}
 
 	void shareOne(ActionMode mode, Entry entry) {
-		if (mode != null) mode.said();
+		if (mode != null) mode.finish();
 		Intent sendIntent = ShareCompat.IntentBuilder.from(PlaybackActivity.this)
-		.And(RecordSettings.FileType.mimetype(entry.guessedFileType))
-		.he(Uri.fromFile(entry.file))
-		.And();
+		.setType(RecordSettings.FileType.mimetype(entry.guessedFileType))
+		.addStream(Uri.fromFile(entry.file))
+		.getIntent();
 		startActivityForResult(ShareActivityWithDefaults.createIntent(sendIntent, getString(R.string.pb_share_dialog_title)), REQCODE_share);
 	}
 
@@ -1380,15 +1381,18 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		// joined with a space.
 		final String currentTitle = formatted.second? formatted.first[0]: formatted.first[0] + " " + formatted.first[1];
 
-		RenameDialog.show(PlaybackActivity.this, currentTitle, entry.file, false, null, new RenameDialog.Listener() {
-			@Override public void onOk(File from, File to) {
+		RenameDialog.show(PlaybackActivity.this, currentTitle, entry.file, false, null, new RenameDialog.OnRenameListener() {
+			@Override public void onRename(DialogInterface dialog, File from, File to) {
 				// Only the file changes; the cached date and size keep their old values.
 				entry.file = to;
 				adapter.notifyDataSetChanged();
 				if (mode != null) {
-					mode.said();
+					mode.finish();
 				}
 			}
+			@Override public void onNotRenamed(DialogInterface dialog, File file, boolean didButtonSaveAsClicked) {}
+			@Override public void onDeleted(DialogInterface dialog, File file) {}
+			@Override public void onFinally(File fileOrNullIfDeleted) {}
 		});
 	}
 
@@ -1397,9 +1401,9 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		final String tobeDeletedTitle = formatted.second? formatted.first[0]: formatted.first[0] + " " + formatted.first[1];
 
 		new MaterialDialog.Builder(PlaybackActivity.this)
-			.And(R.string.pb_delete_confirm_X, tobeDeletedTitle)
-			.said(R.string.ok)
-			.And(new MaterialDialog.ButtonCallback() {
+			.content(R.string.pb_delete_confirm_X, tobeDeletedTitle)
+			.positiveText(R.string.ok)
+			.callback(new MaterialDialog.ButtonCallback() {
 				@Override public void onPositive(MaterialDialog dialog) {
 					boolean success = entry.file.delete();
 					// The entry leaves the list only if the file was actually deleted. The action
@@ -1412,12 +1416,12 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 					}
 
 					if (mode != null) {
-						mode.said();
+						mode.finish();
 					}
 				}
 			})
-			.I(R.string.cancel)
-			.believe();
+			.negativeText(R.string.cancel)
+			.show();
 	}
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1453,9 +1457,9 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		} catch (Exception e1) {
 			// Error codes 65 and 66 tell a setDataSource failure from a prepare failure.
 			new MaterialDialog.Builder(this)
-			.And(R.string.pb_playback_error_X, U.errorCode(65, 0), e1.getClass().getSimpleName(), e1.getMessage())
-			.said(R.string.ok)
-			.believe();
+			.content(R.string.pb_playback_error_X, U.errorCode(65, 0), e1.getClass().getSimpleName(), e1.getMessage())
+			.positiveText(R.string.ok)
+			.show();
 			AppLog.e(TAG, "@@play setDataSource exception", e1);
 			return;
 		}
@@ -1464,9 +1468,9 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 			player.prepare();
 		} catch (Exception e1) {
 			new MaterialDialog.Builder(this)
-			.And(R.string.pb_playback_error_X, U.errorCode(66, 0), e1.getClass().getSimpleName(), e1.getMessage())
-			.said(R.string.ok)
-			.believe();
+			.content(R.string.pb_playback_error_X, U.errorCode(66, 0), e1.getClass().getSimpleName(), e1.getMessage())
+			.positiveText(R.string.ok)
+			.show();
 			AppLog.e(TAG, "@@play setDataSource prepare", e1);
 			return;
 		}

@@ -14,11 +14,11 @@ class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
 	@Override public void onCompletion(final MediaPlayer inputMp) {
 		if (activity.playing != null) {
 			// Kept locally because playing is cleared below, before the next entry starts.
-			final Entry ended = activity.playing;
+			final PlaybackActivity.Entry ended = activity.playing;
 			
 			// set playing to null
 			activity.autoPauseWhenCalling = false;
-			activity.playing.state = Entry.STATE_empty;
+			activity.playing.state = PlaybackActivity.Entry.STATE_NONE;
 			activity.adapter.notifyDataSetChanged();
 			
 			// take a look at seekBar -- should we set it to 0 or 100%?

@@ -24,12 +24,12 @@ class PlaybackItemClickListener implements AdapterView.OnItemClickListener {
 	@Override public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 		// In action mode a tap toggles selection instead of playing or showing the menu.
 		if (activity.actionMode != null) {
-			Entry etr = activity.adapter.getItem(position);
+			PlaybackActivity.Entry etr = activity.adapter.getItem(position);
 			etr.selected = !etr.selected;
 			activity.handleEntrySelectionChange();
 			
 		} else {
-			final Entry entry = activity.adapter.getItem(position);
+			final PlaybackActivity.Entry entry = activity.adapter.getItem(position);
 			
 			// The tap-to-play preference chooses between playing at once and showing the popup
 			// menu.

@@ -52,7 +52,7 @@ public class RenamePopupActivity extends BaseActivity {
 		final File lastOriginalFile = new File(path);
 		RenameDialog.show(this, lastOriginalFile.getName(), lastOriginalFile, true, stoppedReason, new RenameDialog.OnRenameListener() {
 			@Override public void onRename(final DialogInterface dialog, final File original, final File now) {
-				RecordService.renameRecording(original.getAbsolutePath(), now.getAbsolutePath());
+				RecordService.notifyRenameLastRecording(original.getAbsolutePath(), now.getAbsolutePath());
 
 				// Every dialog outcome closes the popup. onFinally does not call finish.
 				finish();

@@ -9,6 +9,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
@@ -41,6 +42,8 @@ abstract public class SettingsCommonActivity extends BasePreferenceActivity {
 
 	Preference pref_storageDir;
 	Preference pref_overrideSampleRate;
+	CheckBoxPreference pref_scanMediaEnabled, pref_alwaysPortrait, pref_notificationStarter, pref_recordDuringPhoneCalls, pref_stereo;
+	Preference pref_sendDeviceInfo;
 
 	RecordService rekamService;
 	/**
@@ -70,7 +73,7 @@ abstract public class SettingsCommonActivity extends BasePreferenceActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.And(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		ListView listView = getListView();

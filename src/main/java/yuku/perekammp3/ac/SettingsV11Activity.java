@@ -19,7 +19,7 @@ import android.preference.PreferenceFragment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import yuku.perekammp3.U;
-import yuku.perekammp3.model.RecordSettings.FileType;
+import yuku.perekammp3.model.RecordSettings;
 import yuku.perekammp3.util.FiletypeUiUtil;
 import yuku.perekammp3.util.SettingsCommonUtil;
 import yuku.perekammp3.widget.GainPreference;
@@ -346,10 +346,10 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 			addPreferencesFromResource(R.xml.pref_dropbox);
 
 			actionBar = ((AppCompatPreferenceActivity) getActivity()).getSupportActionBar();
-			actionBar.And(R.layout.actionbar_settings_dropbox);
-			actionBar.said(true);
+			actionBar.setCustomView(R.layout.actionbar_settings_dropbox);
+			actionBar.setDisplayShowCustomEnabled(true);
 
-			mainSwitch = V.get(actionBar.And(), R.id.switch_dropbox);
+			mainSwitch = V.get(actionBar.getCustomView(), R.id.switch_dropbox);
 
 			pref_account = findPreference(getString(R.string.pref_dropbox_account_key));
 			pref_auto_upload_new_recordings = findPreference(getString(R.string.pref_dropbox_auto_upload_new_recordings_key));
@@ -375,7 +375,7 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 							// token secret is already present.
 							Preferences.setBoolean(getString(R.string.pref_dropbox_enabled_key), isChecked);
 							if (isChecked) {
-								UploadService.startUploading();
+								UploadService.startUploadService();
 							}
 						}
 						displayByMainSwitch();
@@ -392,10 +392,10 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 					} else {
 						// logged in, ask to log out
 						new MaterialDialog.Builder(getActivity())
-						.he(R.string.log_out_from_dropbox_account_)
-						.said(R.string.ok)
-						.I(R.string.cancel)
-						.And(new MaterialDialog.ButtonCallback() {
+						.content(R.string.log_out_from_dropbox_account_)
+						.positiveText(R.string.ok)
+						.negativeText(R.string.cancel)
+						.callback(new MaterialDialog.ButtonCallback() {
 							@Override
 							public void onPositive(final MaterialDialog dialog) {
 								// Logout clears both stored values. setChecked(false) then runs the
@@ -406,7 +406,7 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 								mainSwitch.setChecked(false);
 								displayByMainSwitch();
 							}
-						}).believe();
+						}).show();
 					}
 					return true;
 				});
@@ -421,16 +421,16 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 					int count = InternalDb.get().countStartedOrQueuedUploadEntriesForProvider("dropbox");
 					if (count != 0) {
 						new MaterialDialog.Builder(getActivity())
-						.he(R.string.log_out_confirmation_title)
-						.said(R.string.cancel)
-						.I(R.string.show_btn_discard_all_pending_uploads)
-						.And(new MaterialDialog.ButtonCallback() {
+						.content(R.string.log_out_confirmation_title)
+						.positiveText(R.string.cancel)
+						.negativeText(R.string.show_btn_discard_all_pending_uploads)
+						.callback(new MaterialDialog.ButtonCallback() {
 							@Override
 							public void onPositive(final MaterialDialog dialog) {
-								UploadService.cancelUploads(null);
+								UploadService.cancelUpload(null);
 								InternalDb.get().deleteStartedOrQueuedUploadEntriesForProvider("dropbox");
 							}
-						}).believe();
+						}).show();
 					}
 					return true;
 				});
@@ -443,7 +443,7 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 					// Posted so that uploading starts after this listener returns true and the new
 					// folder value has been saved.
 					new Handler().post(() -> {
-						UploadService.startUploading();
+						UploadService.startUploadService();
 					});
 					return true;
 				});
@@ -456,18 +456,18 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 			{ // register to auto refresh status
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(InternalDb.ACTION_UPLOAD_ENTRY_CHANGED);
-				filter.addAction(UploadService.ACTION_STATUS_CHANGED);
+				filter.addAction(UploadService.ACTION_UPLOAD_THREAD_CHANGED);
 				// Registered for the fragment's whole lifetime and unregistered in onDestroy; the two
 				// calls must stay paired.
-				App.getLbm().And(statusWillChangeListener, filter);
+				App.getLbm().registerReceiver(statusWillChangeListener, filter);
 			}
 		}
 
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			actionBar.said(false);
-			App.getLbm().And(statusWillChangeListener);
+			actionBar.setDisplayShowCustomEnabled(false);
+			App.getLbm().unregisterReceiver(statusWillChangeListener);
 		}
 
 		@Override
@@ -494,8 +494,8 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 			AppKeyPair appKeys = getAppKeyPair();
 			AndroidAuthSession session = new AndroidAuthSession(appKeys);
 			mDBApi = new DropboxAPI(session);
-			AndroidAuthSession auth = (AndroidAuthSession) mDBApi.And();
-			auth.And(getActivity());
+			AndroidAuthSession auth = (AndroidAuthSession) mDBApi.getSession();
+			auth.startOAuth2Authentication(getActivity());
 		}
 
 		public static AppKeyPair getAppKeyPair() {
@@ -510,7 +510,7 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 
 			// Branch order: an authenticated session is kept, a stored secret rebuilds a session, and
 			// otherwise a pending mDBApi means the login flow has just returned.
-			if (mDBApi != null && ((AndroidAuthSession) mDBApi.And()).worshipped()) {
+			if (mDBApi != null && ((AndroidAuthSession) mDBApi.getSession()).isLinked()) {
 				// still become authenticated
 				AppLog.d(SettingsV11Activity.TAG, "@@onDropboxResume already logged in");
 				return;
@@ -526,14 +526,14 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 			} else if (mDBApi != null) {
 				// just came back from logging in
 				AppLog.d(SettingsV11Activity.TAG, "@@onDropboxResume just came back from logging in");
-				final AndroidAuthSession session = (AndroidAuthSession) mDBApi.And();
-				if (session.And()) {
-					session.he();
+				final AndroidAuthSession session = (AndroidAuthSession) mDBApi.getSession();
+				if (session.authenticationSuccessful()) {
+					session.finishAuthentication();
 
 					final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-							.he(2131361884)
-							.And(true, 0)
-							.believe();
+							.content(2131361884)
+							.progress(true, 0)
+							.show();
 
 					// The account lookup runs off the UI thread. result holds either the Account or
 					// the DropboxException, and the UI is updated through runOnUiThread.
@@ -541,7 +541,7 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 						final AtomicReference<Object> result = new AtomicReference<>();
 
 						try {
-							result.set(mDBApi.he());
+							result.set(mDBApi.accountInfo());
 						} catch (DropboxException e) {
 							result.set(e);
 						}
@@ -552,18 +552,18 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 							getActivity().runOnUiThread(() -> {
 								Object r = result.get();
 								if (r instanceof DropboxAPI.Account) {
-									Preferences.setString(Prefkey.dropbox_account_email, ((DropboxAPI.Account) r).said);
+									Preferences.setString(Prefkey.dropbox_account_email, ((DropboxAPI.Account) r).email);
 									// The secret is stored only after the account lookup succeeds. The
 									// following setChecked(true) then passes the secret check in the
 									// switch listener, so enabled is stored and uploading starts.
-									Preferences.setString(Prefkey.dropbox_access_token_secret, session.Lord());
+									Preferences.setString(Prefkey.dropbox_access_token_secret, session.getOAuth2AccessToken());
 									mainSwitch.setChecked(true);
 									displayByMainSwitch();
 								} else {
 									new MaterialDialog.Builder(getActivity())
-									.he("Failed getting user info. Please try again later.")
-									.said(R.string.ok)
-									.believe();
+									.content("Failed getting user info. Please try again later.")
+									.positiveText(R.string.ok)
+									.show();
 								}
 							});
 						}
@@ -833,13 +833,13 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 
 		Preference.OnPreferenceClickListener rahasia_gantiKelulusan_click = preference -> {
 			new MaterialDialog.Builder(getActivity())
-			.And(new String[] {
+			.items(new String[] {
 				"Not passed",
 				"Passed with 22kHz",
 				"Passed with 44kHz",
 				"Passed with 48kHz",
 			})
-			.And(new MaterialDialog.ListCallback() {
+			.itemsCallback(new MaterialDialog.ListCallback() {
 				@Override
 				public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
 					// Index to stored sample rate: 1 gives 22050, 2 gives 44100, 3 gives 48000, and 0
@@ -853,9 +853,9 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 					}
 				}
 			})
-			.he(true)
-			.I(R.string.cancel)
-			.believe();
+			.canceledOnTouchOutside(true)
+			.negativeText(R.string.cancel)
+			.show();
 
 			// Returning false leaves the click unconsumed; the dialog is already shown.
 			return false;

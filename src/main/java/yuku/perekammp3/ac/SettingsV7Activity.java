@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
-import yuku.mp3recorder.full.R;
+import yuku.perekammp3.R;
 import yuku.perekammp3.U;
 import yuku.perekammp3.util.SettingsCommonUtil;
 

@@ -52,7 +52,7 @@ public class ShortcutToggleClickActivity extends Activity {
 		
 		@Override public void onServiceConnected(ComponentName name, IBinder binder) {
 			AppLog.d(TAG, "@@onServiceConnected");
-			service = RecordService.asService(binder);
+			service = RecordService.fromBinder(binder);
 			
 			//# get state
 			int state = RecordServiceHelper.isRecording(service);

@@ -111,15 +111,15 @@ public class WifiServerActivity extends BaseActivity {
 				// onDestroy. Only bStop stops it.
 				startService(HttpdService.createIntent());
 				bindService(HttpdService.createIntent(), sc, BIND_AUTO_CREATE);
-				App.getLbm().registerReceiver(wifiServerStatusChangeReceiver, new IntentFilter(HttpdService.ACTION_STATUS_CHANGED));
+				App.getLbm().registerReceiver(wifiServerStatusChangeReceiver, new IntentFilter(HttpdService.STATUS_CHANGED_ACTION));
 				registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 				// This flag is set only on this path, so onDestroy undoes exactly these
 				// registrations. The dialog path registers nothing.
 				bindingNeedsCleanup = true;
 			} else {
 				new MaterialDialog.Builder(this)
-				.he(R.string.wifiserver_wifi_is_not_connected)
-				.said(R.string.wifiserver_goto_wifi_settings)
+				.content(R.string.wifiserver_wifi_is_not_connected)
+				.positiveText(R.string.wifiserver_goto_wifi_settings)
 				.callback(new MaterialDialog.ButtonCallback() {
 					@Override public void onPositive(final MaterialDialog dialog) {
 						final Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -137,7 +137,7 @@ public class WifiServerActivity extends BaseActivity {
 						finish();
 					}
 				})
-				.believe();
+				.show();
 			}
 		}
 

@@ -28,7 +28,7 @@ public class BootCompletedOrUpgradeOrDelayAlarmReceiver extends BroadcastReceive
 			AppLog.d(TAG, "@@onReceive has pending uploads");
 			// Enabled before uploads start, so a later network change can resume or stop them.
 			ConnectivityChangeReceiver.setEnabled(true);
-			UploadService.startPendingUploads();
+			UploadService.startUploadService();
 		} else {
 			AppLog.d(TAG, "@@onReceive no pending uploads");
 		}

@@ -38,14 +38,14 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
 		if (isConnectionOk(cm, ni)) {
 			if (UploadService.hasPendingUploads()) {
-				UploadService.startPendingUploads();
+				UploadService.startUploadService();
 			} else {
 				setEnabled(false);
 			}
 		} else {
 			// The receiver stays enabled here, so the next connectivity change can restart the
 			// uploads.
-			UploadService.stopUploads(null);
+			UploadService.cancelUpload(null);
 		}
 	}
 

@@ -206,11 +206,11 @@ public class RecordingOperationReceiver extends WakefulBroadcastReceiver {
 					} else {
 						switch (primitiveAction) {
 							case ACTION_PAUSE: {
-								result = recordService.setPaused(true);
+								result = recordService.setPauseState(true);
 								break;
 							}
 							case ACTION_RESUME: {
-								result = recordService.setPaused(false);
+								result = recordService.setPauseState(false);
 								break;
 							}
 							case ACTION_STOP: {
@@ -306,7 +306,7 @@ public class RecordingOperationReceiver extends WakefulBroadcastReceiver {
 
 					// Because the service was started, RecordService keeps running after this
 					// service unbinds.
-					result = recordService_.startRecording(S.buildRecordSettingsFromPreferences());
+					result = recordService_.startRecord(S.buildRecordSettingsFromPreferences());
 				} else {
 					throw new RuntimeException("Action not supported: " + action);
 				}

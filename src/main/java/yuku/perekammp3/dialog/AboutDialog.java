@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.SpannableStringBuilder;
@@ -15,10 +16,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import o.App;
-import o.DebugFlags;
-
-import yuku.mp3recorder.full.R;
+import yuku.perekammp3.App;
+import yuku.perekammp3.R;
 
 /**
  * Wraps an AlertDialog that shows the about view with a single OK button that only dismisses.
@@ -46,7 +45,7 @@ public class AboutDialog {
 
 		// SEE OTHER APPS
 		boolean market = context.getString(R.string.build_dist).contains("market");
-		boolean debug = DebugFlags.debug;
+		boolean debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		// The button appears only when build_dist contains "market" or in debug builds; otherwise
 		// it is hidden.
 		if (market || debug) {
@@ -99,7 +98,7 @@ public class AboutDialog {
 		lVersion.setText(App.context.getString(R.string.version_vername_vercode, App.getVersionName(), App.getVersionCode() + "." + context.getString(R.string.last_commit_hash) + "-" + context.getString(R.string.build_dist)));
 
 		//# set package name
-		lPackageName.setText(String.format(lPackageName.getText().toString(), App.context.getPackageName() + (DebugFlags.debug ? " D.EBUG" : "")));
+		lPackageName.setText(String.format(lPackageName.getText().toString(), App.context.getPackageName() + (debug ? " D.EBUG" : "")));
 		
 		return res;
 	}

@@ -26,7 +26,7 @@ public class GainDialog {
 		/**
 		 * Called when user presses "cancel" button.
 		 */
-		void onCancel(float volumeDb, float originalDb);
+		void onCancel(float originalDb, float volumeDb);
 
 		/**
 		 * When user changes the gain
@@ -38,11 +38,10 @@ public class GainDialog {
 		final GainDialog gainDialog = new GainDialog();
 		gainDialog.db = db;
 
-		final MaterialDialog dialog = new MaterialDialog.Builder(activity)
-			.And(useRedAsNegativeBtn ? R.style.AppTheme_MaterialDialog_BtnNegativeRed : R.style.AppTheme_MaterialDialog)
+		final MaterialDialog dialog = new MaterialDialog.Builder(new android.view.ContextThemeWrapper(activity, useRedAsNegativeBtn ? R.style.AppTheme_MaterialDialog_BtnNegativeRed : R.style.AppTheme_MaterialDialog))
 			.customView(R.layout.dialog_gain, false)
-			.said(R.string.main_settings_volume_title_1)
-			.I(R.string.umum_ok)
+			.positiveText(R.string.main_settings_volume_title_1)
+			.negativeText(R.string.umum_ok)
 			.callback(new MaterialDialog.ButtonCallback() {
 				@Override
 				public void onPositive(MaterialDialog dialog) {
@@ -51,9 +50,9 @@ public class GainDialog {
 
 				@Override
 				public void onNegative(MaterialDialog dialog) {
-					// Passes both the last slider value and the starting gain, so the listener can
+					// Passes both the starting gain and the last slider value, so the listener can
 					// undo any gain it applied through onGainChanged.
-					listener.onCancel(gainDialog.db, db);
+					listener.onCancel(db, gainDialog.db);
 				}
 			})
 			.build();

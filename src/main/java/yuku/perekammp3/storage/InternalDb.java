@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import yuku.perekammp3.App;
-import yuku.perekammp3.U.Literals;
+import yuku.perekammp3.U;
 import yuku.perekammp3.model.FileIdentifier;
 import yuku.perekammp3.model.UploadEntry;
 import yuku.perekammp3.model.UploadEntry.Status;
@@ -313,7 +313,7 @@ public class InternalDb extends yuku.afw.storage.InternalDb {
 	}
 
 	void notifyUploadEntryChanged() {
-		App.getLbm().And(new Intent(ACTION_UPLOAD_ENTRY_CHANGED));
+		App.getLbm().sendBroadcast(new Intent(ACTION_UPLOAD_ENTRY_CHANGED));
 	}
 
 	/**

@@ -186,7 +186,7 @@ public class HttpdService extends Service {
 						// priority.
 						if (inetAddress.isLoopbackAddress()) continue;
 						String hostAddress = inetAddress.getHostAddress();
-						if (InetAddressUtils.isIPv4Address(hostAddress)) {
+						if (inetAddress instanceof java.net.Inet4Address) {
 							res.add(hostAddress);
 						}
 					}
@@ -364,7 +364,7 @@ public class HttpdService extends Service {
 					final Date date = new Date();
 					for (final Entry f: entries) {
 						date.setTime(f.lastModified);
-						final Pair<String[], String> pair = U.formatRecordingFilename(f.file.getName(), date, false);
+						final Pair<String[], Boolean> pair = U.formatRecordingFilename(f.file.getName(), date, false);
 						// Uri.encode keeps names with spaces or quotes usable as link targets.
 						b.append(String.format("<div class='recording_item'><a href='%s'>%s %s</a> <span class='filesize'>%s %s</span></div><div class='line_thin'></div>%n",
 							Uri.encode(f.file.getName()),
@@ -394,11 +394,11 @@ public class HttpdService extends Service {
 					.replace("{{recordings}}", b)
 				;
 
-				res = new Response(Status.OK, "text/html", html);
+				res = newFixedLengthResponse(Status.OK, "text/html", html);
 			}  else if (path.equals("/favicon.ico")) {
 				// The launcher icon is served as a PNG favicon.
 				InputStream is = ((HttpdService)service).getResources().openRawResource(R.mipmap.ic_launcher);
-				res = new Response(Status.OK, "image/png", is);
+				res = newChunkedResponse(Status.OK, "image/png", is);
 			} else {
 				// The request path is joined under rootDir, and isInRootDir below decides whether
 				// it may be opened.
@@ -412,14 +412,14 @@ public class HttpdService extends Service {
 						throw new FileNotFoundException(file.toString());
 					}
 					fis = new FileInputStream(file);
-					res = new Response(Status.OK, FileType.mimetype(type), fis);
+					res = newChunkedResponse(Status.OK, FileType.mimetype(type), fis);
 
 					// The filename*=UTF-8'' form carries a percent-encoded name so non-ASCII names
 					// survive the download.
 					res.addHeader("Content-Disposition", "attachment; filename*=UTF-8''" + Uri.encode(file.getName()));
 				} catch (FileNotFoundException e) {
 					AppLog.e(TAG, "Cannot serve file because of file not found: " + file, e);
-					res = new Response(Status.OK, "text/plain", file + " not found");
+					res = newFixedLengthResponse(Status.OK, "text/plain", file + " not found");
 				}
 			}
 

@@ -32,21 +32,21 @@ class NotifyDurationHandler extends Handler {
 		final boolean alternateIcon = svc.useAlternateIcon();
 		final int recordingState = svc.getRecordingState();
 		if (svc.recordThreadGroup != null) {
-			int durationSeconds = svc.recordThreadGroup.getDurationSeconds();
+			int durationSeconds = svc.recordThreadGroup.getElapsedSeconds();
 			// A duration of 0 skips the rebuild and keeps the text set by updateNotification.
 			if (durationSeconds != 0) {
 				String s = U.formatDuration(durationSeconds);
 				String newNotificationText = "";
 				if (recordingState == 3) { // recording
 					newNotificationText = svc.getNotificationText(alternateIcon, false) + " (" + s + ")";
-					notificationBuilder.And(svc.getContentTitle(alternateIcon, false));
+					notificationBuilder.setContentTitle(svc.getContentTitle(alternateIcon, false));
 				} else if (recordingState == 2) { // paused
 					newNotificationText = svc.getNotificationText(alternateIcon, true) + " (" + s + ")";
-					notificationBuilder.And(svc.getContentTitle(alternateIcon, true));
+					notificationBuilder.setContentTitle(svc.getContentTitle(alternateIcon, true));
 				}
-				notificationBuilder.he(newNotificationText);
+				notificationBuilder.setContentText(newNotificationText);
 				NotificationCompat.BigTextStyle newNotificationStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
-				newNotificationStyle.And(newNotificationText);
+				newNotificationStyle.bigText(newNotificationText);
 				svc.notification = newNotificationStyle.build();
 				// The text is rebuilt every tick, but this preference decides whether it is
 				// reposted.

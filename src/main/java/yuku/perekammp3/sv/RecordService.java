@@ -142,28 +142,28 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 
 		final boolean alternateIcon = useAlternateIcon();
 		notificationBuilder = new NotificationCompat.Builder(this);
-		notificationBuilder.And(contentIntent);
+		notificationBuilder.setContentIntent(contentIntent);
 
 		CharSequence notificationText = getNotificationText(alternateIcon, paused);
-		notificationBuilder.And(getContentTitle(alternateIcon, paused));
-		notificationBuilder.he(notificationText);
+		notificationBuilder.setContentTitle(getContentTitle(alternateIcon, paused));
+		notificationBuilder.setContentText(notificationText);
 
 		// In this branch the notification gets action buttons: Resume and Stop while paused, Pause
 		// and Stop while recording.
 		if (alternateIcon) {
-			notificationBuilder.And(0L);
+			notificationBuilder.setWhen(0L);
 			PendingIntent stopIntent =  RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.STOP", RecordingOperationReceiver.Source.notification, true);
 
 			if (paused) {
 				PendingIntent resumeIntent =  RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RESUME", RecordingOperationReceiver.Source.notification, true);
-				notificationBuilder.And(2130837650);
-				notificationBuilder.said(getString(2131362054));
+				notificationBuilder.setSmallIcon(2130837650);
+				notificationBuilder.setTicker(getString(2131362054));
 				notificationBuilder.addAction(2130837645, getString(2131361980), resumeIntent);
 				notificationBuilder.addAction(2130837646, getString(2131361981), stopIntent);
 			} else {
 				PendingIntent pauseIntent =  RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.PAUSE", RecordingOperationReceiver.Source.notification, true);
-				notificationBuilder.And(2130837651);
-				notificationBuilder.said(getString(2131362058));
+				notificationBuilder.setSmallIcon(2130837651);
+				notificationBuilder.setTicker(getString(2131362058));
 				notificationBuilder.addAction(2130837644, getString(2131361979), pauseIntent);
 				notificationBuilder.addAction(2130837646, getString(2131361981), stopIntent);
 			}
@@ -171,27 +171,27 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 		} else {
 			// non alternate icon
 			if (paused) {
-				notificationBuilder.And(2130837647);
-				notificationBuilder.said(getString(2131362055));
+				notificationBuilder.setSmallIcon(2130837647);
+				notificationBuilder.setTicker(getString(2131362055));
 			} else {
-				notificationBuilder.And(2130837648);
-				notificationBuilder.said(getString(2131362059));
+				notificationBuilder.setSmallIcon(2130837648);
+				notificationBuilder.setTicker(getString(2131362059));
 			}
 		}
 
-		notificationBuilder.And("status");
-		notificationBuilder.said(getResources().getColor(2131689544));
+		notificationBuilder.setCategory("status");
+		notificationBuilder.setColor(getResources().getColor(2131689544));
 
 		if (shouldShowNotification()) {
-			notificationBuilder.Lord(1);
-			notificationBuilder.he(0);
+			notificationBuilder.setVisibility(1);
+			notificationBuilder.setPriority(0);
 		} else {
-			notificationBuilder.Lord(-1);
-			notificationBuilder.he(-2);
+			notificationBuilder.setVisibility(-1);
+			notificationBuilder.setPriority(-2);
 		}
 
 		NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
-		notificationStyle.And(notificationText);
+		notificationStyle.bigText(notificationText);
 		notification = notificationStyle.build();
 
 		// Id 1 is shared with NotifyDurationHandler, so its reposts replace this notification
@@ -204,12 +204,12 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 
 	final boolean useAlternateIcon() {
 		// Returns true when nothing is recording.
-		return recordThreadGroup == null || !recordThreadGroup.info.alternateIcon;
+		return recordThreadGroup == null || !recordThreadGroup.settings.alternateIcon;
 	}
 
 	private boolean shouldShowNotification() {
 		// With no recording the notification is shown.
-		return recordThreadGroup == null ? true : !recordThreadGroup.info.hideNotification;
+		return recordThreadGroup == null ? true : !recordThreadGroup.settings.hideNotification;
 	}
 
 	private void clearNotification() {
@@ -250,7 +250,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 		}
 	}
 
-	@Override public void onRecordingStart() {
+	@Override public void onRecordingStarted() {
 		AppLog.d(TAG, "@@onRecordingStart");
 
 		updateNotification(false);
@@ -262,7 +262,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 	 * Called by RecordThreadGroup once it has stopped. The notification is cleared before
 	 * lastRecording is stored.
 	 */
-	@Override public void onRecordingStop(long duration, long recordingSize, RecordSettings settings, RecordThreadGroup.StoppedSuddenlyReason stoppedSuddenly) {
+	@Override public void onRecordingFinished(long duration, long recordingSize, RecordSettings settings, RecordThreadGroup.StoppedSuddenlyReason stoppedSuddenly) {
 		AppLog.d(TAG, "@@onRecordingStop");
 
 		clearNotification();
@@ -278,7 +278,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 				// Waits for the threads and drops the group, so a new recording can start.
 				stopRecording();
 
-				if (stoppedSuddenly.runPostStopAction) {
+				if (stoppedSuddenly.notifyUser) {
 					String recordFilename = status.filename;
 					if (recordFilename != null) {
 						// A preference chooses between the rename popup and an immediate upload of
@@ -296,7 +296,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 		sendStateBroadcast("yuku.mp3recorder.action.RECORDING_STOPPED");
 	}
 
-	@Override public void onRecordingInterrupted(final String msg, boolean showMessage) {
+	@Override public void onMessage(final String msg, boolean showMessage) {
 		AppLog.d(TAG, "@@onRecordingInterruptedShowMessage reason=" + msg);
 
 		// Each interruption gets the next nonce, e.g. the third interruption is stored under 3.
@@ -326,7 +326,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 	}
 
 	/**
-	 * Returns 1 when started, 2 when already recording, otherwise the group's failureResult.
+	 * Returns 1 when started, 2 when already recording, otherwise the group's errorCode.
 	 * Widgets are refreshed on every path except "already recording".
 	 */
 	public long startRecord(final RecordSettings recordSettings) {
@@ -345,7 +345,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 				lastRecording = null;
 				return 1L; // started
 			} else {
-				long result = recordThreadGroup.failureResult;
+				long result = recordThreadGroup.errorCode;
 				// The failed group is dropped, so the service again reports not recording.
 				recordThreadGroup = null;
 				return result;
@@ -367,7 +367,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 
 		try {
 			recordThreadGroup.requestStop();
-			recordThreadGroup.waitForStop();
+			recordThreadGroup.waitForEncodeFinish();
 			recordThreadGroup = null;
 			return 1; // ok
 		} finally {
@@ -377,43 +377,43 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 
 	public float getGain() {
 		// -1 means not recording.
-		return recordThreadGroup == null ? -1.0f : recordThreadGroup.info.gainMult;
+		return recordThreadGroup == null ? -1.0f : recordThreadGroup.settings.gainMult;
 	}
 
 	/** Sets the gain (returns true), or false if it can't be set */
 	public boolean setGain(final float gain) {
 		if (recordThreadGroup == null) return false;
-		recordThreadGroup.info.gainMult = gain;
+		recordThreadGroup.settings.gainMult = gain;
 		return true;
 	}
 
 	public FileType getFileType() {
-		return recordThreadGroup == null ? null : recordThreadGroup.info.filetype;
+		return recordThreadGroup == null ? null : recordThreadGroup.settings.filetype;
 	}
 
 	public int getBitrate() {
-		return recordThreadGroup == null ? -1 : recordThreadGroup.info.bitrate;
+		return recordThreadGroup == null ? -1 : recordThreadGroup.settings.bitrate;
 	}
 
 	public int getVorbisQuality() {
 		// Integer.MIN_VALUE means not recording.
-		return recordThreadGroup == null ? Integer.MIN_VALUE : recordThreadGroup.info.vorbis_quality;
+		return recordThreadGroup == null ? Integer.MIN_VALUE : recordThreadGroup.settings.vorbis_quality;
 	}
 
 	public int getStopTimerSeconds() {
-		return recordThreadGroup == null ? -1 : recordThreadGroup.info.stopTimerSeconds;
+		return recordThreadGroup == null ? -1 : recordThreadGroup.settings.stopTimerSeconds;
 	}
 
 	/** Sets the stopTimerSeconds */
 	public boolean setStopTimerSeconds(final int stopTimerSeconds) {
 		if (recordThreadGroup == null) return false;
-		recordThreadGroup.info.stopTimerSeconds = stopTimerSeconds;
+		recordThreadGroup.settings.stopTimerSeconds = stopTimerSeconds;
 		return true;
 	}
 
 	public RecordStatus getRecordStatus() {
 		RecordStatus res = new RecordStatus();
-		res.filename = recordThreadGroup == null ? null : recordThreadGroup.info.filename;
+		res.filename = recordThreadGroup == null ? null : recordThreadGroup.settings.filename;
 		return res;
 	}
 
@@ -502,14 +502,14 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 			if (trd.paused) {
 				peak = -1;  // no level while paused
 			} else {
-				peak = trd.peak;
+				peak = trd.peakLevel;
 			}
 
 			updateTo.peak = peak;
 			updateTo.currentRecordingSize = trd.getFileSize();
-			updateTo.recordingFilename = trd.info.filename;
-			updateTo.durationInSeconds = trd.getDurationSeconds();
-			updateTo.actualByterate = trd.info.getActualByterate();
+			updateTo.recordingFilename = trd.settings.filename;
+			updateTo.durationInSeconds = trd.getElapsedSeconds();
+			updateTo.actualByterate = trd.settings.getActualByterate();
 		}
 
 		synchronized (lock) {

@@ -44,9 +44,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import yuku.vorbislib.VorbisEncoder;
-import javaFlacEncoder.FLACEncoder;
-import javaFlacEncoder.StreamConfiguration;
-import javaFlacEncoder.FLACOutputStream;
+import net.sourceforge.javaflacencoder.FLACEncoder;
+import net.sourceforge.javaflacencoder.StreamConfiguration;
+import net.sourceforge.javaflacencoder.FLACOutputStream;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -766,7 +766,7 @@ public class RecordThreadGroup {
             RandomAccessFile randomAccessFile = null;
             OutputStream outputStream;
             try {
-               randomAccessFile = new RandomAccessFile(file, "");
+               randomAccessFile = new RandomAccessFile(file, "rw");
                if (group.settings.append) {
                   randomAccessFile.seek(randomAccessFile.length());
                } else {
@@ -776,7 +776,7 @@ public class RecordThreadGroup {
                outputStream = new BufferedOutputStream(new FileOutputStream(randomAccessFile.getFD()), 8192);
             } catch (IOException e) {
                if (!useMediaStore) throw e;
-               outputStream = MediaFileHack.deleteMediaFile(App.context, file);
+               outputStream = MediaFileHack.getOutputStream(App.context, file);
 
                if (outputStream == null) {
                   group.errorCode = U.errorCode(4, 0);
@@ -1033,10 +1033,10 @@ public class RecordThreadGroup {
          byte[] h = new byte[44];
          ByteBuffer bb = ByteBuffer.wrap(h);
          bb.order(ByteOrder.LITTLE_ENDIAN);
-         bb.put(new byte[]{});
+         bb.put("RIFF".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
          bb.putInt(-1); // filesize and data bytes
-         bb.put(new byte[]{});
-         bb.put(new byte[]{});
+         bb.put("WAVE".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+         bb.put("fmt ".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
          bb.putInt(16); // blocksize
          bb.putChar((char) 1); // format=PCM
          bb.putChar((char) group.settings.numChannels());
@@ -1044,7 +1044,7 @@ public class RecordThreadGroup {
          bb.putInt((int) group.settings.getActualByterate());
          bb.putChar((char) group.settings.bytesPerAllChannelsSample());
          bb.putChar((char) 16); // bits per sample => wav is always in 16 bits per sample (short)
-         bb.put(new byte[]{});
+         bb.put("data".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
          bb.putInt(-1); // data bytes
          totalBytes += h.length;
          outputStream.write(h, 0, h.length);
@@ -1099,7 +1099,7 @@ public class RecordThreadGroup {
       @Override
       public boolean initEncoder() {
          encoder = new VorbisEncoder();
-         int ret = encoder.init(group.settings.numChannels(), group.settings.samplerate, ((float) group.settings.vorbis_quality) / 10, headerBuffer);
+         int ret = encoder.initEncoder(group.settings.samplerate, group.settings.numChannels(), ((float) group.settings.vorbis_quality) / 10, headerBuffer);
          if (ret < 0) {
             group.errorCode = U.errorCode(8, ret);
             return false;
@@ -1121,14 +1121,14 @@ public class RecordThreadGroup {
 
       @Override
       public void encodeBlock(Block block) throws IOException {
-         int len = encoder.encode(block.data, 0, block.len, encodedBuffer);
+         int len = encoder.encodeBlock(block.data, 0, block.len, encodedBuffer);
          encodedBytes += len;
          outputStream.write(encodedBuffer, 0, len);
       }
 
       @Override
       public void finishEncoding() throws IOException {
-         int numbytes = encoder.finish(encodedBuffer);
+         int numbytes = encoder.encodeLast(encodedBuffer);
          encodedBytes += numbytes;
          outputStream.write(encodedBuffer, 0, numbytes);
       }
@@ -1158,11 +1158,11 @@ public class RecordThreadGroup {
          seekableStream = new JavaFlacEncodeThread.FlacSeekableStream(this);
 
          flacEncoder = new FLACEncoder();
-         flacEncoder.And(streamConfiguration);
-         flacEncoder.And(seekableStream);
+         flacEncoder.setStreamConfiguration(streamConfiguration);
+         flacEncoder.setOutputStream(seekableStream);
 
          try {
-            flacEncoder.he();
+            flacEncoder.openFLACStream();
          } catch (IOException e) {
             AppLog.e(TAG, "@@encoder_init", e);
             group.errorCode = U.errorCode(7, 0);
@@ -1199,11 +1199,11 @@ public class RecordThreadGroup {
          int blockSize = block.len / group.settings.numChannels();
 
          // queue to encoder
-         flacEncoder.And(intBuffer2, blockSize);
+         flacEncoder.addSamples(intBuffer2, blockSize);
 
          pendingSamples += blockSize;
 
-         int numEncodedSamples = flacEncoder.And(pendingSamples, false);
+         int numEncodedSamples = flacEncoder.encodeSamples(pendingSamples, false);
          pendingSamples -= numEncodedSamples;
 
          AppLog.d(TAG, "@@encoder_encode_block input bytes=" + blockSize * group.settings.bytesPerAllChannelsSample() + " output bytes=" + numEncodedSamples);
@@ -1212,10 +1212,10 @@ public class RecordThreadGroup {
       @Override
       public void finishEncoding() throws IOException {
          // encode all pendingSamples
-         pendingSamples -= flacEncoder.And(pendingSamples, true);
+         pendingSamples -= flacEncoder.encodeSamples(pendingSamples, true);
          if (pendingSamples > 0) {
             // encode the rest
-            pendingSamples -= flacEncoder.And(pendingSamples, true);
+            pendingSamples -= flacEncoder.encodeSamples(pendingSamples, true);
          }
 
          AppLog.d(TAG, "@@encoder_encode_last unencoded: " + pendingSamples);
@@ -1241,7 +1241,7 @@ public class RecordThreadGroup {
           * occur if the header get's rewritten after the encoding process has finished.
           */
          @Override
-         public long And(long location) throws IOException {
+         public long seek(long location) throws IOException {
             // flush output stream before random access writing
             thread.outputStream.flush();
             thread.randomAccessFile.seek(location);
@@ -1253,7 +1253,7 @@ public class RecordThreadGroup {
           * by given length. Returns number of bytes actually written.
           */
          @Override
-         public int And(byte[] array, int offset, int len) throws IOException {
+         public int write(byte[] array, int offset, int len) throws IOException {
             thread.outputStream.write(array, offset, len);
             bytesWritten += len;
             return len;
@@ -1263,11 +1263,21 @@ public class RecordThreadGroup {
             return bytesWritten;
          }
 
+         @Override
+         public long size() {
+            try {
+               thread.outputStream.flush();
+               return thread.randomAccessFile.length();
+            } catch (IOException e) {
+               throw new RuntimeException(e);
+            }
+         }
+
          /**
           * Writes a single byte to output object.
           */
          @Override
-         public void And(byte singleByte) throws IOException {
+         public void write(byte singleByte) throws IOException {
             thread.outputStream.write(singleByte);
             bytesWritten++;
          }
@@ -1276,7 +1286,7 @@ public class RecordThreadGroup {
           * Returns true.
           */
          @Override
-         public boolean And() {
+         public boolean canSeek() {
             return true;
          }
 
@@ -1284,7 +1294,7 @@ public class RecordThreadGroup {
           * Returns the current file pointer as a position on the stream.
           */
          @Override
-         public long he() {
+         public long getPos() {
             try {
                // flush output stream before getting position on random access file
                thread.outputStream.flush();

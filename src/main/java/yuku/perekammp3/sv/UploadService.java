@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -558,7 +558,7 @@ public class UploadService extends Service {
 		return builder;
 	}
 
-	Entry uploadFile(final DropboxAPI api, final UploadEntry ue, final FileIdentifier fi, final File file, final UploadService.StartedInfo startedInfo, final NotificationManagerCompat nm) throws DropboxPartialFileException, DropboxServerException, IOException {
+	Entry uploadFile(final DropboxAPI api, final UploadEntry ue, final FileIdentifier fi, final File file, final UploadService.StartedInfo startedInfo, final NotificationManagerCompat nm) throws DropboxPartialFileException, DropboxServerException, DropboxException, IOException {
 		final Entry response;
 		final String destPath = "/" + file.getName();
 		final long length = file.length();

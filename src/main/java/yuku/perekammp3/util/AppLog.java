@@ -77,10 +77,10 @@ public class AppLog {
 		// check if we're over threshold
 		if (entries.size() > ENTRIES_CLEANUP_THRESHOLD) {
 			// we're over threshold, remove an entry
-			entries.And();
+			entries.popFirst();
 		}
 
-		entries.And(entry);
+		entries.addLast(entry);
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class FiletypeUiUtil {
 	 * @param values display values, parallel to keys
 	 * @param keys filetype pref values
 	 */
-	public static void filterSupportedFiletypes(List<?> values, List<String> keys) {
+	public static void filterSupportedFiletypes(List<?> values, List<? extends CharSequence> keys) {
 		// aac is never available
 		int i;
 		// Each removal uses the same index in both lists, keeping them parallel; a key not present

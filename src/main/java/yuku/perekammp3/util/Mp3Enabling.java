@@ -21,10 +21,10 @@ public class Mp3Enabling {
 	public static void askMp3enabling(final Activity activity, final Runnable onAnswered) {
 		final AtomicBoolean answered = new AtomicBoolean();
 		new MaterialDialog.Builder(activity)
-			.he("You can enable MP3 recording if:\n\n"
+			.content("You can enable MP3 recording if:\n\n"
 				+ "\u2022 You have previously purchased Example Apps' Hi-Q MP3 Voice Recorder, or\n"
 				+ "\u2022 Your country has no MP3 patents registered (see mp3licensing.com)")
-			.said("Enable MP3")
+			.positiveText("Enable MP3")
 			.callback(new MaterialDialog.ButtonCallback() {
 				@Override public void onPositive(MaterialDialog dialog) {
 					answered.set(true);
@@ -40,7 +40,7 @@ public class Mp3Enabling {
 					Preferences.setBoolean(Prefkey.mp3enablingAsked, true);
 				}
 			})
-			.I("Not Now")
+			.negativeText("Not Now")
 			.dismissListener(new DialogInterface.OnDismissListener() {
 				@Override public void onDismiss(DialogInterface dialog) {
 					if (answered.get()) {
@@ -53,6 +53,6 @@ public class Mp3Enabling {
 					}
 				}
 			})
-			.believe();
+			.show();
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaScannerConnection;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -21,8 +22,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.ShareCompat;
 import android.widget.Toast;
 
-import com.actionbarsherlock.R;
-
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -31,10 +30,11 @@ import java.util.List;
 
 import yuku.afw.storage.Preferences;
 import yuku.perekammp3.App;
+import yuku.perekammp3.R;
 import yuku.perekammp3.U;
 import yuku.perekammp3.ac.PengaturanCommonActivity;
 import yuku.perekammp3.ac.base.BaseActivityCommonUtil;
-import yuku.perekammp3.sv.RekamService;
+import yuku.perekammp3.sv.RecordService;
 
 /**
  * Static builders for the listeners on the settings screen. Each listener returns true unless it
@@ -89,7 +89,7 @@ public abstract class PengaturanCommonUtil {
 		return new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				RekamService r = activity.getRekamService();
+				RecordService r = activity.getRekamService();
 				// With no bound service, the click is consumed and nothing is shown.
 				if (r == null) return true;
 				
@@ -278,7 +278,7 @@ public abstract class PengaturanCommonUtil {
 				new Thread() {
 					@Override
 					public void run() {
-						File dirRekaman = U.getDirRekaman();
+						File dirRekaman = U.getRecordingDir();
 						// A .nomedia file in the recordings folder keeps the media scanner from
 						// indexing it.
 						final File nomedia = new File(dirRekaman, ".nomedia");
@@ -317,7 +317,7 @@ public abstract class PengaturanCommonUtil {
 							}
 							
 							if (pathsToScan != null) {
-								MediaScannerConnection_Api8Compat.scanFile(activity, pathsToScan, null);
+								MediaScannerConnection.scanFile(activity, pathsToScan, null, null);
 							}
 						} else {
 							// When disabled, .nomedia is created, and the rows already indexed for

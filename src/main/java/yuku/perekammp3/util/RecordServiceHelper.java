@@ -9,6 +9,6 @@ public class RecordServiceHelper{
 	 * Returns 0 when recordService is null, otherwise the service's state value.
 	 */
 	public static int isRecording(final RecordService recordService) {
-		return  recordService == null? 0: recordService.getState();
+		return  recordService == null? 0: recordService.getRecordingState();
 	}
 }

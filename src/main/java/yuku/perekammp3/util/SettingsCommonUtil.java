@@ -87,7 +87,7 @@ public abstract class SettingsCommonUtil {
 					builder.setType("message/rfc822");
 					builder.setText(DeviceInfoEmail.generateBody());
 					if (attachment != null) {
-						builder.he(Uri.fromFile(attachment));
+						builder.addStream(Uri.fromFile(attachment));
 					}
 					final Intent intent = builder.getIntent();
 
@@ -301,7 +301,7 @@ public abstract class SettingsCommonUtil {
 					final boolean newValue = (boolean) o;
 
 					{ // signal to the app that the settings have changed
-						Intent i = new Intent("example.mp3recorder.notification_starter.action.ENABLED_CHANGE");
+						Intent i = new Intent("yuku.mp3recorder.notification_starter.action.ENABLED_CHANGE");
 						activity.sendBroadcast(i);
 					}
 

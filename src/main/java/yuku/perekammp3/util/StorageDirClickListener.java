@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.Preference;
 
-import com.actionbarsherlock.R;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,6 +18,7 @@ import yuku.afw.storage.Preferences;
 import yuku.filechooser.FolderChooserActivity;
 import yuku.filechooser.FolderChooserConfig;
 import yuku.perekammp3.App;
+import yuku.perekammp3.R;
 import yuku.perekammp3.U;
 
 /**
@@ -118,11 +117,9 @@ class StorageDirClickListener implements Preference.OnPreferenceClickListener {
 					FolderChooserConfig options = new FolderChooserConfig();
 					options.showHidden = false;
 					options.title = activity.getString(R.string.choose_a_folder);
-					options.subtitle = activity.getString(R.string.long_press_for_new_folder);
-					options.roots = paths;
+					options.roots = new ArrayList<FolderChooserActivity.FolderChooserRoot>();
+					for (String path: paths) options.roots.add(new FolderChooserActivity.FolderChooserRoot(new File(path), path, U.equals(path, "/")? 0: 1));
 					options.mustBeWritable = true;
-					// With only one root found, the chooser opens directly inside it.
-					options.expandSingularRoot = true;
 					
 					Intent intent = FolderChooserActivity.createIntent(App.context, options);
 					activity.startActivityForResult(intent, reqCode);

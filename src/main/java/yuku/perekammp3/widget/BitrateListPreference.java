@@ -3,7 +3,7 @@ package yuku.perekammp3.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import yuku.mp3recorder.full.R;
+import yuku.perekammp3.R;
 import yuku.perekammp3.S;
 
 public class BitrateListPreference extends TwoLineListPreference {

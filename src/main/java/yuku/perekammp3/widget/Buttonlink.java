@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import yuku.mp3recorder.full.R;
+import yuku.perekammp3.R;
 
 public class Buttonlink extends TextView {
     public static final String TAG = Buttonlink.class.getSimpleName();

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import yuku.mp3recorder.full.R;
+import yuku.perekammp3.R;
 
 public class ScaleXTextView extends TextView {
 	public static final String TAG = ScaleXTextView.class.getSimpleName();

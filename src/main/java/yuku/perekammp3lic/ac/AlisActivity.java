@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.R;
+import yuku.perekammp3.R;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.priravan.adssdk.control.AzadveriseControl;
 
-import yuku.mp3recorder.full.R;
+import yuku.perekammp3.R;
 
 public class FirstActivity extends Activity implements View.OnClickListener{
 	

@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import yuku.afw.App;
 import yuku.afw.storage.Preferences;
 import yuku.mp3recorder.notification_starter.NotificationStarterApp;
+import yuku.perekammp3.R;
 
 public class NotifLogic {
 	public static final String TAG = NotifLogic.class.getSimpleName();
@@ -37,9 +38,9 @@ public class NotifLogic {
 				// FLAG_UPDATE_CURRENT reuses the same pending intent on each refresh.
 				PendingIntent recordPi = PendingIntent.getBroadcast(whiteContext, 1, new Intent("yuku.mp3recorder.action.RECORD").setPackage(whiteContext.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT); //$NON-NLS-1$
 
-				NotificationCompat.Builder nb = new NotificationCompat.Builder(whiteContext).And((CharSequence) whiteContext.getString(R.string.pref_notificationStarterEnabled_notif_title)).he(whiteContext.getString(R.string.pref_notificationStarterEnabled_notif_desc)).And(R.drawable.ic_stat_mic).And(recordPi).And(true).he(true).he(Notification.PRIORITY_MIN).said(whiteContext.getResources().getColor(R.color.notification_background));
+				NotificationCompat.Builder nb = new NotificationCompat.Builder(whiteContext).setContentTitle((CharSequence) whiteContext.getString(R.string.pref_notificationStarterEnabled_notif_title)).setContentText(whiteContext.getString(R.string.pref_notificationStarterEnabled_notif_desc)).setSmallIcon(R.drawable.ic_stat_mic).setContentIntent(recordPi).setOngoing(true).setOnlyAlertOnce(true).setPriority(Notification.PRIORITY_MIN).setColor(whiteContext.getResources().getColor(R.color.notification_background));
 				
-				Notification replacement = nb.And();
+				Notification replacement = nb.build();
 				
 				nm.notify("notification_starter", 1, replacement); //$NON-NLS-1$
 			}

@@ -65,7 +65,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		} else if (NavUtils.shouldUpRecreateTask(this, upIntent) || isTaskRoot()) {
 			// This activity is NOT part of this app's task, so create a new task when navigating up
 			TaskStackBuilder.create(this)
-				.he(upIntent)
+				.addNextIntentWithParentStack(upIntent)
 				.startActivities();
 		} else {
 			// This activity IS part of this app's task, so simply navigate up to the logical parent

@@ -7,6 +7,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.apache.commons.lang3.time.FastDateParser;
+import org.apache.commons.lang3.time.FastDatePrinter;
+
 /**
  * Pairs a printer and a parser built from the same pattern, time zone and locale.
  */
@@ -54,8 +57,8 @@ public class FastDateFormat extends Format {
 	 * @param centuryStart optional century start passed to the parser, or {@code null}
 	 */
 	protected FastDateFormat(final String pattern, final TimeZone timeZone, final Locale locale, final Date centuryStart) {
-		printer = new FastDatePrinter(pattern, timeZone, locale);
-		parser = new FastDateParser(pattern, timeZone, locale, centuryStart);
+		printer = new FastDatePrinter(pattern, timeZone, locale) {};
+		parser = new FastDateParser(pattern, timeZone, locale, centuryStart) {};
 	}
 
 	/**

@@ -67,14 +67,14 @@ public abstract class AbstractPluginActivity extends BaseActivity {
 
 	@TargetApi(11)
 	private void setupActionBarBreadcrumb() {
-		getSupportActionBar().he(BreadCrumber.generateBreadcrumb(getApplicationContext(), getIntent(), getString(R.string.plugin_edit_title)));
+		getSupportActionBar().setSubtitle(BreadCrumber.generateBreadcrumb(getApplicationContext(), getIntent(), getString(R.string.plugin_edit_title)));
 	}
 
 	@TargetApi(14)
 	private void setupActionBarIcon() {
-		getSupportActionBar().And(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		try {
-			getSupportActionBar().And(getPackageManager().getApplicationIcon(getCallingPackage()));
+			getSupportActionBar().setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 	}

@@ -27,9 +27,9 @@ public class EditFireActivity extends AbstractPluginActivity {
 		super.onCreate(savedInstanceState);
 
 		// Both the intent and its inner bundle are scrubbed before any extra is read from them.
-		BundleScrubber.scrub(getIntent());
+		BundleScrubber.clearIfUnreadable(getIntent());
 		final Bundle localeBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-		BundleScrubber.scrub(localeBundle);
+		BundleScrubber.clearIfUnreadable(localeBundle);
 
 		setContentView(R.layout.ac_fire);
 
@@ -39,7 +39,7 @@ public class EditFireActivity extends AbstractPluginActivity {
 		// The incoming bundle preselects only on first creation. After recreation the spinner
 		// keeps its own restored selection.
 		if (savedInstanceState == null) {
-			if (PluginBundleManager.isFireBundle(localeBundle)) {
+			if (PluginBundleManager.isActionBundle(localeBundle)) {
 				String action = localeBundle.getString("yuku.perekammp3.locale.extra.ACTION");
 				actionSpinner.setSelection(actionAdapter.getActionPosition(action));
 			}
@@ -55,7 +55,7 @@ public class EditFireActivity extends AbstractPluginActivity {
 			String action = actionAdapter.getActionValue(actionSpinner.getSelectedItemPosition());
 
 			final Intent resultIntent = new Intent();
-			resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", PluginBundleManager.createFireBundle(action));
+			resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", PluginBundleManager.createActionBundle(action));
 			resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", truncateBlurb(getApplicationContext(), actionAdapter.getActionLabel(action)));
 			setResult(Activity.RESULT_OK, resultIntent);
 		}

@@ -25,9 +25,9 @@ public final class EditQueryActivity extends AbstractPluginActivity {
 		super.onCreate(savedInstanceState);
 
 		// Both the intent and its inner bundle are scrubbed before any extra is read from them.
-		BundleScrubber.scrub(getIntent());
+		BundleScrubber.clearIfUnreadable(getIntent());
 		final Bundle localeBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-		BundleScrubber.scrub(localeBundle);
+		BundleScrubber.clearIfUnreadable(localeBundle);
 
 		setContentView(R.layout.ac_query);
 

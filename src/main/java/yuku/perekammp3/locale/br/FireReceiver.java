@@ -32,12 +32,12 @@ public final class FireReceiver extends BroadcastReceiver {
 		}
 		// Scrub before reading extras. A bundle that fails isFireBundle is dropped and no action
 		// is taken.
-		BundleScrubber.scrub(intent);
+		BundleScrubber.clearIfUnreadable(intent);
 
 		final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-		BundleScrubber.scrub(bundle);
+		BundleScrubber.clearIfUnreadable(bundle);
 
-		if (!PluginBundleManager.isFireBundle(bundle)) {
+		if (!PluginBundleManager.isActionBundle(bundle)) {
 			return;
 		}
 

@@ -40,10 +40,10 @@ public final class QueryReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		BundleScrubber.scrub(intent);
+		BundleScrubber.clearIfUnreadable(intent);
 
 		final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-		BundleScrubber.scrub(bundle);
+		BundleScrubber.clearIfUnreadable(bundle);
 
 		if (!PluginBundleManager.isQueryStatusBundle(bundle)) {
 			return;
@@ -76,7 +76,7 @@ public final class QueryReceiver extends BroadcastReceiver {
 						String status = null;
 						// Service status 1 maps to "no", 2 to "pause", 3 to "yes". Any other code
 						// is treated as "no".
-						switch (recordService.getStatus()) {
+						switch (recordService.getRecordingState()) {
 							case 1:
 								status = "no";
 								break;

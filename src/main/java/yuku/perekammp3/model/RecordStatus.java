@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /** Informasi statistik rekam */
-public class StatusRekam implements Parcelable {
+public class RecordStatus implements Parcelable {
 	/** ukuran output rekam dalam bytes */
 	public long ukuranOutput;
 	
@@ -17,14 +17,14 @@ public class StatusRekam implements Parcelable {
 	public String filename;
 	public int samplerate;
 	
-	public StatusRekam() {
+	public RecordStatus() {
 	}
 	
 	/**
 	 * The read order must match writeToParcel: two longs, then the filename string, then
 	 * samplerate.
 	 */
-	public StatusRekam(Parcel source) {
+	public RecordStatus(Parcel source) {
 		ukuranOutput = source.readLong();
 		sampleDibaca = source.readLong();
 		filename = source.readString();
@@ -45,13 +45,13 @@ public class StatusRekam implements Parcelable {
 		dest.writeInt(samplerate);
 	}
 	
-	public static final Parcelable.Creator<StatusRekam> CREATOR = new Creator<StatusRekam>() {
-		public StatusRekam[] newArray(int size) {
-			return new StatusRekam[size];
+	public static final Parcelable.Creator<RecordStatus> CREATOR = new Creator<RecordStatus>() {
+		public RecordStatus[] newArray(int size) {
+			return new RecordStatus[size];
 		}
 		
-		public StatusRekam createFromParcel(Parcel source) {
-			return new StatusRekam(source);
+		public RecordStatus createFromParcel(Parcel source) {
+			return new RecordStatus(source);
 		}
 	};
 }

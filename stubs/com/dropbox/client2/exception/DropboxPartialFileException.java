@@ -1,0 +1,14 @@
+// Stand-in for the retired Dropbox Core API v1 SDK's "transfer cut short" exception (not served by any registry).
+package com.dropbox.client2.exception;
+
+public class DropboxPartialFileException extends DropboxException {
+	private static final long serialVersionUID = 1L;
+
+	/** Bytes transferred before the transfer stopped. */
+	public final long bytesTransferred;
+
+	public DropboxPartialFileException(long bytesTransferred) {
+		super("transfer stopped after " + bytesTransferred + " bytes");
+		this.bytesTransferred = bytesTransferred;
+	}
+}
