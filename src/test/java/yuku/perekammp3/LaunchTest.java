@@ -1,6 +1,5 @@
 package yuku.perekammp3;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,21 +10,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The start: App, then RekamActivity as the launcher starts it, with a microphone. Prints what the main screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Test public void mainScreenOpens() {
-		PacedMicrophone.install();
+		Device.boot();
 		assertTrue(RuntimeEnvironment.getApplication() instanceof App);
 		ActivityController<RekamActivity> c = Robolectric.buildActivity(RekamActivity.class).setup();
 		RekamActivity a = c.get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the service connects, the labels fill
+		Device.run(500); // the service connects, the labels fill
 		StringBuilder sb = new StringBuilder("Main screen:\n");
 		int[] ids = {R.id.bRecord, R.id.bPause, R.id.bStop, R.id.bFiletype, R.id.bQuality, R.id.bGain, R.id.bStopTimer, R.id.lDuration, R.id.lSize, R.id.lDiskSpace, R.id.lFilename, R.id.bPlayback, R.id.bSettings};
 		for (int id : ids) {
