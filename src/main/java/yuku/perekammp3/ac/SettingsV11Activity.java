@@ -422,8 +422,8 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 					if (count != 0) {
 						new MaterialDialog.Builder(getActivity())
 						.content(R.string.log_out_confirmation_title)
-						.positiveText(R.string.cancel)
-						.negativeText(R.string.show_btn_discard_all_pending_uploads)
+						.positiveText(R.string.show_btn_discard_all_pending_uploads)
+						.negativeText(R.string.cancel)
 						.callback(new MaterialDialog.ButtonCallback() {
 							@Override
 							public void onPositive(final MaterialDialog dialog) {

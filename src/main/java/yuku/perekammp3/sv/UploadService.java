@@ -560,7 +560,7 @@ public class UploadService extends Service {
 
 	Entry uploadFile(final DropboxAPI api, final UploadEntry ue, final FileIdentifier fi, final File file, final UploadService.StartedInfo startedInfo, final NotificationManagerCompat nm) throws DropboxPartialFileException, DropboxServerException, DropboxException, IOException {
 		final Entry response;
-		final String destPath = "/" + file.getName();
+		final String destPath = "/" + Preferences.getString(R.string.pref_dropbox_upload_folder_key, R.string.pref_dropbox_upload_folder_default) + "/" + file.getName();
 		final long length = file.length();
 
 		final ChunkedUploader uploader = api.getChunkedUploader(new FileInputStream(file));
