@@ -546,7 +546,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		public DurationTask(PlaybackActivity activity, List<Entry> data) {
 			super("list-duration");
 			this.activity = activity;
-			this.data = data;
+			this.data = new ArrayList<>(data); // own copy: the list itself is sorted on the UI thread meanwhile
 			setDaemon(true);
 		}
 

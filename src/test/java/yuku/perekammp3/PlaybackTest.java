@@ -1,0 +1,366 @@
+package yuku.perekammp3;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import yuku.afw.storage.Preferences;
+import yuku.perekammp3.ac.PlaybackActivity;
+import yuku.perekammp3.ac.SettingsV11Activity;
+import yuku.perekammp3.ac.ShareActivityWithDefaults;
+import yuku.perekammp3.ac.WifiServerActivity;
+import yuku.perekammp3.model.UploadEntry;
+import yuku.perekammp3.storage.InternalDb;
+import yuku.perekammp3.storage.Prefkey;
+import yuku.perekammp3.sv.UploadService;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The recordings list (PlaybackActivity): listing, sort orders, playing, and the long-press actions. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+	static final long T = 1_700_000_000_000L;
+	File dir;
+	Intent listIntent;
+	ActivityController<PlaybackActivity> controller;
+	PlaybackActivity a;
+	ListView lv;
+	volatile long openMillis;
+
+	@Before public void setUp() {
+		Device.boot();
+		dir = U.getRecordingDir();
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> { // opening a file for its duration takes time
+			try {
+				if (Thread.currentThread().getName().equals("list-duration")) Thread.sleep(openMillis);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** A recording (a valid WAV header and silence, whatever the extension), dated, its duration known to the stand-in player. */
+	File rec(String name, int seconds, int bytes, long mtime) throws IOException {
+		File f = new File(dir, name);
+		ByteBuffer bb = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
+		bb.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+			.putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(bytes);
+		Files.write(f.toPath(), bb.array());
+		f.setLastModified(mtime);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+		return f;
+	}
+
+	/** Opened with the intent of the main screen's list button. */
+	void open() {
+		if (listIntent == null) {
+			RekamActivity main = Robolectric.buildActivity(RekamActivity.class).setup().get();
+			main.findViewById(R.id.bPlayback).performClick();
+			listIntent = shadowOf(main).getNextStartedActivity();
+		}
+		controller = Robolectric.buildActivity(PlaybackActivity.class, listIntent).setup();
+		a = controller.get();
+		lv = a.findViewById(R.id.lsRecordings);
+		Device.run(300); // the service binds; durations are measured meanwhile
+	}
+
+	String row(int i, int viewId) {
+		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(viewId)).getText().toString();
+	}
+
+	String names() {
+		String s = "";
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) s += row(i, R.id.lFilename).charAt(0);
+		return s;
+	}
+
+	/** Waits (running the device) until the condition holds or the time is up. */
+	static void until(BooleanSupplier c, long millis) {
+		for (long end = System.currentTimeMillis() + millis; !c.getAsBoolean() && System.currentTimeMillis() < end; ) Device.run(50);
+	}
+
+	@SuppressWarnings("unchecked") <T> T field(String name) {
+		try {
+			java.lang.reflect.Field f = PlaybackActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(a);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	ShadowMediaPlayer player() {
+		return shadowOf((MediaPlayer) field("player"));
+	}
+
+	ActionMode longPress(int position) {
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, position);
+		return field("actionMode");
+	}
+
+	static MaterialDialog dialog() {
+		return (MaterialDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static void answer(String input) {
+		dialog().getInputEditText().setText(input);
+		dialog().getActionButton(DialogAction.POSITIVE).performClick();
+	}
+
+	@Test public void listsRecordingsWithDurationsAndKeepsTheSortOrder() throws IOException {
+		rec("b.mp3", 65, 400, T);
+		rec("c.ogg", 12, 100, T + 1000);
+		rec("a.wav", 3, 200, T + 2000);
+		rec("d.m4a", 7, 300, T + 3000);
+		rec("._e.wav", 1, 10, T + 4000);
+		new File(dir, "notes.txt").createNewFile();
+		openMillis = 300;
+		open();
+		assertEquals("dacb", names()); // newest first, unknown types and "._" files left out
+		assertTrue(shadowOf(a).clickMenuItem(R.id.menuSortNameAsc)); // sorted while the durations are being measured
+		until(() -> !row(1, R.id.lDuration).equals("00:00"), 20_000);
+		openMillis = 0;
+		assertEquals("a.wav 00:03 244 wav", row(0, R.id.lFilename) + " " + row(0, R.id.lDuration) + " " + row(0, R.id.lSize) + " " + row(0, R.id.lType));
+		assertEquals("01:05 00:12 00:07", row(1, R.id.lDuration) + " " + row(2, R.id.lDuration) + " " + row(3, R.id.lDuration));
+
+		int[] items = {R.id.menuSortCreatedAsc, R.id.menuSortNameAsc, R.id.menuSortNameDesc, R.id.menuSortSizeAsc, R.id.menuSortSizeDesc, R.id.menuSortCreatedDesc};
+		String[] orders = {"bcad", "abcd", "dcba", "cadb", "bdac", "dacb"};
+		for (int i = 0; i < items.length; i++) {
+			assertTrue(shadowOf(a).clickMenuItem(items[i]));
+			assertEquals(orders[i], names());
+			open(); // a later start keeps the order, and the menu shows it
+			assertEquals(orders[i], names());
+			assertTrue(((Toolbar) a.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(items[i]).isChecked());
+		}
+	}
+
+	@Test public void emptyOrUnlistableFolderShowsTheEmptyStateAndTheMenuOpensTheWifiServer() throws IOException {
+		listIntent = shadowOf(PlaybackActivity.pendingIntentForUploadingNotification()).getSavedIntent(); // as the upload notification opens it
+		open();
+		assertTrue(shadowOf(a).clickMenuItem(R.id.menuWifiServer));
+		assertEquals(WifiServerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(View.GONE, lv.getVisibility());
+		TextView empty = a.findViewById(R.id.lNoRecordings);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(a.getString(R.string.pb_cant_access_recording_getting_started), empty.getText().toString());
+
+		File notADir = new File(dir.getParentFile(), "plainfile");
+		notADir.createNewFile();
+		Preferences.setString(a.getString(R.string.pref_recordingDir_key), notADir.getAbsolutePath());
+		open();
+		empty = a.findViewById(R.id.lNoRecordings);
+		assertEquals(a.getString(R.string.pb_cant_access_recording_folder_X_dir_not_found, notADir.getAbsolutePath()), empty.getText().toString());
+	}
+
+	@Test public void warningPanelsShowAndCloseByTheirRules() throws IOException {
+		rec("a.wav", 3, 200, T);
+		Preferences.setInt(Prefkey.trs, 15);
+		Preferences.setLong(Prefkey.trc, 10_800_000L);
+		open(); // the phone-output warning wins over the rate panel
+		View phone = a.findViewById(R.id.panelWarningPhoneOutput), rate = a.findViewById(R.id.panelWarningRateApp);
+		assertEquals(View.VISIBLE, phone.getVisibility());
+		assertEquals(View.GONE, rate.getVisibility());
+		phone.findViewById(R.id.bClose).performClick(); // fades out
+		until(() -> phone.getVisibility() == View.GONE, 20_000);
+		assertEquals(View.GONE, phone.getVisibility());
+
+		Preferences.setBoolean(Prefkey.peringatkanSuaraOutputJelek, false);
+		open();
+		View rate2 = a.findViewById(R.id.panelWarningRateApp);
+		assertEquals(View.VISIBLE, rate2.getVisibility());
+		a.findViewById(R.id.bRate).performClick();
+		assertEquals(Uri.parse("market://details?id=" + a.getPackageName()), shadowOf(a).getNextStartedActivity().getData());
+		rate2.findViewById(R.id.bClose).performClick();
+		until(() -> rate2.getVisibility() == View.GONE, 20_000);
+		assertEquals(View.GONE, rate2.getVisibility());
+
+		Preferences.setLong(Prefkey.trc, 10_799_999L); // under three hours recorded: no rate panel
+		open();
+		assertEquals(View.GONE, a.findViewById(R.id.panelWarningRateApp).getVisibility());
+	}
+
+	@Test public void tapPlaysSeeksAndStops() throws IOException {
+		rec("a.wav", 3, 200, T + 1000);
+		rec("b.wav", 60, 400, T);
+		open();
+		SeekBar seekbar = a.findViewById(R.id.seekbar);
+		TextView position = a.findViewById(R.id.lPosition);
+
+		lv.performItemClick(null, 1, 1); // b, 60 s
+		assertTrue(player().isReallyPlaying());
+		assertTrue(seekbar.isEnabled());
+		assertEquals(600, seekbar.getMax());
+		Device.run(1500);
+		assertTrue(seekbar.getProgress() > 0); // the bar follows
+
+		SeekBar.OnSeekBarChangeListener l = shadowOf(seekbar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(seekbar);
+		seekbar.setProgress(450);
+		l.onStopTrackingTouch(seekbar);
+		Device.run(300);
+		assertTrue(player().getCurrentPositionRaw() >= 45_000);
+		assertTrue(position.getText().toString().startsWith("00:4"));
+
+		shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(player().isReallyPlaying()); // a call pauses playback
+		assertFalse(seekbar.isEnabled());
+
+		lv.performItemClick(null, 1, 1); // plays again
+		assertTrue(player().isReallyPlaying());
+		lv.getChildAt(1).findViewById(R.id.bPlay).performClick(); // the playing one's button: stops
+		assertFalse(player().isReallyPlaying());
+		assertFalse(seekbar.isEnabled());
+		assertEquals("00:00", position.getText().toString());
+
+		lv.performItemClick(null, 0, 0); // a, 3 s, plays to its end and resets
+		ShadowMediaPlayer p = player();
+		until(() -> !seekbar.isEnabled(), 20_000);
+		assertFalse(seekbar.isEnabled());
+		assertEquals(ShadowMediaPlayer.State.IDLE, p.getState());
+	}
+
+	@Test public void earpieceOutputTakesTheProximityLock() throws IOException {
+		rec("a.wav", 30, 200, T);
+		shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE)).setIsWakeLockLevelSupported(32, true);
+		open();
+		lv.performItemClick(null, 0, 0);
+		assertTrue(shadowOf(a).clickMenuItem(R.id.menuAudioOutputEarpiece)); // stops the one playing
+		assertFalse(player().isReallyPlaying());
+		assertEquals(AudioManager.STREAM_VOICE_CALL, a.getVolumeControlStream());
+		lv.performItemClick(null, 0, 0);
+		assertEquals(AudioManager.STREAM_VOICE_CALL, player().getTheAudioStreamType());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		controller.pause().stop().destroy(); // leaving the screen ends playback and the lock
+		assertFalse(lock.isHeld());
+		assertFalse(player().isReallyPlaying());
+
+		open();
+		assertEquals(AudioManager.STREAM_VOICE_CALL, a.getVolumeControlStream()); // the choice is kept
+		assertTrue(shadowOf(a).clickMenuItem(R.id.menuAudioOutputSpeaker));
+		assertEquals(AudioManager.STREAM_MUSIC, a.getVolumeControlStream());
+		lv.performItemClick(null, 0, 0);
+		assertEquals(AudioManager.STREAM_MUSIC, player().getTheAudioStreamType());
+	}
+
+	@Test public void renameAndDeleteActOnTheChosenFile() throws IOException {
+		File f = rec("a.wav", 3, 200, T + 1000), g = rec("b.wav", 4, 300, T);
+		open();
+		assertTrue(longPress(0).getMenu().performIdentifierAction(R.id.menuRename, 0));
+		assertEquals("a", dialog().getInputEditText().getText().toString());
+		answer("interview");
+		assertFalse(f.exists());
+		assertTrue(new File(dir, "interview.wav").exists());
+		assertEquals("interview.wav", row(0, R.id.lFilename));
+		assertNull(field("actionMode"));
+
+		ActionMode mode = longPress(1);
+		assertTrue(mode.getMenu().performIdentifierAction(R.id.menuDelete, 0));
+		dialog().getActionButton(DialogAction.NEGATIVE).performClick(); // not confirmed: kept
+		assertTrue(g.exists());
+		assertTrue(mode.getMenu().performIdentifierAction(R.id.menuDelete, 0));
+		dialog().getActionButton(DialogAction.POSITIVE).performClick();
+		assertFalse(g.exists());
+		assertEquals("i", names());
+	}
+
+	@Test public void shareCarriesTheFileAndTheStoredSubjectAndTo() throws Exception {
+		File f = rec("a.wav", 3, 200, T);
+		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("audio/*");
+		open();
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(mail, filter);
+
+		for (int round = 0; round < 2; round++) { // without, then with stored defaults
+			assertTrue(longPress(0).getMenu().performIdentifierAction(R.id.menuShare, 0));
+			ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+			ShareActivityWithDefaults share = Robolectric.buildActivity(ShareActivityWithDefaults.class, req.intent).setup().get();
+			if (round == 1) {
+				assertTrue(shadowOf(share).clickMenuItem(R.id.menuSubject));
+				answer("My recording");
+				assertTrue(shadowOf(share).clickMenuItem(R.id.menuTo));
+				answer("me@example.org");
+			}
+			ListView targets = (ListView) ((ViewGroup) share.findViewById(android.R.id.content)).getChildAt(0);
+			assertEquals(1, targets.getAdapter().getCount());
+			targets.performItemClick(null, 0, 0);
+			assertTrue(share.isFinishing());
+			shadowOf(a).receiveResult(req.intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+
+			Intent sent = shadowOf(a).getNextStartedActivity();
+			assertEquals(mail, sent.getComponent());
+			assertEquals(Intent.ACTION_SEND, sent.getAction());
+			assertEquals(Uri.fromFile(f), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+			assertEquals(round == 0 ? null : "My recording", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+			assertEquals(round == 0 ? "null" : "[me@example.org]", Arrays.toString(sent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		}
+	}
+
+	@Test public void uploadMenuFollowsTheSelectionAndQueues() throws IOException {
+		File f = rec("a.wav", 3, 200, T + 1000), g = rec("b.wav", 4, 300, T);
+		open();
+		ActionMode mode = longPress(0);
+		assertTrue(mode.getMenu().findItem(R.id.menuUpload).isVisible());
+		assertFalse(mode.getMenu().findItem(R.id.menuUploadCancel).isVisible());
+		assertTrue(mode.getMenu().performIdentifierAction(R.id.menuUpload, 0)); // not linked: the Dropbox settings open
+		assertEquals(SettingsV11Activity.DropboxFragment.class.getName(), shadowOf(a).getNextStartedActivity().getStringExtra(android.preference.PreferenceActivity.EXTRA_SHOW_FRAGMENT));
+
+		Preferences.setString(Prefkey.dropbox_access_token_secret, "secret");
+		Preferences.setBoolean(a.getString(R.string.pref_dropbox_enabled_key), true);
+		lv.performItemClick(null, 1, 1); // with a selection, a tap selects instead of playing
+		assertFalse(a.findViewById(R.id.seekbar).isEnabled());
+		assertTrue(mode.getMenu().performIdentifierAction(R.id.menuUpload, 0));
+		assertNull(field("actionMode"));
+		assertEquals(UploadService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		for (File x : new File[] {f, g}) assertEquals(UploadEntry.Status.queued, InternalDb.get().getUploadEntryByFileId(UploadService.findIdentifier(x, dir)._id).status);
+
+		mode = longPress(0);
+		assertFalse(mode.getMenu().findItem(R.id.menuUpload).isVisible());
+		assertTrue(mode.getMenu().findItem(R.id.menuUploadCancel).isVisible());
+		assertTrue(mode.getMenu().performIdentifierAction(R.id.menuUploadCancel, 0));
+		assertNull(InternalDb.get().getUploadEntryByFileId(UploadService.findIdentifier(f, dir)._id));
+		lv.performItemClick(null, 0, 0); // the last one unselected: the action mode ends
+		assertNull(field("actionMode"));
+	}
+}
