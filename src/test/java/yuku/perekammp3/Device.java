@@ -2,7 +2,9 @@ package yuku.perekammp3;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
@@ -11,6 +13,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
@@ -24,11 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** What Android does around the program in Robolectric: the microphone, services created when bound or started, started intents delivered. */
 public class Device {
 	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	static final Map<String, IBinder> binders = new HashMap<>();
 	static int startId;
 
 	/** The microphone and the recording service, as a device has them when the launcher starts the app. */
 	public static void boot() {
 		services.clear();
+		binders.clear();
 		PacedMicrophone.install();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18); // 1 GiB free of 4 GiB
 		service(RecordService.class);
@@ -44,7 +51,10 @@ public class Device {
 			services.put(c.getName(), sc);
 			try {
 				IBinder binder = sc.get().onBind(new Intent(app, c));
-				if (binder != null) shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, c), binder);
+				if (binder != null) {
+					binders.put(c.getName(), binder);
+					shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, c), binder);
+				}
 			} catch (RuntimeException e) {
 				// a service that cannot be bound
 			}
@@ -72,5 +82,13 @@ public class Device {
 				throw new RuntimeException(e);
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** BroadcastReceiver.peekService as Android answers it: the binder of a running service, else null (named in robolectric.properties). */
+	@Implements(BroadcastReceiver.class)
+	public static class PeekService extends ShadowBroadcastReceiver {
+		@Implementation protected IBinder peekService(Context context, Intent service) {
+			return service.getComponent() == null ? null : binders.get(service.getComponent().getClassName());
+		}
 	}
 }

@@ -600,14 +600,15 @@ public class RecordThreadGroup {
                         thread.group.pendingDurationMs += (long) (block.len * 1000.0 / thread.group.settings.shortsPerSecond());
                         thread.group.shortsRead += block.len;
 
+                        // calculate peak amplitude for VU meter, before the encode thread can take the block (and reset it into the pool)
+                        int peak = RecordThreadGroup.peakAmplitude(block.data, block.len);
+
                         if (!thread.group.blockQueue.offer(block)) {
                            AppLog.w(thread.TAG, "Audio block " + thread.blockIndex + " is discarded (not encoded)! Buffer overflow.");
                            // do not attach to queue, so it will be forwarded to pool again below
                         } else {
                            attachedToQueue = true;
 
-                           // calculate peak amplitude for VU meter
-                           int peak = RecordThreadGroup.peakAmplitude(block.data, block.len);
                            peak *= thread.group.settings.gainMult;
                            if (peak > Short.MAX_VALUE) peak = Short.MAX_VALUE;
                            thread.group.peakLevel = peak;

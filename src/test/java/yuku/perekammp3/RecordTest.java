@@ -1,0 +1,279 @@
+package yuku.perekammp3;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.deskclock.TimerSetupView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import yuku.afw.storage.Preferences;
+import yuku.perekammp3.config.AppConfig;
+import yuku.perekammp3.model.RecordSettings.FileType;
+import yuku.perekammp3.sv.RecordService;
+
+import static org.junit.Assert.*;
+import static org.robolectric.RuntimeEnvironment.getApplication;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Recording on the main screen in every file type, its notification and broadcasts, the stops the program makes itself, rename/delete after a stop. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordTest {
+	RekamActivity a;
+	RecordService s;
+
+	@Before public void setUp() {
+		Device.boot();
+		mic(0);
+		// the device's AAC encoder: a plain copy of the PCM it is given
+		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+		s = Device.service(RecordService.class);
+		a = Robolectric.buildActivity(RekamActivity.class).setup().get();
+		Device.run(300);
+	}
+
+	@Test public void recordPauseResumeStopInEveryFileType() throws Exception {
+		// the user states in the main screen's question that MP3 may be enabled
+		button(DialogAction.POSITIVE);
+		assertTrue(AppConfig.get().canChooseMp3());
+		FileType[] types = {FileType.mp3, FileType.wav, FileType.ogg, FileType.flac, FileType.aac, FileType.m4a};
+		for (int i = 0; i < 6; i++) {
+			boolean alt = i % 2 == 1; // the notification's alternate-icon form every other time
+			Preferences.setBoolean(a.getString(R.string.pref_alternateIcon_key), alt);
+			Preferences.setString(a.getString(R.string.pref_filetype_key), types[i].prefValue);
+			long t0 = System.nanoTime();
+			click(R.id.bRecord);
+			assertState(3, alt);
+			waitFor(() -> text(notification()).matches(".* \\(00:0[1-9]\\)")); // the per-second update
+			long sizeBeforePause = s.fillDisplay(null).currentRecordingSize;
+			String filename = s.getRecordStatus().filename;
+			// the screen: duration, size, free space, file name, level of the tone (8000 high)
+			assertTrue(text(R.id.lDuration).matches("00:0[1-9]") && text(R.id.lSize).startsWith("Size: ") && !text(R.id.lDiskSpace).isEmpty());
+			assertEquals(new File(filename).getName(), text(R.id.lFilename));
+			for (int k = 0; k < 3; k++, Device.run(100)) assertTrue("level " + a.recordDisplay_.peak, a.recordDisplay_.peak > 7000 && a.recordDisplay_.peak <= 8000);
+			click(R.id.bPause);
+			long active = System.nanoTime() - t0;
+			assertState(2, alt);
+			Device.run(400); // a read under way when Pause was pressed ends
+			long dur = s.fillDisplay(null).durationInSeconds;
+			Device.run(800);
+			assertEquals("paused: no time added", dur, s.fillDisplay(null).durationInSeconds);
+			long t1 = System.nanoTime();
+			click(R.id.bPause);
+			assertState(3, alt);
+			Device.run(1000);
+			click(R.id.bStop);
+			active += System.nanoTime() - t1;
+			assertEquals(1, s.getRecordingState());
+			int stops = i + 1;
+			waitFor(() -> broadcasts("STOPPED") == stops);
+			assertTrue(shadowOf(s).isForegroundStopped());
+
+			File f = new File(filename);
+			assertEquals(new File(U.getRecordingDir(), f.getName()), f);
+			assertTrue(f.getName().matches("recording-\\d{8}-\\d{6}\\." + types[i].extension));
+			byte[] b = Files.readAllBytes(f.toPath());
+			assertTrue(types[i] + " grows: " + sizeBeforePause + " then " + b.length, b.length > sizeBeforePause);
+			ByteBuffer bb = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+			String head = new String(b, 0, 40, "ISO-8859-1");
+			switch (types[i]) {
+				case wav: // mono 16-bit at 44.1 kHz, sizes mended at the end
+					assertTrue(head.startsWith("RIFF") && head.startsWith("WAVEfmt ", 8) && head.startsWith("data", 36));
+					assertTrue(bb.getInt(4) == b.length - 8 && bb.getInt(40) == b.length - 44 && bb.getInt(28) == 88200);
+					// the pause (1.2 s) is not in the file; the microphone's buffer may add up to 0.5 s after it
+					double seconds = (b.length - 44) / 88200.0, recorded = active / 1e9;
+					assertTrue("wav holds " + seconds + " s of " + recorded, seconds > recorded - 1 && seconds < recorded + 0.8);
+					assertTone(bb, 44);
+					break;
+				case mp3: assertTrue((b[0] & 0xff) == 0xff && (b[1] & 0xe0) == 0xe0); break;
+				case ogg: assertTrue(head.startsWith("OggS") && head.startsWith("\u0001vorbis", 28)); break;
+				case flac: assertTrue(head.startsWith("fLaC")); break;
+				case aac: assertTrue((b[0] & 0xff) == 0xff && (b[1] & 0xf6) == 0xf0); assertTone(bb, 7); break; // ADTS, then the codec's output
+				case m4a: assertTone(bb, 0); break;
+			}
+		}
+		for (String action : new String[] {"STARTED", "PAUSED", "RESUMED"}) assertEquals(action, 6, broadcasts(action));
+	}
+
+	static long broadcasts(String action) {
+		return shadowOf(getApplication()).getBroadcastIntents().stream().filter(it -> ("yuku.mp3recorder.action.RECORDING_" + action).equals(it.getAction())).count();
+	}
+
+	@Test public void recordingStopsByItselfWithItsMessage() {
+		Preferences.setString(a.getString(R.string.pref_filetype_key), FileType.wav.prefValue);
+		// the stop timer, set in its dialog; it has no message
+		click(R.id.bStopTimer);
+		((TimerSetupView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView()).setTime(1);
+		button(DialogAction.POSITIVE);
+		assertStopsItself(null, null);
+		assertEquals(1, s.fillDisplay(null).durationInSeconds);
+		click(R.id.bStopTimer);
+		button(DialogAction.NEGATIVE);
+
+		// the trial's 10 minutes, from a microphone faster than real time
+		mic(-1);
+		assertStopsItself(a.getString(R.string.recording_free_trial_limit_reached), a.getString(R.string.stop_trial_tercapai));
+		assertEquals(600, s.fillDisplay(null).durationInSeconds);
+
+		// a phone call: recording goes on if the user allows it, otherwise it stops
+		mic(0);
+		TelephonyManager tm = a.getSystemService(TelephonyManager.class);
+		Preferences.setBoolean(a.getString(R.string.pref_recordDuringPhoneCalls_key), true);
+		click(R.id.bRecord);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		Device.run(600);
+		assertEquals(3, s.getRecordingState());
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Preferences.setBoolean(a.getString(R.string.pref_recordDuringPhoneCalls_key), false);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertStopsItself(a.getString(R.string.recording_stopped_due_to_phone_calling), a.getString(R.string.stop_telepon));
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+		// free space falls below the minimum (50 MB) while recording
+		mic(10);
+		click(R.id.bRecord);
+		ShadowStatFs.registerStats(U.getRecordingDir(), 1 << 20, 10, 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the free space the program read stays valid 5 s
+		assertStopsItself(a.getString(R.string.stop_freespace_xmb, 50), a.getString(R.string.stop_freespace));
+	}
+
+	@Test public void renameOrDeleteAfterStop() {
+		click(R.id.bRecord);
+		Device.run(1000);
+		File old = new File(s.getRecordStatus().filename);
+		click(R.id.bStop);
+		waitFor(() -> text(R.id.lFilename).equals(old.getName()));
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getInputEditText().setText("talk");
+		button(DialogAction.POSITIVE);
+		File renamed = new File(old.getParentFile(), "talk" + old.getName().substring(old.getName().lastIndexOf('.')));
+		assertTrue(renamed.exists() && !old.exists());
+		assertEquals(renamed.getAbsolutePath(), s.fillDisplay(null).recordingFilename);
+		assertEquals(renamed.getName(), text(R.id.lFilename));
+
+		click(R.id.bRecord);
+		Device.run(1000);
+		File second = new File(s.getRecordStatus().filename);
+		click(R.id.bStop);
+		waitFor(() -> text(R.id.lFilename).equals(second.getName()));
+		button(DialogAction.NEUTRAL);
+		assertFalse(second.exists());
+		assertEquals(-1, s.fillDisplay(null).currentRecordingSize); // the service forgot it
+		assertEquals("", text(R.id.lFilename));
+	}
+
+	/** Records (or goes on) until the program stops by itself: the main screen shows the message, the rename popup opens with the reason. */
+	void assertStopsItself(String message, String reason) {
+		if (s.getRecordingState() == 1) click(R.id.bRecord);
+		assertEquals(3, s.getRecordingState());
+		String filename = s.getRecordStatus().filename;
+		Intent[] popup = {null};
+		waitFor(() -> (popup[0] = shadowOf(getApplication()).getNextStartedActivity()) != null);
+		assertEquals(1, s.getRecordingState());
+		Device.run(300);
+		assertTrue(new File(filename).length() > 44);
+		assertEquals("yuku.perekammp3.ac.RenamePopupActivity", popup[0].getComponent().getClassName());
+		assertEquals(filename, popup[0].getStringExtra("filename"));
+		assertEquals(reason, popup[0].getStringExtra("stoppedReason"));
+		boolean shown = message == null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			shown = shown || d instanceof MaterialDialog && d.isShowing() && message.equals(((MaterialDialog) d).getContentView().getText().toString());
+		}
+		assertTrue(message, shown);
+	}
+
+	/** The service's state (3 recording, 2 paused) and its notification, in the alternate-icon form (no buttons) or not. */
+	void assertState(int state, boolean alt) {
+		assertEquals(state, s.getRecordingState());
+		Notification n = notification();
+		String p = state == 2 ? "pause" : "rekam", q = state == 2 ? "paused" : "started";
+		assertEquals(a.getResources().getIdentifier((alt ? "ic_stat_ketupat_" : "ic_stat_bulat_") + p, "drawable", a.getPackageName()), n.icon);
+		assertEquals(a.getString(a.getResources().getIdentifier("recording_" + q + "_status_content" + (alt ? "_alt" : ""), "string", a.getPackageName())), text(n).replaceAll(" \\(.*\\)$", ""));
+		assertEquals(alt ? null : a.getString(state == 2 ? R.string.notif_action_resume : R.string.notif_action_pause), alt ? n.actions : n.actions[0].title.toString());
+		if (!alt) assertEquals(a.getString(R.string.notif_action_stop), n.actions[1].title.toString());
+	}
+
+	Notification notification() {
+		assertFalse(shadowOf(s).isForegroundStopped());
+		return shadowOf(s).getLastForegroundNotification();
+	}
+
+	static String text(Notification n) {
+		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	String text(int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
+	void click(int id) {
+		a.findViewById(id).performClick();
+		Device.run(200);
+	}
+
+	static void button(DialogAction which) {
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();
+		Device.run(200);
+	}
+
+	static void waitFor(BooleanSupplier c) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Device.run(100);
+		}
+	}
+
+	/** The known signal, a 440 Hz tone, as 16-bit little-endian PCM from its start at the offset. */
+	static void assertTone(ByteBuffer bb, int offset) {
+		for (int i = 0; i < 200; i++) assertEquals(tone(i, 44100), bb.getShort(offset + 2 * i));
+	}
+
+	static short tone(long frame, int rate) {
+		return (short) (8000 * Math.sin(2 * Math.PI * 440 * frame / rate));
+	}
+
+	/** A microphone with the tone, capturing in real time (0), n times faster, or unpaced (-1); what is not read within 0.5 s is lost, as when a device's buffer overruns. */
+	static void mic(int speed) {
+		ShadowAudioRecord.setSourceProvider(ar -> new ShadowAudioRecord.AudioRecordSource() {
+			final int rate = ar.getSampleRate(), ch = ar.getChannelCount(), x = Math.max(speed, 1);
+			final long start = System.nanoTime();
+			long pos; // frames read
+
+			@Override public int readInShortArray(short[] data, int off, int size, boolean blocking) {
+				int n = size / ch;
+				long captured = (System.nanoTime() - start) * rate * x / 1_000_000_000L;
+				if (speed >= 0 && captured - pos > rate / 2) pos = captured - rate / 2;
+				if (speed >= 0 && pos + n > captured) {
+					try {
+						Thread.sleep((pos + n - captured) * 1000 / rate / x + 1);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				for (int i = 0; i < n * ch; i++) data[off + i] = tone(pos + i / ch, rate);
+				pos += n;
+				return n * ch;
+			}
+		});
+	}
+}
