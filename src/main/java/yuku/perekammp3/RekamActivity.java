@@ -193,7 +193,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 		if (U.equals(key, getString(R.string.pref_filetype_key))) {
 			displayFiletype();
 			displayQuality();
-		} else if (U.equals(key, getString(R.string.pref_bitrate_simple_mp3_key))) {
+		} else if (U.equals(key, getString(R.string.pref_bitrate_simple_mp3_key)) || U.equals(key, getString(R.string.pref_bitrateAac_key))) {
 			displayQuality();
 		} else if (U.equals(key, getString(R.string.pref_vorbisQuality_key))) {
 			displayQuality();
