@@ -32,8 +32,7 @@ public class ShortcutToggleClickActivity extends Activity {
 		Intent serviceIntent = new Intent(App.context, RecordService.class);
 		bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
-		// Finishes at once so nothing is shown. The toggle is driven from onServiceConnected.
-		finish();
+		// Nothing is shown. The toggle is driven from onServiceConnected, which then finishes.
 	}
 	
 	@Override protected void onDestroy() {
@@ -73,6 +72,8 @@ public class ShortcutToggleClickActivity extends Activity {
 			} catch (CanceledException e) {
 				AppLog.e(TAG, "on shortcut click", e);
 			}
+
+			finish();
 		}
 	};
 }
