@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import yuku.perekammp3.sv.RecordService;
 
@@ -82,6 +83,15 @@ public class Device {
 				throw new RuntimeException(e);
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the device until the condition holds, failing after 20 s. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			run(100);
+		}
 	}
 
 	/** BroadcastReceiver.peekService as Android answers it: the binder of a running service, else null (named in robolectric.properties). */

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import yuku.afw.storage.Preferences;
@@ -115,7 +114,7 @@ public class MainScreenTest {
 		int end = (int) s.fillDisplay(null).durationInSeconds + 3;
 		timer(end); // set while recording: the recording ends then
 		assertEquals(end, s.getStopTimerSeconds());
-		waitFor(() -> s.getRecordingState() == 1);
+		Device.waitFor(() -> s.getRecordingState() == 1);
 		assertEquals(end, s.fillDisplay(null).durationInSeconds);
 		assertEquals(U.formatDuration(end), text(R.id.bStopTimer)); // kept for the next recording
 		click(R.id.bStopTimer);
@@ -235,7 +234,7 @@ public class MainScreenTest {
 
 	void record() {
 		click(R.id.bRecord);
-		waitFor(() -> s.getRecordingState() == 3);
+		Device.waitFor(() -> s.getRecordingState() == 3);
 		Device.run(300);
 	}
 
@@ -310,13 +309,5 @@ public class MainScreenTest {
 	static void button(MaterialDialog d, DialogAction which) {
 		d.getActionButton(which).performClick();
 		Device.run(200);
-	}
-
-	static void waitFor(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!cond.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Device.run(100);
-		}
 	}
 }

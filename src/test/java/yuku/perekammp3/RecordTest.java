@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
@@ -25,7 +24,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import yuku.afw.storage.Preferences;
 import yuku.perekammp3.config.AppConfig;
@@ -44,7 +42,6 @@ public class RecordTest {
 
 	@Before public void setUp() {
 		Device.boot();
-		mic(0);
 		// the device's AAC encoder: a plain copy of the PCM it is given
 		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
 		s = Device.service(RecordService.class);
@@ -64,7 +61,7 @@ public class RecordTest {
 			long t0 = System.nanoTime();
 			click(R.id.bRecord);
 			assertState(3, alt);
-			waitFor(() -> text(notification()).matches(".* \\(00:0[1-9]\\)")); // the per-second update
+			Device.waitFor(() -> text(notification()).matches(".* \\(00:0[1-9]\\)")); // the per-second update
 			long sizeBeforePause = s.fillDisplay(null).currentRecordingSize;
 			String filename = s.getRecordStatus().filename;
 			// the screen: duration, size, free space, file name, level of the tone (8000 high)
@@ -86,7 +83,7 @@ public class RecordTest {
 			active += System.nanoTime() - t1;
 			assertEquals(1, s.getRecordingState());
 			int stops = i + 1;
-			waitFor(() -> broadcasts("STOPPED") == stops);
+			Device.waitFor(() -> broadcasts("STOPPED") == stops);
 			assertTrue(shadowOf(s).isForegroundStopped());
 
 			File f = new File(filename);
@@ -131,12 +128,12 @@ public class RecordTest {
 		button(DialogAction.NEGATIVE);
 
 		// the trial's 10 minutes, from a microphone faster than real time
-		mic(-1);
+		PacedMicrophone.install(-1);
 		assertStopsItself(a.getString(R.string.recording_free_trial_limit_reached), a.getString(R.string.stop_trial_tercapai));
 		assertEquals(600, s.fillDisplay(null).durationInSeconds);
 
 		// a phone call: recording goes on if the user allows it, otherwise it stops
-		mic(0);
+		PacedMicrophone.install(0);
 		TelephonyManager tm = a.getSystemService(TelephonyManager.class);
 		Preferences.setBoolean(a.getString(R.string.pref_recordDuringPhoneCalls_key), true);
 		click(R.id.bRecord);
@@ -150,7 +147,7 @@ public class RecordTest {
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 
 		// free space falls below the minimum (50 MB) while recording
-		mic(10);
+		PacedMicrophone.install(10);
 		click(R.id.bRecord);
 		ShadowStatFs.registerStats(U.getRecordingDir(), 1 << 20, 10, 10);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the free space the program read stays valid 5 s
@@ -162,7 +159,7 @@ public class RecordTest {
 		Device.run(1000);
 		File old = new File(s.getRecordStatus().filename);
 		click(R.id.bStop);
-		waitFor(() -> text(R.id.lFilename).equals(old.getName()));
+		Device.waitFor(() -> text(R.id.lFilename).equals(old.getName()));
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getInputEditText().setText("talk");
 		button(DialogAction.POSITIVE);
 		File renamed = new File(old.getParentFile(), "talk" + old.getName().substring(old.getName().lastIndexOf('.')));
@@ -174,7 +171,7 @@ public class RecordTest {
 		Device.run(1000);
 		File second = new File(s.getRecordStatus().filename);
 		click(R.id.bStop);
-		waitFor(() -> text(R.id.lFilename).equals(second.getName()));
+		Device.waitFor(() -> text(R.id.lFilename).equals(second.getName()));
 		button(DialogAction.NEUTRAL);
 		assertFalse(second.exists());
 		assertEquals(-1, s.fillDisplay(null).currentRecordingSize); // the service forgot it
@@ -187,7 +184,7 @@ public class RecordTest {
 		assertEquals(3, s.getRecordingState());
 		String filename = s.getRecordStatus().filename;
 		Intent[] popup = {null};
-		waitFor(() -> (popup[0] = shadowOf(getApplication()).getNextStartedActivity()) != null);
+		Device.waitFor(() -> (popup[0] = shadowOf(getApplication()).getNextStartedActivity()) != null);
 		assertEquals(1, s.getRecordingState());
 		Device.run(300);
 		assertTrue(new File(filename).length() > 44);
@@ -235,45 +232,9 @@ public class RecordTest {
 		Device.run(200);
 	}
 
-	static void waitFor(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!c.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Device.run(100);
-		}
-	}
 
 	/** The known signal, a 440 Hz tone, as 16-bit little-endian PCM from its start at the offset. */
 	static void assertTone(ByteBuffer bb, int offset) {
-		for (int i = 0; i < 200; i++) assertEquals(tone(i, 44100), bb.getShort(offset + 2 * i));
-	}
-
-	static short tone(long frame, int rate) {
-		return (short) (8000 * Math.sin(2 * Math.PI * 440 * frame / rate));
-	}
-
-	/** A microphone with the tone, capturing in real time (0), n times faster, or unpaced (-1); what is not read within 0.5 s is lost, as when a device's buffer overruns. */
-	static void mic(int speed) {
-		ShadowAudioRecord.setSourceProvider(ar -> new ShadowAudioRecord.AudioRecordSource() {
-			final int rate = ar.getSampleRate(), ch = ar.getChannelCount(), x = Math.max(speed, 1);
-			final long start = System.nanoTime();
-			long pos; // frames read
-
-			@Override public int readInShortArray(short[] data, int off, int size, boolean blocking) {
-				int n = size / ch;
-				long captured = (System.nanoTime() - start) * rate * x / 1_000_000_000L;
-				if (speed >= 0 && captured - pos > rate / 2) pos = captured - rate / 2;
-				if (speed >= 0 && pos + n > captured) {
-					try {
-						Thread.sleep((pos + n - captured) * 1000 / rate / x + 1);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-					}
-				}
-				for (int i = 0; i < n * ch; i++) data[off + i] = tone(pos + i / ch, rate);
-				pos += n;
-				return n * ch;
-			}
-		});
+		for (int i = 0; i < 200; i++) assertEquals(PacedMicrophone.tone(i, 44100), bb.getShort(offset + 2 * i));
 	}
 }

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -42,6 +44,10 @@ import yuku.perekammp3.ac.ShortcutToggleClickActivity;
 import yuku.perekammp3.ac.ShortcutToggleCreateActivity;
 import yuku.perekammp3.br.RahasiaReceiver;
 import yuku.perekammp3.br.StartStopWidget;
+import yuku.perekammp3.locale.TaskerPlugin;
+import yuku.perekammp3.locale.ac.EditFireActivity;
+import yuku.perekammp3.locale.ac.EditQueryActivity;
+import yuku.perekammp3.locale.bundle.PluginBundleManager;
 import yuku.perekammp3.model.RecordSettings.FileType;
 import yuku.perekammp3.storage.Prefkey;
 import yuku.perekammp3.sv.RecordService;
@@ -52,9 +58,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Recording driven from outside the main screen: the receiver's actions, the notification's buttons, the rename popup, the shortcut, the widget, the notification starter, the secret screen. */
+/** Recording driven from outside the main screen: the receiver's actions, the notification's buttons, the rename popup, the shortcut, the widget, the notification starter, the secret screen, the Locale/Tasker plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
+	static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE", BLURB = "com.twofortyfouram.locale.intent.extra.BLURB";
 	Application app;
 	RecordService s;
 
@@ -84,7 +91,7 @@ public class RemoteControlTest {
 		for (String[] step : steps) {
 			if (step[0].equals("STOP")) Preferences.setBoolean(app.getString(R.string.pref_rename_popup_key), true);
 			send(step[0]);
-			waitFor(() -> s.getRecordingState() == Integer.parseInt(step[1]));
+			Device.waitFor(() -> s.getRecordingState() == Integer.parseInt(step[1]));
 			if (file == null) file = s.getRecordStatus().filename; // in the background, with the settings from preferences
 			Device.run(300);
 		}
@@ -97,7 +104,7 @@ public class RemoteControlTest {
 
 	@Test public void notificationButtonsReachTheReceiverAndTheScreenActs() {
 		send("RECORD");
-		waitFor(() -> s.getRecordingState() == 3);
+		Device.waitFor(() -> s.getRecordingState() == 3);
 		ActivityController<RekamActivity> c = null;
 		int[] states = {2, 3, 1}; // Pause, then Resume, then Stop
 		for (int i = 0; i < 3; i++) {
@@ -107,7 +114,7 @@ public class RemoteControlTest {
 			assertEquals(RekamActivity.class.getName(), it.getComponent().getClassName());
 			if (c == null) c = Robolectric.buildActivity(RekamActivity.class, it).setup(); else c.newIntent(it);
 			int state = states[i];
-			waitFor(() -> s.getRecordingState() == state);
+			Device.waitFor(() -> s.getRecordingState() == state);
 		}
 	}
 
@@ -116,11 +123,11 @@ public class RemoteControlTest {
 		Preferences.setBoolean(app.getString(R.string.pref_dropboxAutoUpload_key), true);
 		for (boolean delete : new boolean[] {false, true}) {
 			send("RECORD");
-			waitFor(() -> s.getRecordingState() == 3);
+			Device.waitFor(() -> s.getRecordingState() == 3);
 			File f = new File(s.getRecordStatus().filename);
 			Device.run(1000);
 			send("STOP");
-			waitFor(() -> s.getRecordingState() == 1);
+			Device.waitFor(() -> s.getRecordingState() == 1);
 			RenamePopupActivity p = Robolectric.buildActivity(RenamePopupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 			MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
 			d.getInputEditText().setText("talk");
@@ -147,11 +154,11 @@ public class RemoteControlTest {
 		for (int state : new int[] {3, 1}) {
 			ActivityController<ShortcutToggleClickActivity> c = Robolectric.buildActivity(ShortcutToggleClickActivity.class, shortcut).create();
 			long sent = toggles();
-			waitFor(() -> c.get().isFinishing());
+			Device.waitFor(() -> c.get().isFinishing());
 			// Android destroys a finished activity, and its unbind drops a connection that has not arrived yet
 			assertEquals("toggled before finishing", sent + 1, toggles());
 			c.destroy();
-			waitFor(() -> s.getRecordingState() == state);
+			Device.waitFor(() -> s.getRecordingState() == state);
 		}
 	}
 
@@ -160,11 +167,11 @@ public class RemoteControlTest {
 		int id = wm.createWidget(StartStopWidget.class, R.layout.widget_start_stop);
 		assertEquals(R.drawable.record, widgetImage(wm, id));
 		wm.getViewFor(id).findViewById(R.id.bWidgetToggle).performClick();
-		waitFor(() -> s.getRecordingState() == 3 && widgetImage(wm, id) == R.drawable.button_stop);
+		Device.waitFor(() -> s.getRecordingState() == 3 && widgetImage(wm, id) == R.drawable.button_stop);
 		send("PAUSE");
-		waitFor(() -> widgetImage(wm, id) == R.drawable.button_pause);
+		Device.waitFor(() -> widgetImage(wm, id) == R.drawable.button_pause);
 		wm.getViewFor(id).findViewById(R.id.bWidgetToggle).performClick();
-		waitFor(() -> s.getRecordingState() == 1 && widgetImage(wm, id) == R.drawable.record);
+		Device.waitFor(() -> s.getRecordingState() == 1 && widgetImage(wm, id) == R.drawable.record);
 	}
 
 	@Test public void notificationStarterShowsWhileEnabledAndIdle() {
@@ -172,14 +179,14 @@ public class RemoteControlTest {
 		BooleanSupplier shown = () -> shadowOf(nm).getNotification("notification_starter", 1) != null;
 		Preferences.setBoolean(app.getString(R.string.pref_notificationStarterEnabled_key), true);
 		app.sendBroadcast(new Intent("yuku.mp3recorder.notification_starter.action.ENABLED_CHANGE"));
-		waitFor(shown);
+		Device.waitFor(shown);
 		send(shadowOf(nm).getNotification("notification_starter", 1).contentIntent); // the tap
-		waitFor(() -> s.getRecordingState() == 3 && !shown.getAsBoolean());
+		Device.waitFor(() -> s.getRecordingState() == 3 && !shown.getAsBoolean());
 		send("STOP");
-		waitFor(shown);
+		Device.waitFor(shown);
 		Preferences.setBoolean(app.getString(R.string.pref_notificationStarterEnabled_key), false);
 		app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-		waitFor(() -> !shown.getAsBoolean());
+		Device.waitFor(() -> !shown.getAsBoolean());
 	}
 
 	@Test public void secretScreenAndTheLeavingQuestion() {
@@ -229,11 +236,69 @@ public class RemoteControlTest {
 		Device.run(100);
 	}
 
-	static void waitFor(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!c.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Device.run(50);
+	@Test public void editScreensReturnTheBundleAndBlurb() {
+		// the host opens the setting saved before: it is preselected and OK returns it
+		Intent edit = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING").putExtra(BUNDLE, PluginBundleManager.createActionBundle("stop"));
+		Activity a = Robolectric.buildActivity(EditFireActivity.class, edit).setup().get();
+		shadowOf(a).clickMenuItem(R.id.menuOk);
+		assertResult(a, PluginBundleManager.EXTRA_ACTION, "stop", R.string.plugin_setting_action_value_stop_blurb);
+		// a new condition, "not recording" chosen
+		a = Robolectric.buildActivity(EditQueryActivity.class, new Intent("com.twofortyfouram.locale.intent.action.EDIT_CONDITION")).setup().get();
+		((Spinner) a.findViewById(R.id.spStatus)).setSelection(2);
+		shadowOf(a).clickMenuItem(R.id.menuOk);
+		assertResult(a, PluginBundleManager.EXTRA_QUERY_STATUS, "no", R.string.plugin_setting_record_query_status_value_no_blurb);
+		// Cancel returns nothing
+		a = Robolectric.buildActivity(EditQueryActivity.class, new Intent("com.twofortyfouram.locale.intent.action.EDIT_CONDITION")).setup().get();
+		shadowOf(a).clickMenuItem(R.id.menuCancel);
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+	}
+
+	@Test public void firedActionsRecordAndTheQueryAnswersByTheState() {
+		assertEquals(16, query("no")[0]);
+		String[][] steps = {{"record", "yes"}, {"pause", "pause"}, {"resume", "yes"}, {"stop", "no"}};
+		for (String[] step : steps) {
+			app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").setPackage(app.getPackageName()).putExtra(BUNDLE, PluginBundleManager.createActionBundle(step[0])));
+			Device.waitFor(() -> query(step[1])[0].equals(16));
+			for (String other : new String[] {"yes", "pause", "no"}) {
+				Object[] r = query(other);
+				assertEquals(step[0] + " " + other, other.equals(step[1]) ? 16 : 17, r[0]);
+				// the satisfied query gives Tasker the last recording's name
+				if (other.equals(step[1])) assertEquals(Preferences.getString(Prefkey.lastRecordingFilename), ((Bundle) r[1]).getBundle(TaskerPlugin.EXTRA_VARIABLES_BUNDLE).getString("%last_recording_filename"));
+			}
 		}
+		assertTrue(Preferences.getString(Prefkey.lastRecordingFilename).endsWith(".wav"));
+		// queries were made: each state change asked the host to requery
+		assertEquals(4, shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.twofortyfouram.locale.intent.action.REQUEST_QUERY".equals(i.getAction())
+			&& EditQueryActivity.class.getName().equals(i.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"))).count());
+		// a bundle with a key the plug-in never writes is not acted on
+		Bundle odd = PluginBundleManager.createActionBundle("record");
+		odd.putString("x", "y");
+		app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").setPackage(app.getPackageName()).putExtra(BUNDLE, odd));
+		Device.run(500);
+		assertEquals(1, s.getRecordingState());
+	}
+
+	void assertResult(Activity a, String key, String value, int blurb) {
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		Intent r = shadowOf(a).getResultIntent();
+		assertEquals(value, r.getBundleExtra(BUNDLE).getString(key));
+		assertEquals(a.getString(blurb), r.getStringExtra(BLURB));
+	}
+
+	/** The host's ordered QUERY_CONDITION broadcast: its result code and extras. */
+	Object[] query(String status) {
+		Object[] res = new Object[2];
+		Intent q = new Intent("com.twofortyfouram.locale.intent.action.QUERY_CONDITION").setPackage(app.getPackageName())
+			.putExtra(BUNDLE, PluginBundleManager.createQueryStatusBundle(status))
+			.putExtra(TaskerPlugin.EXTRA_HOST_CAPABILITIES, TaskerPlugin.EXTRA_HOST_CAPABILITY_CONDITION_RETURN_VARIABLES);
+		app.sendOrderedBroadcast(q, null, new BroadcastReceiver() {
+			@Override public void onReceive(Context context, Intent intent) {
+				res[1] = getResultExtras(false);
+				res[0] = getResultCode();
+			}
+		}, null, 18 /* unknown */, null, null);
+		Device.waitFor(() -> res[0] != null);
+		return res;
 	}
 }

@@ -48,7 +48,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import yuku.afw.storage.Preferences;
 import yuku.perekammp3.ac.PlaybackActivity;
@@ -80,7 +79,7 @@ public class UploadTest {
 	}
 
 	@After public void tearDown() {
-		waitFor(() -> !UploadService.isRunning()); // the upload thread and the database are static: leave them idle and empty
+		Device.waitFor(() -> !UploadService.isRunning()); // the upload thread and the database are static: leave them idle and empty
 		InternalDb.get().deleteStartedOrQueuedUploadEntriesForProvider("dropbox");
 		System.clearProperty("dropbox.standin.dir");
 	}
@@ -101,7 +100,7 @@ public class UploadTest {
 		assertTrue(mode.getMenu().findItem(R.id.menuUpload).isVisible());
 		assertFalse(mode.getMenu().findItem(R.id.menuUploadCancel).isVisible());
 		mode.getMenu().performIdentifierAction(R.id.menuUpload, 0);
-		waitFor(() -> status(rec) == UploadEntry.Status.finished);
+		Device.waitFor(() -> status(rec) == UploadEntry.Status.finished);
 
 		assertUploaded(rec, "Voice memos/talk.wav");
 		settle();
@@ -123,7 +122,7 @@ public class UploadTest {
 		settle();
 		assertEquals(UploadEntry.Status.queued, status(rec));
 		onOff.performClick(); // on again: the queue goes up
-		waitFor(() -> status(rec) == UploadEntry.Status.finished);
+		Device.waitFor(() -> status(rec) == UploadEntry.Status.finished);
 		assertUploaded(rec, "Recordings/" + rec.getName());
 
 		click(f, R.string.pref_dropbox_auto_upload_new_recordings_key); // off
@@ -171,7 +170,7 @@ public class UploadTest {
 		Device.run(100);
 		assertEquals(app.getString(R.string.pref_uploadNetwork_value_anyNetwork), Preferences.getString(app.getString(R.string.pref_uploadNetwork_key)));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor(() -> status(rec) == UploadEntry.Status.finished);
+		Device.waitFor(() -> status(rec) == UploadEntry.Status.finished);
 		assertUploaded(rec, "Recordings/later.wav");
 		settle();
 		assertFalse(receiverEnabled());
@@ -230,7 +229,7 @@ public class UploadTest {
 		PreferenceFragment f = (PreferenceFragment) settings.get().getFragmentManager().getFragments().get(0);
 		click(f, R.string.pref_dropbox_account_key);
 		settings.pause().resume(); // back from the sign-in screen
-		waitFor(() -> Preferences.getString(Prefkey.dropbox_access_token_secret) != null);
+		Device.waitFor(() -> Preferences.getString(Prefkey.dropbox_access_token_secret) != null);
 		Device.run(200);
 		assertTrue(Preferences.getBoolean(R.string.pref_dropboxUploadEnabled_key, R.bool.pref_dropboxUploadEnabled_default));
 		return f;
@@ -288,7 +287,7 @@ public class UploadTest {
 
 	static void settle() {
 		Device.run(300); // delivers the start to UploadService
-		waitFor(() -> !UploadService.isRunning());
+		Device.waitFor(() -> !UploadService.isRunning());
 	}
 
 	static UploadEntry.Status status(File file) {
@@ -304,13 +303,5 @@ public class UploadTest {
 	static void network(int type) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
-	static void waitFor(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-			Device.run(50);
-		}
 	}
 }

@@ -1,11 +1,9 @@
 package yuku.perekammp3.ac.base;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.example.android.supportv7.app.AppCompatPreferenceActivity;
 
-import yuku.perekammp3.util.AppLog;
 import yuku.perekammp3.util.ChangeLanguageHelper;
 
 /**
@@ -28,18 +26,7 @@ public abstract class BasePreferenceActivity extends AppCompatPreferenceActivity
 	protected void onStart() {
 		super.onStart();
 
-		final int currentLocaleSerialNumber = ChangeLanguageHelper.getLocaleSerialCounter();
-		if (lastKnownLocaleSerialNumber != currentLocaleSerialNumber) {
-			AppLog.d(TAG, "Restarting activity " + this.getClass().getName() + " because of locale change " + lastKnownLocaleSerialNumber + " -> " + currentLocaleSerialNumber);
-
-			// remember, so that coming back here would not trigger restart again unnecessarily
-			lastKnownLocaleSerialNumber = currentLocaleSerialNumber;
-
-			// restart
-			Intent intent = getIntent();
-			finish();
-			startActivity(intent);
-		}
+		lastKnownLocaleSerialNumber = BaseActivityCommonUtil.restartIfLocaleChanged(this, lastKnownLocaleSerialNumber);
 	}
 
 	@Override
