@@ -13,7 +13,6 @@ import java.util.TimeZone;
 
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
-import com.dropbox.client2.exception.DropboxIOException;
 import com.dropbox.client2.exception.DropboxPartialFileException;
 import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.exception.DropboxUnlinkedException;
@@ -130,7 +129,7 @@ public class DropboxAPI<S extends AndroidAuthSession> {
 				complete = true;
 				if (listener != null && lastReported != offset) listener.onProgress(offset, total);
 			} catch (IOException e) {
-				throw new DropboxIOException(e);
+				throw new DropboxException(e.getMessage(), e);
 			} finally {
 				synchronized (this) {
 					uploading = false;
@@ -182,7 +181,7 @@ public class DropboxAPI<S extends AndroidAuthSession> {
 				res.isDir = false;
 				return res;
 			} catch (IOException e) {
-				throw new DropboxIOException(e);
+				throw new DropboxException(e.getMessage(), e);
 			}
 		}
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +30,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	public ActionBar getSupportActionBar() {
 		return getDelegate().getSupportActionBar();
-	}
-
-	public void setSupportActionBar(Toolbar toolbar) {
-		getDelegate().setSupportActionBar(toolbar);
 	}
 
 	@Override public MenuInflater getMenuInflater() {

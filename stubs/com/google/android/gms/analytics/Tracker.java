@@ -10,7 +10,4 @@ public class Tracker {
 
 	public void enableAutoActivityTracking(boolean enable) {
 	}
-
-	public void enableAdvertisingIdCollection(boolean enable) {
-	}
 }
