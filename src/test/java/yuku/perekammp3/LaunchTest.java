@@ -1,7 +1,10 @@
 package yuku.perekammp3;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +31,10 @@ public class LaunchTest {
 		for (int id : ids) {
 			View v = a.findViewById(id);
 			sb.append(String.format("  %-11s %-8s %s%n", a.getResources().getResourceEntryName(id), v.getVisibility() == View.VISIBLE ? "shown" : "hidden", v instanceof TextView ? "\"" + ((TextView) v).getText() + "\"" : ""));
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			MaterialDialog m = (MaterialDialog) d;
+			if (m.isShowing()) sb.append("  dialog: \"").append(m.getTitleView().getText()).append("\" ").append(m.getContentView().getText()).append("\n");
 		}
 		System.out.println(sb);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.bRecord).getVisibility());
