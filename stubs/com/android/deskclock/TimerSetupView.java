@@ -18,10 +18,6 @@ public class TimerSetupView extends LinearLayout {
 	private final NumberPicker minutes;
 	private final NumberPicker seconds;
 
-	public TimerSetupView(Context context) {
-		this(context, null);
-	}
-
 	public TimerSetupView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

@@ -1,6 +1,9 @@
 package yuku.perekammp3;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -9,6 +12,13 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,8 +26,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,11 +50,13 @@ public class Device {
 	static final Map<String, IBinder> binders = new HashMap<>();
 	static int startId;
 
-	/** The microphone and the recording service, as a device has them when the launcher starts the app. */
+	/** The microphone, the AAC encoder and the recording service, as a device has them when the launcher starts the app. */
 	public static void boot() {
 		services.clear();
 		binders.clear();
 		PacedMicrophone.install();
+		// the device's AAC encoder: a plain copy of the PCM it is given
+		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18); // 1 GiB free of 4 GiB
 		service(RecordService.class);
 	}
@@ -92,6 +111,76 @@ public class Device {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			run(100);
 		}
+	}
+
+	/** A tap on the screen's view, then the device runs a moment. */
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		run(200);
+	}
+
+	/** A tap on the settings page's preference with this key. */
+	public static void click(PreferenceFragment f, int keyRes) {
+		f.findPreference(f.getString(keyRes)).performClick(f.getPreferenceScreen());
+		run(100);
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static MaterialDialog dialog() {
+		return (MaterialDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The last showing dialog with this title, or whose content starts with it; null if none. */
+	public static MaterialDialog shown(String text) {
+		MaterialDialog r = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (!(d instanceof MaterialDialog) || !d.isShowing()) continue;
+			TextView t = ((MaterialDialog) d).getTitleView(), m = ((MaterialDialog) d).getContentView();
+			if (t != null && text.equals(t.getText().toString()) || m != null && m.getText().toString().startsWith(text)) r = (MaterialDialog) d;
+		}
+		return r;
+	}
+
+	public static void press(MaterialDialog d, DialogAction which) {
+		d.getActionButton(which).performClick();
+		run(200);
+	}
+
+	/** Taps the first item of the latest list dialog whose text starts with this. */
+	public static void pick(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d instanceof MaterialDialog) {
+			MaterialDialog md = (MaterialDialog) d;
+			RecyclerView rv = md.getRecyclerView();
+			rv.measure(0, 0);
+			rv.layout(0, 0, 1000, 10000);
+			int i = 0;
+			while (!md.getItems().get(i).toString().startsWith(text)) i++;
+			rv.findViewHolderForAdapterPosition(i).itemView.performClick();
+		} else {
+			ListView lv = ((AlertDialog) d).getListView();
+			int i = 0;
+			while (!lv.getAdapter().getItem(i).toString().startsWith(text)) i++;
+			shadowOf(lv).performItemClick(i);
+		}
+		run(100);
+	}
+
+	/** A file of recognisable bytes (only its name tells its type), with its date, and its duration as the device's player reads it. */
+	public static File recording(File dir, String name, int bytes, long modified, int seconds) throws IOException {
+		dir.mkdirs();
+		byte[] b = new byte[bytes];
+		for (int i = 0; i < bytes; i++) b[i] = (byte) (i * 7 + name.hashCode());
+		File f = new File(dir, name);
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			o.write(b);
+		}
+		if (!f.setLastModified(modified)) throw new IOException("cannot date " + f);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+		return f;
 	}
 
 	/** BroadcastReceiver.peekService as Android answers it: the binder of a running service, else null (named in robolectric.properties). */

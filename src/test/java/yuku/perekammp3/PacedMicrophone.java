@@ -1,6 +1,12 @@
 package yuku.perekammp3;
 
+import android.media.AudioRecord;
+
 import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /** A microphone as a device gives one: a 440 Hz tone, captured in real time; what is not read within 0.5 s is lost, as when a device's buffer overruns. */
 public class PacedMicrophone {
@@ -10,7 +16,9 @@ public class PacedMicrophone {
 
 	/** Captures in real time (0), n times faster, or unpaced (-1). */
 	public static void install(int speed) {
-		ShadowAudioRecord.setSourceProvider(ar -> new ShadowAudioRecord.AudioRecordSource() {
+		// Robolectric asks the provider at every read: each AudioRecord keeps the one source it got first
+		Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+		ShadowAudioRecord.setSourceProvider(r -> sources.computeIfAbsent(r, ar -> new ShadowAudioRecord.AudioRecordSource() {
 			final int rate = ar.getSampleRate(), ch = ar.getChannelCount(), x = Math.max(speed, 1);
 			final long start = System.nanoTime();
 			long pos; // frames read
@@ -30,7 +38,7 @@ public class PacedMicrophone {
 				pos += n;
 				return n * ch;
 			}
-		});
+		}));
 	}
 
 	static short tone(long frame, int rate) {

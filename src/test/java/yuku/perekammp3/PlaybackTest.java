@@ -18,7 +18,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,18 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import yuku.afw.storage.Preferences;
 import yuku.perekammp3.ac.PlaybackActivity;
@@ -77,18 +70,6 @@ public class PlaybackTest {
 		});
 	}
 
-	/** A recording (a valid WAV header and silence, whatever the extension), dated, its duration known to the stand-in player. */
-	File rec(String name, int seconds, int bytes, long mtime) throws IOException {
-		File f = new File(dir, name);
-		ByteBuffer bb = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
-		bb.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-			.putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(bytes);
-		Files.write(f.toPath(), bb.array());
-		f.setLastModified(mtime);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
-		return f;
-	}
-
 	/** Opened with the intent of the main screen's list button. */
 	void open() {
 		if (listIntent == null) {
@@ -112,12 +93,7 @@ public class PlaybackTest {
 		return s;
 	}
 
-	/** Waits (running the device) until the condition holds or the time is up. */
-	static void until(BooleanSupplier c, long millis) {
-		for (long end = System.currentTimeMillis() + millis; !c.getAsBoolean() && System.currentTimeMillis() < end; ) Device.run(50);
-	}
-
-	@SuppressWarnings("unchecked") <T> T field(String name) {
+	@SuppressWarnings("unchecked") static <T> T field(PlaybackActivity a, String name) {
 		try {
 			java.lang.reflect.Field f = PlaybackActivity.class.getDeclaredField(name);
 			f.setAccessible(true);
@@ -128,35 +104,33 @@ public class PlaybackTest {
 	}
 
 	ShadowMediaPlayer player() {
-		return shadowOf((MediaPlayer) field("player"));
+		return shadowOf((MediaPlayer) field(a, "player"));
 	}
 
-	ActionMode longPress(int position) {
+	/** Long-presses the row; returns the action mode (UploadTest's too). */
+	static ActionMode longPress(PlaybackActivity a, int position) {
+		ListView lv = a.findViewById(R.id.lsRecordings);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, position);
-		return field("actionMode");
-	}
-
-	static MaterialDialog dialog() {
-		return (MaterialDialog) ShadowDialog.getLatestDialog();
+		return field(a, "actionMode");
 	}
 
 	static void answer(String input) {
-		dialog().getInputEditText().setText(input);
-		dialog().getActionButton(DialogAction.POSITIVE).performClick();
+		Device.dialog().getInputEditText().setText(input);
+		Device.dialog().getActionButton(DialogAction.POSITIVE).performClick();
 	}
 
 	@Test public void listsRecordingsWithDurationsAndKeepsTheSortOrder() throws IOException {
-		rec("b.mp3", 65, 400, T);
-		rec("c.ogg", 12, 100, T + 1000);
-		rec("a.wav", 3, 200, T + 2000);
-		rec("d.m4a", 7, 300, T + 3000);
-		rec("._e.wav", 1, 10, T + 4000);
+		Device.recording(dir, "b.mp3", 400, T, 65);
+		Device.recording(dir, "c.ogg", 100, T + 1000, 12);
+		Device.recording(dir, "a.wav", 244, T + 2000, 3);
+		Device.recording(dir, "d.m4a", 300, T + 3000, 7);
+		Device.recording(dir, "._e.wav", 10, T + 4000, 1);
 		new File(dir, "notes.txt").createNewFile();
 		openMillis = 300;
 		open();
 		assertEquals("dacb", names()); // newest first, unknown types and "._" files left out
 		assertTrue(shadowOf(a).clickMenuItem(R.id.menuSortNameAsc)); // sorted while the durations are being measured
-		until(() -> !row(1, R.id.lDuration).equals("00:00"), 20_000);
+		Device.waitFor(() -> !row(1, R.id.lDuration).equals("00:00"));
 		openMillis = 0;
 		assertEquals("a.wav 00:03 244 wav", row(0, R.id.lFilename) + " " + row(0, R.id.lDuration) + " " + row(0, R.id.lSize) + " " + row(0, R.id.lType));
 		assertEquals("01:05 00:12 00:07", row(1, R.id.lDuration) + " " + row(2, R.id.lDuration) + " " + row(3, R.id.lDuration));
@@ -191,7 +165,7 @@ public class PlaybackTest {
 	}
 
 	@Test public void warningPanelsShowAndCloseByTheirRules() throws IOException {
-		rec("a.wav", 3, 200, T);
+		Device.recording(dir, "a.wav", 200, T, 3);
 		Preferences.setInt(Prefkey.trs, 15);
 		Preferences.setLong(Prefkey.trc, 10_800_000L);
 		open(); // the phone-output warning wins over the rate panel
@@ -199,8 +173,7 @@ public class PlaybackTest {
 		assertEquals(View.VISIBLE, phone.getVisibility());
 		assertEquals(View.GONE, rate.getVisibility());
 		phone.findViewById(R.id.bClose).performClick(); // fades out
-		until(() -> phone.getVisibility() == View.GONE, 20_000);
-		assertEquals(View.GONE, phone.getVisibility());
+		Device.waitFor(() -> phone.getVisibility() == View.GONE);
 
 		Preferences.setBoolean(Prefkey.peringatkanSuaraOutputJelek, false);
 		open();
@@ -209,8 +182,7 @@ public class PlaybackTest {
 		a.findViewById(R.id.bRate).performClick();
 		assertEquals(Uri.parse("market://details?id=" + a.getPackageName()), shadowOf(a).getNextStartedActivity().getData());
 		rate2.findViewById(R.id.bClose).performClick();
-		until(() -> rate2.getVisibility() == View.GONE, 20_000);
-		assertEquals(View.GONE, rate2.getVisibility());
+		Device.waitFor(() -> rate2.getVisibility() == View.GONE);
 
 		Preferences.setLong(Prefkey.trc, 10_799_999L); // under three hours recorded: no rate panel
 		open();
@@ -218,8 +190,8 @@ public class PlaybackTest {
 	}
 
 	@Test public void tapPlaysSeeksAndStops() throws IOException {
-		rec("a.wav", 3, 200, T + 1000);
-		rec("b.wav", 60, 400, T);
+		Device.recording(dir, "a.wav", 200, T + 1000, 3);
+		Device.recording(dir, "b.wav", 400, T, 60);
 		open();
 		SeekBar seekbar = a.findViewById(R.id.seekbar);
 		TextView position = a.findViewById(R.id.lPosition);
@@ -243,22 +215,24 @@ public class PlaybackTest {
 		assertFalse(player().isReallyPlaying()); // a call pauses playback
 		assertFalse(seekbar.isEnabled());
 
-		lv.performItemClick(null, 1, 1); // plays again
+		lv.performItemClick(null, 1, 1); // plays again; a second tap stops it
 		assertTrue(player().isReallyPlaying());
-		lv.getChildAt(1).findViewById(R.id.bPlay).performClick(); // the playing one's button: stops
+		lv.performItemClick(null, 1, 1);
+		assertFalse(player().isReallyPlaying());
+		lv.performItemClick(null, 1, 1);
+		lv.getChildAt(1).findViewById(R.id.bPlay).performClick(); // so does the playing one's button
 		assertFalse(player().isReallyPlaying());
 		assertFalse(seekbar.isEnabled());
 		assertEquals("00:00", position.getText().toString());
 
 		lv.performItemClick(null, 0, 0); // a, 3 s, plays to its end and resets
 		ShadowMediaPlayer p = player();
-		until(() -> !seekbar.isEnabled(), 20_000);
-		assertFalse(seekbar.isEnabled());
+		Device.waitFor(() -> !seekbar.isEnabled());
 		assertEquals(ShadowMediaPlayer.State.IDLE, p.getState());
 	}
 
 	@Test public void earpieceOutputTakesTheProximityLock() throws IOException {
-		rec("a.wav", 30, 200, T);
+		Device.recording(dir, "a.wav", 200, T, 30);
 		shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE)).setIsWakeLockLevelSupported(32, true);
 		open();
 		lv.performItemClick(null, 0, 0);
@@ -282,28 +256,28 @@ public class PlaybackTest {
 	}
 
 	@Test public void renameAndDeleteActOnTheChosenFile() throws IOException {
-		File f = rec("a.wav", 3, 200, T + 1000), g = rec("b.wav", 4, 300, T);
+		File f = Device.recording(dir, "a.wav", 200, T + 1000, 3), g = Device.recording(dir, "b.wav", 300, T, 4);
 		open();
-		assertTrue(longPress(0).getMenu().performIdentifierAction(R.id.menuRename, 0));
-		assertEquals("a", dialog().getInputEditText().getText().toString());
+		assertTrue(longPress(a, 0).getMenu().performIdentifierAction(R.id.menuRename, 0));
+		assertEquals("a", Device.dialog().getInputEditText().getText().toString());
 		answer("interview");
 		assertFalse(f.exists());
 		assertTrue(new File(dir, "interview.wav").exists());
 		assertEquals("interview.wav", row(0, R.id.lFilename));
-		assertNull(field("actionMode"));
+		assertNull(field(a, "actionMode"));
 
-		ActionMode mode = longPress(1);
+		ActionMode mode = longPress(a, 1);
 		assertTrue(mode.getMenu().performIdentifierAction(R.id.menuDelete, 0));
-		dialog().getActionButton(DialogAction.NEGATIVE).performClick(); // not confirmed: kept
+		Device.dialog().getActionButton(DialogAction.NEGATIVE).performClick(); // not confirmed: kept
 		assertTrue(g.exists());
 		assertTrue(mode.getMenu().performIdentifierAction(R.id.menuDelete, 0));
-		dialog().getActionButton(DialogAction.POSITIVE).performClick();
+		Device.dialog().getActionButton(DialogAction.POSITIVE).performClick();
 		assertFalse(g.exists());
 		assertEquals("i", names());
 	}
 
 	@Test public void shareCarriesTheFileAndTheStoredSubjectAndTo() throws Exception {
-		File f = rec("a.wav", 3, 200, T);
+		File f = Device.recording(dir, "a.wav", 200, T, 3);
 		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -313,7 +287,7 @@ public class PlaybackTest {
 		shadowOf(a.getPackageManager()).addIntentFilterForActivity(mail, filter);
 
 		for (int round = 0; round < 2; round++) { // without, then with stored defaults
-			assertTrue(longPress(0).getMenu().performIdentifierAction(R.id.menuShare, 0));
+			assertTrue(longPress(a, 0).getMenu().performIdentifierAction(R.id.menuShare, 0));
 			ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
 			ShareActivityWithDefaults share = Robolectric.buildActivity(ShareActivityWithDefaults.class, req.intent).setup().get();
 			if (round == 1) {
@@ -338,9 +312,9 @@ public class PlaybackTest {
 	}
 
 	@Test public void uploadMenuFollowsTheSelectionAndQueues() throws IOException {
-		File f = rec("a.wav", 3, 200, T + 1000), g = rec("b.wav", 4, 300, T);
+		File f = Device.recording(dir, "a.wav", 200, T + 1000, 3), g = Device.recording(dir, "b.wav", 300, T, 4);
 		open();
-		ActionMode mode = longPress(0);
+		ActionMode mode = longPress(a, 0);
 		assertTrue(mode.getMenu().findItem(R.id.menuUpload).isVisible());
 		assertFalse(mode.getMenu().findItem(R.id.menuUploadCancel).isVisible());
 		assertTrue(mode.getMenu().performIdentifierAction(R.id.menuUpload, 0)); // not linked: the Dropbox settings open
@@ -351,16 +325,17 @@ public class PlaybackTest {
 		lv.performItemClick(null, 1, 1); // with a selection, a tap selects instead of playing
 		assertFalse(a.findViewById(R.id.seekbar).isEnabled());
 		assertTrue(mode.getMenu().performIdentifierAction(R.id.menuUpload, 0));
-		assertNull(field("actionMode"));
+		assertNull(field(a, "actionMode"));
 		assertEquals(UploadService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		for (File x : new File[] {f, g}) assertEquals(UploadEntry.Status.queued, InternalDb.get().getUploadEntryByFileId(UploadService.findIdentifier(x, dir)._id).status);
 
-		mode = longPress(0);
+		mode = longPress(a, 0);
 		assertFalse(mode.getMenu().findItem(R.id.menuUpload).isVisible());
 		assertTrue(mode.getMenu().findItem(R.id.menuUploadCancel).isVisible());
 		assertTrue(mode.getMenu().performIdentifierAction(R.id.menuUploadCancel, 0));
 		assertNull(InternalDb.get().getUploadEntryByFileId(UploadService.findIdentifier(f, dir)._id));
+		assertEquals(UploadEntry.Status.queued, InternalDb.get().getUploadEntryByFileId(UploadService.findIdentifier(g, dir)._id).status); // only the chosen one
 		lv.performItemClick(null, 0, 0); // the last one unselected: the action mode ends
-		assertNull(field("actionMode"));
+		assertNull(field(a, "actionMode"));
 	}
 }

@@ -1,6 +1,5 @@
 package yuku.perekammp3;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
@@ -8,15 +7,12 @@ import android.telephony.TelephonyManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.deskclock.TimerSetupView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -33,6 +29,7 @@ import yuku.perekammp3.sv.RecordService;
 import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
+import static yuku.perekammp3.Device.*;
 
 /** Recording on the main screen in every file type, its notification and broadcasts, the stops the program makes itself, rename/delete after a stop. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +39,6 @@ public class RecordTest {
 
 	@Before public void setUp() {
 		Device.boot();
-		// the device's AAC encoder: a plain copy of the PCM it is given
-		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
 		s = Device.service(RecordService.class);
 		a = Robolectric.buildActivity(RekamActivity.class).setup().get();
 		Device.run(300);
@@ -51,7 +46,7 @@ public class RecordTest {
 
 	@Test public void recordPauseResumeStopInEveryFileType() throws Exception {
 		// the user states in the main screen's question that MP3 may be enabled
-		button(DialogAction.POSITIVE);
+		press(dialog(), DialogAction.POSITIVE);
 		assertTrue(AppConfig.get().canChooseMp3());
 		FileType[] types = {FileType.mp3, FileType.wav, FileType.ogg, FileType.flac, FileType.aac, FileType.m4a};
 		for (int i = 0; i < 6; i++) {
@@ -59,16 +54,16 @@ public class RecordTest {
 			Preferences.setBoolean(a.getString(R.string.pref_alternateIcon_key), alt);
 			Preferences.setString(a.getString(R.string.pref_filetype_key), types[i].prefValue);
 			long t0 = System.nanoTime();
-			click(R.id.bRecord);
+			click(a, R.id.bRecord);
 			assertState(3, alt);
-			Device.waitFor(() -> text(notification()).matches(".* \\(00:0[1-9]\\)")); // the per-second update
+			Device.waitFor(() -> content(notification()).matches(".* \\(00:0[1-9]\\)")); // the per-second update
 			long sizeBeforePause = s.fillDisplay(null).currentRecordingSize;
 			String filename = s.getRecordStatus().filename;
 			// the screen: duration, size, free space, file name, level of the tone (8000 high)
-			assertTrue(text(R.id.lDuration).matches("00:0[1-9]") && text(R.id.lSize).startsWith("Size: ") && !text(R.id.lDiskSpace).isEmpty());
-			assertEquals(new File(filename).getName(), text(R.id.lFilename));
+			assertTrue(text(a, R.id.lDuration).matches("00:0[1-9]") && text(a, R.id.lSize).startsWith("Size: ") && !text(a, R.id.lDiskSpace).isEmpty());
+			assertEquals(new File(filename).getName(), text(a, R.id.lFilename));
 			for (int k = 0; k < 3; k++, Device.run(100)) assertTrue("level " + a.recordDisplay_.peak, a.recordDisplay_.peak > 7000 && a.recordDisplay_.peak <= 8000);
-			click(R.id.bPause);
+			click(a, R.id.bPause);
 			long active = System.nanoTime() - t0;
 			assertState(2, alt);
 			Device.run(400); // a read under way when Pause was pressed ends
@@ -76,10 +71,10 @@ public class RecordTest {
 			Device.run(800);
 			assertEquals("paused: no time added", dur, s.fillDisplay(null).durationInSeconds);
 			long t1 = System.nanoTime();
-			click(R.id.bPause);
+			click(a, R.id.bPause);
 			assertState(3, alt);
 			Device.run(1000);
-			click(R.id.bStop);
+			click(a, R.id.bStop);
 			active += System.nanoTime() - t1;
 			assertEquals(1, s.getRecordingState());
 			int stops = i + 1;
@@ -118,15 +113,7 @@ public class RecordTest {
 
 	@Test public void recordingStopsByItselfWithItsMessage() {
 		Preferences.setString(a.getString(R.string.pref_filetype_key), FileType.wav.prefValue);
-		// the stop timer, set in its dialog; it has no message
-		click(R.id.bStopTimer);
-		((TimerSetupView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView()).setTime(1);
-		button(DialogAction.POSITIVE);
-		assertStopsItself(null, null);
-		assertEquals(1, s.fillDisplay(null).durationInSeconds);
-		click(R.id.bStopTimer);
-		button(DialogAction.NEGATIVE);
-
+		// (the stop timer ends a recording in MainScreenTest; it has no message)
 		// the trial's 10 minutes, from a microphone faster than real time
 		PacedMicrophone.install(-1);
 		assertStopsItself(a.getString(R.string.recording_free_trial_limit_reached), a.getString(R.string.stop_trial_tercapai));
@@ -136,7 +123,7 @@ public class RecordTest {
 		PacedMicrophone.install(0);
 		TelephonyManager tm = a.getSystemService(TelephonyManager.class);
 		Preferences.setBoolean(a.getString(R.string.pref_recordDuringPhoneCalls_key), true);
-		click(R.id.bRecord);
+		click(a, R.id.bRecord);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		Device.run(600);
 		assertEquals(3, s.getRecordingState());
@@ -148,39 +135,41 @@ public class RecordTest {
 
 		// free space falls below the minimum (50 MB) while recording
 		PacedMicrophone.install(10);
-		click(R.id.bRecord);
+		click(a, R.id.bRecord);
 		ShadowStatFs.registerStats(U.getRecordingDir(), 1 << 20, 10, 10);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the free space the program read stays valid 5 s
 		assertStopsItself(a.getString(R.string.stop_freespace_xmb, 50), a.getString(R.string.stop_freespace));
 	}
 
 	@Test public void renameOrDeleteAfterStop() {
-		click(R.id.bRecord);
-		Device.run(1000);
-		File old = new File(s.getRecordStatus().filename);
-		click(R.id.bStop);
-		Device.waitFor(() -> text(R.id.lFilename).equals(old.getName()));
-		((MaterialDialog) ShadowDialog.getLatestDialog()).getInputEditText().setText("talk");
-		button(DialogAction.POSITIVE);
+		File old = recordOneSecond();
+		dialog().getInputEditText().setText("talk");
+		press(dialog(), DialogAction.POSITIVE);
 		File renamed = new File(old.getParentFile(), "talk" + old.getName().substring(old.getName().lastIndexOf('.')));
 		assertTrue(renamed.exists() && !old.exists());
 		assertEquals(renamed.getAbsolutePath(), s.fillDisplay(null).recordingFilename);
-		assertEquals(renamed.getName(), text(R.id.lFilename));
+		assertEquals(renamed.getName(), text(a, R.id.lFilename));
 
-		click(R.id.bRecord);
-		Device.run(1000);
-		File second = new File(s.getRecordStatus().filename);
-		click(R.id.bStop);
-		Device.waitFor(() -> text(R.id.lFilename).equals(second.getName()));
-		button(DialogAction.NEUTRAL);
+		File second = recordOneSecond();
+		press(dialog(), DialogAction.NEUTRAL);
 		assertFalse(second.exists());
 		assertEquals(-1, s.fillDisplay(null).currentRecordingSize); // the service forgot it
-		assertEquals("", text(R.id.lFilename));
+		assertEquals("", text(a, R.id.lFilename));
+	}
+
+	/** Records a second and stops; the screen shows the file, and the rename dialog. */
+	File recordOneSecond() {
+		click(a, R.id.bRecord);
+		Device.run(1000);
+		File f = new File(s.getRecordStatus().filename);
+		click(a, R.id.bStop);
+		Device.waitFor(() -> text(a, R.id.lFilename).equals(f.getName()));
+		return f;
 	}
 
 	/** Records (or goes on) until the program stops by itself: the main screen shows the message, the rename popup opens with the reason. */
 	void assertStopsItself(String message, String reason) {
-		if (s.getRecordingState() == 1) click(R.id.bRecord);
+		if (s.getRecordingState() == 1) click(a, R.id.bRecord);
 		assertEquals(3, s.getRecordingState());
 		String filename = s.getRecordStatus().filename;
 		Intent[] popup = {null};
@@ -191,11 +180,8 @@ public class RecordTest {
 		assertEquals("yuku.perekammp3.ac.RenamePopupActivity", popup[0].getComponent().getClassName());
 		assertEquals(filename, popup[0].getStringExtra("filename"));
 		assertEquals(reason, popup[0].getStringExtra("stoppedReason"));
-		boolean shown = message == null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			shown = shown || d instanceof MaterialDialog && d.isShowing() && message.equals(((MaterialDialog) d).getContentView().getText().toString());
-		}
-		assertTrue(message, shown);
+		MaterialDialog d = shown(message);
+		assertTrue(message, d != null && message.equals(d.getContentView().getText().toString()));
 	}
 
 	/** The service's state (3 recording, 2 paused) and its notification, in the alternate-icon form (no buttons) or not. */
@@ -204,7 +190,7 @@ public class RecordTest {
 		Notification n = notification();
 		String p = state == 2 ? "pause" : "rekam", q = state == 2 ? "paused" : "started";
 		assertEquals(a.getResources().getIdentifier((alt ? "ic_stat_ketupat_" : "ic_stat_bulat_") + p, "drawable", a.getPackageName()), n.icon);
-		assertEquals(a.getString(a.getResources().getIdentifier("recording_" + q + "_status_content" + (alt ? "_alt" : ""), "string", a.getPackageName())), text(n).replaceAll(" \\(.*\\)$", ""));
+		assertEquals(a.getString(a.getResources().getIdentifier("recording_" + q + "_status_content" + (alt ? "_alt" : ""), "string", a.getPackageName())), content(n).replaceAll(" \\(.*\\)$", ""));
 		assertEquals(alt ? null : a.getString(state == 2 ? R.string.notif_action_resume : R.string.notif_action_pause), alt ? n.actions : n.actions[0].title.toString());
 		if (!alt) assertEquals(a.getString(R.string.notif_action_stop), n.actions[1].title.toString());
 	}
@@ -214,24 +200,9 @@ public class RecordTest {
 		return shadowOf(s).getLastForegroundNotification();
 	}
 
-	static String text(Notification n) {
+	static String content(Notification n) {
 		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
-
-	String text(int id) {
-		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
-	}
-
-	void click(int id) {
-		a.findViewById(id).performClick();
-		Device.run(200);
-	}
-
-	static void button(DialogAction which) {
-		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();
-		Device.run(200);
-	}
-
 
 	/** The known signal, a 440 Hz tone, as 16-bit little-endian PCM from its start at the offset. */
 	static void assertTone(ByteBuffer bb, int offset) {

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,7 +128,7 @@ public class RemoteControlTest {
 			send("STOP");
 			Device.waitFor(() -> s.getRecordingState() == 1);
 			RenamePopupActivity p = Robolectric.buildActivity(RenamePopupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-			MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+			MaterialDialog d = Device.dialog();
 			d.getInputEditText().setText("talk");
 			d.getActionButton(delete ? DialogAction.NEUTRAL : DialogAction.POSITIVE).performClick();
 			shadowOf(getMainLooper()).idle();
@@ -205,7 +204,7 @@ public class RemoteControlTest {
 		for (DialogAction answer : new DialogAction[] {DialogAction.NEGATIVE, DialogAction.POSITIVE}) {
 			new UrlClickSpan("http://help.app.example/").onClick(new TextView(r));
 			AlertDialogActivity ask = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-			MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+			MaterialDialog d = Device.dialog();
 			assertEquals(app.getString(R.string.bridge_leaving_message), d.getContentView().getText().toString());
 			d.getActionButton(answer).performClick();
 			shadowOf(getMainLooper()).idle();

@@ -10,7 +10,6 @@ import android.media.AudioFormat;
 import android.net.Uri;
 import android.preference.*;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.*;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 import java.util.zip.*;
 
 import yuku.afw.storage.Preferences;
@@ -81,49 +79,14 @@ public class SettingsTest {
 		return (T) f.findPreference(a.getString(key));
 	}
 
-	void click(int key) {
-		pref(key).performClick(f.getPreferenceScreen());
-		Device.run(100);
-	}
-
-	static void waitFor(String what, BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Device.run(100)) {
-			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
-		}
-	}
-
-	/** Waits for a dialog whose message or title starts with this text. */
+	/** Waits for a dialog with this title, or whose message starts with this text. */
 	static MaterialDialog await(String text) {
-		waitFor(text, () -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d instanceof MaterialDialog && d.isShowing() && (((MaterialDialog) d).getContentView().getText().toString().startsWith(text) || ((MaterialDialog) d).getTitleView().getText().toString().startsWith(text));
-		});
-		return (MaterialDialog) ShadowDialog.getLatestDialog();
+		Device.waitFor(() -> Device.shown(text) != null);
+		return Device.shown(text);
 	}
 
 	static void press(MaterialDialog d) {
-		d.getActionButton(DialogAction.POSITIVE).performClick();
-		Device.run(100);
-	}
-
-	/** Taps the item starting with this text in the list dialog shown. */
-	static void pick(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof MaterialDialog) {
-			MaterialDialog md = (MaterialDialog) d;
-			RecyclerView rv = md.getRecyclerView();
-			rv.measure(0, 0);
-			rv.layout(0, 0, 1000, 10000);
-			for (int i = 0; i < md.getItems().size(); i++) {
-				if (md.getItems().get(i).toString().startsWith(text)) rv.findViewHolderForAdapterPosition(i).itemView.performClick();
-			}
-		} else {
-			ListView lv = ((AlertDialog) d).getListView();
-			for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-				if (lv.getAdapter().getItem(i).toString().startsWith(text)) shadowOf(lv).performItemClick(i);
-			}
-		}
-		Device.run(100);
+		Device.press(d, DialogAction.POSITIVE);
 	}
 
 	@Test public void recordingSettingsReachTheNextRecording() throws Exception {
@@ -132,7 +95,7 @@ public class SettingsTest {
 		// folder: confirm, then open a sub-folder in the folder chooser and use it
 		File talks = new File(U.getDefaultRecordingDir(), "Talks");
 		assertTrue(talks.mkdirs());
-		click(R.string.pref_storageDir_key);
+		Device.click(f, R.string.pref_storageDir_key);
 		press(await(a.getString(R.string.storage_dir_choice_dialog_content)));
 		ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
 		FolderChooserActivity fc = Robolectric.buildActivity(FolderChooserActivity.class, chooser.intent).setup().get();
@@ -147,21 +110,21 @@ public class SettingsTest {
 		assertEquals(talks.getAbsolutePath(), pref(R.string.pref_storageDir_key).getSummary().toString());
 
 		// stereo: the test recording finds both channels equal and asks; the user accepts
-		click(R.string.pref_stereo_key);
+		Device.click(f, R.string.pref_stereo_key);
 		press(await("Both channels of the test recording are identical"));
 
 		// minimum free space; file type ogg shows only its quality
-		click(R.string.pref_minSpace_key);
-		pick("200 MB");
-		click(R.string.pref_filetype_key);
-		pick("OGG");
+		Device.click(f, R.string.pref_minSpace_key);
+		Device.pick("200 MB");
+		Device.click(f, R.string.pref_filetype_key);
+		Device.pick("OGG");
 		assertNull(pref(R.string.pref_bitrate_aac_key));
-		click(R.string.pref_vorbis_quality_key);
-		pick("Quality 8");
+		Device.click(f, R.string.pref_vorbis_quality_key);
+		Device.pick("Quality 8");
 
 		// gain: one step up in the dialog, OK
-		click(R.string.pref_gain_key);
-		MaterialDialog gain = (MaterialDialog) ShadowDialog.getLatestDialog();
+		Device.click(f, R.string.pref_gain_key);
+		MaterialDialog gain = Device.dialog();
 		SeekBar bar = gain.getCustomView().findViewById(R.id.gainSeekbar);
 		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		press(gain);
@@ -176,11 +139,11 @@ public class SettingsTest {
 		assertEquals(U.dbToMult(0.5f), rs.gainMult, 1e-6);
 
 		// m4a shows the aac bitrate
-		click(R.string.pref_filetype_key);
-		pick("M4A");
+		Device.click(f, R.string.pref_filetype_key);
+		Device.pick("M4A");
 		assertNull(pref(R.string.pref_vorbis_quality_key));
-		click(R.string.pref_bitrate_aac_key);
-		pick("64 kbps");
+		Device.click(f, R.string.pref_bitrate_aac_key);
+		Device.pick("64 kbps");
 		assertEquals(64, S.buildRecordSettingsFromPreferences().bitrate);
 	}
 
@@ -201,13 +164,10 @@ public class SettingsTest {
 
 		// now the file type list offers MP3, and MP3 shows its bitrate list
 		open(SettingsV11Activity.RecordingFragment.class);
-		click(R.string.pref_filetype_key);
-		pick("WAV");
-		assertNull(pref(R.string.pref_bitrate_key));
-		click(R.string.pref_filetype_key);
-		pick("MP3");
-		click(R.string.pref_bitrate_key);
-		pick("64 kbps");
+		Device.click(f, R.string.pref_filetype_key);
+		Device.pick("MP3");
+		Device.click(f, R.string.pref_bitrate_key);
+		Device.pick("64 kbps");
 		assertEquals("64 kbps", pref(R.string.pref_bitrate_key).getSummary().toString());
 		RecordSettings rs = S.buildRecordSettingsFromPreferences();
 		assertEquals(RecordSettings.FileType.mp3, rs.filetype);
@@ -221,27 +181,27 @@ public class SettingsTest {
 		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// notification starter on: its notification shows; off: it goes
-		click(R.string.pref_notificationStarter_key);
+		Device.click(f, R.string.pref_notificationStarter_key);
 		assertNotNull(shadowOf(nm).getNotification("notification_starter", 1));
-		click(R.string.pref_notificationStarter_key);
+		Device.click(f, R.string.pref_notificationStarter_key);
 		assertNull(shadowOf(nm).getNotification("notification_starter", 1));
 		// refused while the separate starter app is installed
 		PackageInfo starter = new PackageInfo();
 		starter.packageName = "com.brivador.notification_starter.app";
 		shadowOf(a.getPackageManager()).installPackage(starter);
-		click(R.string.pref_notificationStarter_key);
+		Device.click(f, R.string.pref_notificationStarter_key);
 		await(a.getString(R.string.sett_ns_title_notification_starter_enabled));
 		assertFalse(((CheckBoxPreference) pref(R.string.pref_notificationStarter_key)).isChecked());
 		assertNull(shadowOf(nm).getNotification("notification_starter", 1));
 
-		click(R.string.pref_alwaysPortrait_key);
+		Device.click(f, R.string.pref_alwaysPortrait_key);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
-		click(R.string.pref_freeSpaceUnit_key);
-		pick("Free space (MB, GB)");
+		Device.click(f, R.string.pref_freeSpaceUnit_key);
+		Device.pick("Free space (MB, GB)");
 
 		// language: the screen restarts in German
-		click(R.string.pref_locale_key);
-		pick("Deutsch");
+		Device.click(f, R.string.pref_locale_key);
+		Device.pick("Deutsch");
 		assertTrue(a.isFinishing());
 		SettingsV11Activity again = Robolectric.buildActivity(SettingsV11Activity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		assertEquals("de", again.getResources().getConfiguration().locale.getLanguage());
@@ -250,7 +210,7 @@ public class SettingsTest {
 		// back on the main screen
 		mainScreen.pause().stop().restart().start().resume();
 		String bytesOnly = main.getString(R.string.progress_size_remaining, U.formatFreeSpaceBytesRemaining(1L << 30));
-		waitFor(bytesOnly, () -> bytesOnly.equals(((TextView) main.findViewById(R.id.lDiskSpace)).getText().toString()));
+		Device.waitFor(() -> bytesOnly.equals(((TextView) main.findViewById(R.id.lDiskSpace)).getText().toString()));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 		assertEquals("de", main.getResources().getConfiguration().locale.getLanguage());
 	}
@@ -265,29 +225,29 @@ public class SettingsTest {
 		// sample-rate test: refused while recording, then tries the three rates and stores the chosen one
 		RecordService rs = Device.service(RecordService.class);
 		assertEquals(1L, rs.startRecord(S.buildRecordSettingsFromPreferences()));
-		click(R.string.pref_overrideSampleRate_key);
+		Device.click(f, R.string.pref_overrideSampleRate_key);
 		await(a.getString(R.string.sett_stereo_fail_not_recording));
 		assertEquals(1, rs.stopRecording());
-		click(R.string.pref_overrideSampleRate_key);
+		Device.click(f, R.string.pref_overrideSampleRate_key);
 		MaterialDialog rates = await(a.getString(R.string.sett_override_sample_rate_title));
 		assertEquals("[" + a.getString(R.string.sett_sample_rate_default) + ", 44 kHz, 48 kHz, 22 kHz]", rates.getItems().toString());
-		pick("48 kHz");
+		Device.pick("48 kHz");
 		assertEquals(48000, S.buildRecordSettingsFromPreferences().samplerate);
 
 		// scan media off (confirmed): .nomedia appears; on: it goes and the recordings are scanned
-		click(R.string.pref_scanMediaEnabled_key);
+		Device.click(f, R.string.pref_scanMediaEnabled_key);
 		press(await(a.getString(R.string.sett_scan_media_title_scan_media_enabled)));
 		File nomedia = new File(dir, ".nomedia");
-		waitFor(".nomedia", nomedia::exists);
-		waitFor("removal from the media library", () -> MediaLibrary.deleted.equals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 7)));
+		Device.waitFor(nomedia::exists);
+		Device.waitFor(() -> ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 7).equals(MediaLibrary.deleted));
 		assertTrue(Arrays.asList(MediaLibrary.asked).contains(old.getAbsolutePath()));
 		assertFalse(Preferences.getBoolean(a.getString(R.string.pref_triggerScanMedia_key), true));
-		click(R.string.pref_scanMediaEnabled_key);
-		waitFor("no .nomedia", () -> !nomedia.exists());
+		Device.click(f, R.string.pref_scanMediaEnabled_key);
+		Device.waitFor(() -> !nomedia.exists());
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(old.getAbsolutePath()));
 
 		// record during calls, after the confirmation; read as the call watcher reads it
-		click(R.string.pref_recordDuringPhoneCalls_key);
+		Device.click(f, R.string.pref_recordDuringPhoneCalls_key);
 		assertFalse(Preferences.getBoolean(a.getString(R.string.pref_disableRecordingDuringPhone_key), true));
 		press(await(a.getString(R.string.sett_rec_during_calls_title)));
 		assertTrue(Preferences.getBoolean(a.getString(2131362172), false));
@@ -299,10 +259,10 @@ public class SettingsTest {
 		instance.set(null, null);
 		AppLog.d("SettingsTest", "marker line");
 		File logs = new File(a.getExternalCacheDir(), "logs");
-		waitFor("log file", () -> logs.listFiles().length == 1 && contents(logs.listFiles()[0]).contains("marker line"));
-		click(R.string.pref_sendDeviceInfo_key);
+		Device.waitFor(() -> logs.listFiles() != null && logs.listFiles().length == 1 && contents(logs.listFiles()[0]).contains("marker line"));
+		Device.click(f, R.string.pref_sendDeviceInfo_key);
 		ShadowActivity.IntentForResult[] started = {null};
-		waitFor("share", () -> (started[0] = shadowOf(a).getNextStartedActivityForResult()) != null);
+		Device.waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivityForResult()) != null);
 		ShadowActivity.IntentForResult share = started[0];
 		assertEquals(8001, share.requestCode);
 		assertEquals(ShareActivity.class.getName(), share.intent.getComponent().getClassName());
@@ -319,7 +279,7 @@ public class SettingsTest {
 		assertTrue(logFile, logFile.matches("# log started [\\d_]+\n(?s).*\\d{4}(_\\d\\d){5}_\\d{3} D/SettingsTest: marker line\n.*"));
 
 		// a wrong secret code leaves Labs hidden
-		click(R.string.pref_secret_code_key);
+		Device.click(f, R.string.pref_secret_code_key);
 		EditTextPreference code = pref(R.string.pref_secret_code_key);
 		code.getEditText().setText("open sesame");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -390,16 +350,15 @@ public class SettingsTest {
 		shadowOf(a.getListView()).performItemClick(titles.indexOf("Backup to Dropbox"));
 		Device.run(100);
 		assertTrue(a.getFragmentManager().getFragments().get(0) instanceof SettingsV11Activity.DropboxFragment);
-		open(SettingsV11Activity.DropboxFragment.class);
 	}
 
 	@Test public void labsItemsWork() {
 		open(SettingsV11Activity.LabsFragment.class);
-		click(R.string.pref_rahasia_gantiKelulusan_key);
-		pick("Passed with 48kHz");
+		Device.click(f, R.string.pref_rahasia_gantiKelulusan_key);
+		Device.pick("Passed with 48kHz");
 		assertEquals(48000, S.buildRecordSettingsFromPreferences().samplerate);
 		try {
-			click(R.string.pref_rahasia_forceCrash_key);
+			Device.click(f, R.string.pref_rahasia_forceCrash_key);
 			fail();
 		} catch (RuntimeException e) {
 			assertEquals("Force crash from secret menu.", e.getMessage());

@@ -14,11 +14,8 @@ import android.net.NetworkInfo;
 import android.os.PowerManager;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.support.v7.view.ActionMode;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -35,19 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 import yuku.afw.storage.Preferences;
 import yuku.perekammp3.ac.PlaybackActivity;
@@ -61,6 +53,7 @@ import yuku.perekammp3.sv.UploadService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static yuku.perekammp3.Device.click;
 
 /** The Dropbox upload job: link in DropboxFragment, queue in InternalDb, UploadService into the stand-in account folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,10 +89,7 @@ public class UploadTest {
 		File rec = recording("talk.wav", 150_000);
 		PlaybackActivity p = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
 		Device.run(300);
-		ActionMode mode = select(p, "talk.wav");
-		assertTrue(mode.getMenu().findItem(R.id.menuUpload).isVisible());
-		assertFalse(mode.getMenu().findItem(R.id.menuUploadCancel).isVisible());
-		mode.getMenu().performIdentifierAction(R.id.menuUpload, 0);
+		PlaybackTest.longPress(p, 0).getMenu().performIdentifierAction(R.id.menuUpload, 0);
 		Device.waitFor(() -> status(rec) == UploadEntry.Status.finished);
 
 		assertUploaded(rec, "Voice memos/talk.wav");
@@ -177,39 +167,31 @@ public class UploadTest {
 		assertNull(alarms.peekNextScheduledAlarm());
 	}
 
-	/** Cancel in the list and discard all in the settings remove entries; after unlinking nothing is uploaded. */
-	@Test public void cancelDiscardUnlink() throws IOException {
+	/** Discard all in the settings removes the pending entries (cancel in the list: PlaybackTest); after unlinking nothing is uploaded. */
+	@Test public void discardAndUnlink() throws IOException {
 		PreferenceFragment f = link();
 		network(-1);
 		File a = recording("a.wav", 40_000), b = recording("b.wav", 40_000), c = recording("c.wav", 40_000);
-		PlaybackActivity p = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
-		Device.run(300);
-		select(p, "a.wav");
-		ActionMode mode = select(p, "b.wav");
-		mode.getMenu().performIdentifierAction(R.id.menuUpload, 0);
+		UploadService.triggerUpload(a);
+		UploadService.triggerUpload(b);
 		settle();
 		assertEquals(UploadEntry.Status.queued, status(a));
 		assertEquals(UploadEntry.Status.queued, status(b));
 		assertEquals(app.getString(R.string.remaining_to_back_up_n_items_paused, 2), f.findPreference(app.getString(R.string.pref_dropbox_status_key)).getSummary()); // the pending list
 
-		mode = select(p, "a.wav");
-		assertTrue(mode.getMenu().findItem(R.id.menuUploadCancel).isVisible());
-		mode.getMenu().performIdentifierAction(R.id.menuUploadCancel, 0);
-		assertNull(status(a));
-		assertEquals(UploadEntry.Status.queued, status(b));
-
 		click(f, R.string.pref_dropbox_status_key);
-		MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+		MaterialDialog d = Device.dialog();
 		assertEquals(app.getString(R.string.show_btn_discard_all_pending_uploads), d.getActionButton(DialogAction.POSITIVE).getText().toString());
 		d.getActionButton(DialogAction.POSITIVE).performClick();
 		Device.run(100);
+		assertNull(status(a));
 		assertNull(status(b));
 		assertEquals(app.getString(R.string.remaining_to_back_up_none), f.findPreference(app.getString(R.string.pref_dropbox_status_key)).getSummary());
 
 		UploadService.triggerUpload(c);
 		Device.run(300);
 		click(f, R.string.pref_dropbox_account_key);
-		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		Device.dialog().getActionButton(DialogAction.POSITIVE).performClick();
 		assertNull(Preferences.getString(Prefkey.dropbox_access_token_secret));
 		assertFalse(Preferences.getBoolean(R.string.pref_dropboxUploadEnabled_key, R.bool.pref_dropboxUploadEnabled_default));
 		network(ConnectivityManager.TYPE_WIFI);
@@ -235,50 +217,8 @@ public class UploadTest {
 		return f;
 	}
 
-	static void click(PreferenceFragment f, int keyRes) {
-		ListView lv = f.getView().findViewById(android.R.id.list);
-		Object p = f.findPreference(f.getString(keyRes));
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (lv.getAdapter().getItem(i) == p) {
-				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
-				Device.run(100);
-				return;
-			}
-		}
-		throw new AssertionError("no preference " + p);
-	}
-
-	/** Long-presses (or, in the action mode, taps) the row of the named recording; returns the action mode. */
-	static ActionMode select(PlaybackActivity p, String name) {
-		ListView lv = p.findViewById(R.id.lsRecordings);
-		try {
-			Field f = PlaybackActivity.class.getDeclaredField("actionMode");
-			f.setAccessible(true);
-			for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-				if (((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.lFilename)).getText().toString().startsWith(name.substring(0, name.indexOf('.')))) {
-					if (f.get(p) == null) lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
-					else lv.getOnItemClickListener().onItemClick(lv, null, i, i);
-					Device.run(100);
-					return (ActionMode) f.get(p);
-				}
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-		throw new AssertionError("no row " + name);
-	}
-
-	File recording(String name, int bytes) throws IOException {
-		File f = new File(U.getRecordingDir(), name);
-		byte[] b = new byte[44 + bytes];
-		new Random(name.hashCode()).nextBytes(b);
-		System.arraycopy("RIFF".getBytes(), 0, b, 0, 4);
-		System.arraycopy("WAVEfmt ".getBytes(), 0, b, 8, 8);
-		try (FileOutputStream os = new FileOutputStream(f)) {
-			os.write(b);
-		}
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
-		return f;
+	static File recording(String name, int bytes) throws IOException {
+		return Device.recording(U.getRecordingDir(), name, bytes, System.currentTimeMillis(), 3);
 	}
 
 	void assertUploaded(File rec, String path) throws IOException {

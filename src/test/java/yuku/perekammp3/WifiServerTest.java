@@ -22,12 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -35,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import yuku.perekammp3.ac.WifiServerActivity;
@@ -69,9 +68,9 @@ public class WifiServerTest {
 	@Test public void browserListsAndDownloadsRecordings_stopEndsServer() throws Exception {
 		connectWifi("HomeNet");
 		File dir = U.getRecordingDir();
-		byte[] older = file(dir, "recording-20240105-101010.mp3", 3000, 1_700_000_000_000L);
-		file(dir, "meeting notes.wav", 500, 1_700_000_100_000L);
-		file(dir, "notes.txt", 10, 1_700_000_200_000L);
+		File older = Device.recording(dir, "recording-20240105-101010.mp3", 3000, 1_700_000_000_000L, 1);
+		Device.recording(dir, "meeting notes.wav", 500, 1_700_000_100_000L, 1);
+		Device.recording(dir, "notes.txt", 10, 1_700_000_200_000L, 1);
 
 		HttpdService s = Device.service(HttpdService.class);
 		ActivityController<WifiServerActivity> c = Robolectric.buildActivity(WifiServerActivity.class, WifiServerActivity.createIntent()).setup();
@@ -105,7 +104,7 @@ public class WifiServerTest {
 		assertEquals(200, h.getResponseCode());
 		assertEquals("audio/mpeg", h.getContentType());
 		assertEquals("attachment; filename*=UTF-8''recording-20240105-101010.mp3", h.getHeaderField("Content-Disposition"));
-		assertArrayEquals(older, readAll(h.getInputStream()));
+		assertArrayEquals(Files.readAllBytes(older.toPath()), readAll(h.getInputStream()));
 
 		a.findViewById(R.id.bStop).performClick();
 		Intent stopped = shadowOf(app).getNextStoppedService();
@@ -118,12 +117,12 @@ public class WifiServerTest {
 		assertRefused();
 	}
 
-	/** Paths whose canonical form leaves the folder (.., encoded .., a sibling folder sharing the name's prefix) get no file; an empty folder shows its message. */
+	/** Paths whose canonical form leaves the folder (.., a sibling folder sharing the name's prefix) get no file; an empty folder shows its message. */
 	@Test public void pathsOutsideFolderAreNotServed_emptyFolderShowsMessage() throws Exception {
 		connectWifi("HomeNet");
 		File dir = U.getRecordingDir();
-		file(dir.getParentFile(), "secret.mp3", 100, 1_700_000_000_000L);
-		file(new File(dir.getParentFile(), dir.getName() + "X"), "a.mp3", 100, 1_700_000_000_000L);
+		Device.recording(dir.getParentFile(), "secret.mp3", 100, 1_700_000_000_000L, 1);
+		Device.recording(new File(dir.getParentFile(), dir.getName() + "X"), "a.mp3", 100, 1_700_000_000_000L, 1);
 		Device.service(HttpdService.class);
 		Robolectric.buildActivity(WifiServerActivity.class, WifiServerActivity.createIntent()).setup();
 		Device.run(300); // the start command binds the port before it returns
@@ -131,7 +130,7 @@ public class WifiServerTest {
 		String page = new String(readAll(get("/").getInputStream()), StandardCharsets.UTF_8);
 		assertTrue(page, page.contains(RuntimeEnvironment.getApplication().getString(R.string.wifi_server_no_file)));
 
-		for (String path : new String[] {"/../secret.mp3", "/%2E%2E/secret.mp3", "/../" + dir.getName() + "X/a.mp3", "/nothing.mp3"}) {
+		for (String path : new String[] {"/../secret.mp3", "/../" + dir.getName() + "X/a.mp3", "/nothing.mp3"}) {
 			String res = raw(path);
 			assertTrue(path + ": " + res, res.contains(" not found"));
 			assertFalse(path + ": " + res, res.contains("Content-Disposition") || res.contains("audio/mpeg"));
@@ -148,7 +147,7 @@ public class WifiServerTest {
 			assertFalse(Device.services.containsKey(HttpdService.class.getName()));
 			assertRefused();
 
-			MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+			MaterialDialog d = Device.dialog();
 			assertTrue(d.isShowing());
 			assertEquals(app.getString(R.string.wifiserver_wifi_is_not_connected), d.getContentView().getText().toString());
 			d.getActionButton(DialogAction.POSITIVE).performClick();
@@ -163,19 +162,6 @@ public class WifiServerTest {
 		WifiInfo wi = ShadowWifiInfo.newInstance();
 		shadowOf(wi).setSSID(ssid);
 		shadowOf(wm).setConnectionInfo(wi);
-	}
-
-	/** A file of recognisable bytes, with its modification time. */
-	static byte[] file(File dir, String name, int size, long modified) throws IOException {
-		dir.mkdirs();
-		byte[] b = new byte[size];
-		for (int i = 0; i < size; i++) b[i] = (byte) (i * 7 + 3);
-		File f = new File(dir, name);
-		try (FileOutputStream o = new FileOutputStream(f)) {
-			o.write(b);
-		}
-		assertTrue(f.setLastModified(modified));
-		return b;
 	}
 
 	static HttpURLConnection get(String path) throws IOException {

@@ -13,7 +13,6 @@ import com.dropbox.client2.session.StandinAccount;
  * round trip as done, and finishing it issues a new access token.
  */
 public class AndroidAuthSession {
-	private final AppKeyPair appKeyPair;
 	private String accessToken;
 	private boolean authStarted;
 
@@ -22,7 +21,6 @@ public class AndroidAuthSession {
 	}
 
 	public AndroidAuthSession(AppKeyPair appKeyPair, String oauth2AccessToken) {
-		this.appKeyPair = appKeyPair;
 		this.accessToken = oauth2AccessToken;
 	}
 
@@ -53,9 +51,5 @@ public class AndroidAuthSession {
 
 	public boolean isLinked() {
 		return accessToken != null;
-	}
-
-	public void unlink() {
-		accessToken = null;
 	}
 }

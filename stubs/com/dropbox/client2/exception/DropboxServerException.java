@@ -7,8 +7,4 @@ public class DropboxServerException extends DropboxException {
 	public DropboxServerException(String message) {
 		super(message);
 	}
-
-	public DropboxServerException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -29,7 +29,7 @@ public class GainPreference extends Preference {
 				}
 			}
 
-			@Override public void onCancel(float volumeDb, float originalDb) {
+			@Override public void onCancel(float originalDb, float volumeDb) {
 			}
 
 			@Override public void onGainChanged(float gainDb) {
