@@ -100,6 +100,12 @@ public class FolderChooserActivity extends Activity {
 		tPath = new TextView(this);
 		int pad = (int) (8 * getResources().getDisplayMetrics().density);
 		tPath.setPadding(pad, pad, pad, pad);
+		if (config.subtitle != null) {
+			TextView tSubtitle = new TextView(this);
+			tSubtitle.setText(config.subtitle);
+			tSubtitle.setPadding(pad, pad, pad, 0);
+			root.addView(tSubtitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		}
 		root.addView(tPath, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		ListView list = new ListView(this);
@@ -135,7 +141,7 @@ public class FolderChooserActivity extends Activity {
 				start = new File(config.initialDir);
 				while (start != null && !start.isDirectory()) start = start.getParentFile();
 			}
-			if (start == null && (config.expandRoots || roots.size() == 1)) {
+			if (start == null && (config.expandRoots || (config.expandSingularRoot && roots.size() == 1))) {
 				start = roots.get(0).dir;
 			}
 		}

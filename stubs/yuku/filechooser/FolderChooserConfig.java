@@ -13,6 +13,8 @@ public class FolderChooserConfig implements Serializable {
 	public boolean showHidden;
 	/** Window title, or null for none. */
 	public String title;
+	/** Shown under the title, or null for none. */
+	public String subtitle;
 	/** Label of the button that returns the current folder. */
 	public String buttonLabel;
 	/** The places the user may choose from; empty or null means the file-system root. */
@@ -21,6 +23,8 @@ public class FolderChooserConfig implements Serializable {
 	public boolean mustBeWritable;
 	/** Open inside a folder rather than on the list of roots. */
 	public boolean expandRoots;
+	/** With a single root, open inside it rather than on the list of roots. */
+	public boolean expandSingularRoot;
 	/** Absolute path of the folder shown first, or null. */
 	public String initialDir;
 }

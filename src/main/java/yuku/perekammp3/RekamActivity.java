@@ -20,6 +20,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.SparseBooleanArray;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -1089,7 +1090,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 					}
 				}
 			});
-		} catch (android.view.WindowManager.BadTokenException e) {
+		} catch (WindowManager.BadTokenException e) { // material-dialogs 0.9.6.0 keeps its DialogException (a BadTokenException) private
 			// ignored
 		}
 	}

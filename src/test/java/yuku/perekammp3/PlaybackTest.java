@@ -267,6 +267,10 @@ public class PlaybackTest {
 		assertNull(field(a, "actionMode"));
 
 		ActionMode mode = longPress(a, 1);
+		assertTrue(mode.getMenu().performIdentifierAction(R.id.menuRename, 0));
+		answer("interview"); // another file's name: refused, both stay
+		assertTrue(g.exists() && new File(dir, "interview.wav").length() == 200);
+		assertEquals("ib", names());
 		assertTrue(mode.getMenu().performIdentifierAction(R.id.menuDelete, 0));
 		Device.dialog().getActionButton(DialogAction.NEGATIVE).performClick(); // not confirmed: kept
 		assertTrue(g.exists());

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -151,10 +152,30 @@ public class RecordTest {
 		assertEquals(renamed.getName(), text(a, R.id.lFilename));
 
 		File second = recordOneSecond();
+		dialog().getInputEditText().setText("talk"); // another recording's name: refused, both stay
+		press(dialog(), DialogAction.POSITIVE);
+		assertTrue(second.exists() && renamed.exists());
+		assertEquals(a.getString(R.string.renamedialog_rename_failed, renamed.getName()), ShadowToast.getTextOfLatestToast());
+		assertEquals(second.getName(), text(a, R.id.lFilename));
+
+		File third = recordOneSecond();
 		press(dialog(), DialogAction.NEUTRAL);
-		assertFalse(second.exists());
+		assertFalse(third.exists());
 		assertEquals(-1, s.fillDisplay(null).currentRecordingSize); // the service forgot it
 		assertEquals("", text(a, R.id.lFilename));
+	}
+
+	@Test public void labsStereoChecksSeeAndChangeEveryBlock() throws Exception {
+		Preferences.setBoolean("rahasia_checkStereoPairs", true);
+		Preferences.setBoolean("rahasia_messRightChannel", true);
+		Preferences.setBoolean(a.getString(R.string.pref_monoAsStereo_key), true);
+		Preferences.setString(a.getString(R.string.pref_filetype_key), FileType.wav.prefValue);
+		File f = recordOneSecond();
+		// the microphone gives equal channels: each block is counted, then its right channel changed
+		assertTrue(ShadowToast.getTextOfLatestToast().matches("stereo equal pairs: 0/\\d+ \\(0%\\)"));
+		byte[] b = Files.readAllBytes(f.toPath());
+		ByteBuffer bb = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 44; i < b.length; i += 4) assertEquals(bb.getShort(i) ^ 0x3737, bb.getShort(i + 2));
 	}
 
 	/** Records a second and stops; the screen shows the file, and the rename dialog. */

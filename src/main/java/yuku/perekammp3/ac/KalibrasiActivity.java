@@ -87,6 +87,7 @@ public class KalibrasiActivity extends BaseActivity {
 		// screen.
 		if (hasil == LULUS) {
 			Preferences.setInt(Prefkey.lulus_samplerate, this.maxSampleRateLulus);
+			Preferences.setBoolean(Prefkey.lulus_rekam, true);
 		}
 		finish();
 	}

@@ -6,12 +6,11 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
 
-import yuku.perekammp3.R;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import yuku.afw.storage.Preferences;
+import yuku.perekammp3.R;
 import yuku.perekammp3.ac.base.BasePreferenceActivity;
 import yuku.perekammp3.storage.Prefkey;
 
@@ -90,6 +89,8 @@ public class RahasiaActivity extends BasePreferenceActivity {
 					// Index 0 is "Not passed"; 1 to 3 map to 22050, 44100 and 48000 in the order
 					// of the labels above, so reorder both together.
 					if (which > 0) {
+						Preferences.setBoolean(Prefkey.lulus_rekam, true);
+
 						if (which == 1) {
 							Preferences.setInt(Prefkey.lulus_samplerate, 22050);
 						}
@@ -100,7 +101,9 @@ public class RahasiaActivity extends BasePreferenceActivity {
 							Preferences.setInt(Prefkey.lulus_samplerate, 48000);
 						}
 					} else if (which == 0) {
-						// A sample rate of 0 means not passed.
+						// Clears both values so no sample rate is left behind when lulus_rekam is
+						// false.
+						Preferences.setBoolean(Prefkey.lulus_rekam, false);
 						Preferences.setInt(Prefkey.lulus_samplerate, 0);
 					}
 

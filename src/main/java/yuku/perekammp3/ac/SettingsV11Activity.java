@@ -1,54 +1,22 @@
 package yuku.perekammp3.ac;
 
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.net.Uri;
-
-import java.util.Iterator;
-import java.util.List;
-
-import yuku.afw.storage.Preferences;
-import yuku.androidcrypto.DigestType;
-import yuku.androidcrypto.Digester;
-import yuku.perekammp3.R;
-import yuku.perekammp3.config.AppConfig;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import java.util.ArrayList;
-import java.util.Arrays;
-import yuku.perekammp3.U;
-import yuku.perekammp3.model.RecordSettings;
-import yuku.perekammp3.util.FiletypeUiUtil;
-import yuku.perekammp3.util.SettingsCommonUtil;
-import yuku.perekammp3.widget.GainPreference;
-import android.app.Activity;
-import android.os.Build;
-import android.os.Handler;
-import yuku.perekammp3.App;
-import yuku.perekammp3.U.LocaleSpecificStrings;
-import yuku.perekammp3.util.ChangeLanguageHelper;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.IntentFilter;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SwitchCompat;
-import android.widget.CompoundButton;
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.dropbox.client2.DropboxAPI;
-import com.dropbox.client2.android.AndroidAuthSession;
-import com.dropbox.client2.exception.DropboxException;
-import com.dropbox.client2.session.AppKeyPair;
-import com.example.android.supportv7.app.AppCompatPreferenceActivity;
-import java.util.concurrent.atomic.AtomicReference;
-import yuku.afw.V;
-import yuku.perekammp3.storage.InternalDb;
-import yuku.perekammp3.storage.Prefkey;
-import yuku.perekammp3.sv.UploadService;
-import yuku.perekammp3.util.AppLog;
-import android.app.Fragment;
-import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.text.style.StyleSpan;
@@ -56,8 +24,41 @@ import android.text.style.URLSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.session.AppKeyPair;
+import com.example.android.supportv7.app.AppCompatPreferenceActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import yuku.afw.V;
+import yuku.afw.storage.Preferences;
+import yuku.androidcrypto.DigestType;
+import yuku.androidcrypto.Digester;
+import yuku.perekammp3.App;
+import yuku.perekammp3.R;
+import yuku.perekammp3.U;
+import yuku.perekammp3.U.LocaleSpecificStrings;
+import yuku.perekammp3.config.AppConfig;
+import yuku.perekammp3.model.RecordSettings;
+import yuku.perekammp3.storage.InternalDb;
+import yuku.perekammp3.storage.Prefkey;
+import yuku.perekammp3.sv.UploadService;
+import yuku.perekammp3.util.AppLog;
+import yuku.perekammp3.util.ChangeLanguageHelper;
+import yuku.perekammp3.util.FiletypeUiUtil;
 import yuku.perekammp3.util.Mp3Enabling;
+import yuku.perekammp3.util.SettingsCommonUtil;
+import yuku.perekammp3.widget.GainPreference;
 
 /**
  * Settings screen built from preference headers: pref_headers is loaded, then the Labs header may

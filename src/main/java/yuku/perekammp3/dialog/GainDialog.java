@@ -1,6 +1,7 @@
 package yuku.perekammp3.dialog;
 
 import android.app.Activity;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public class GainDialog {
 		final GainDialog gainDialog = new GainDialog();
 		gainDialog.db = db;
 
-		final MaterialDialog dialog = new MaterialDialog.Builder(new android.view.ContextThemeWrapper(activity, useRedAsNegativeBtn ? R.style.AppTheme_MaterialDialog_BtnNegativeRed : R.style.AppTheme_MaterialDialog))
+		final MaterialDialog dialog = new MaterialDialog.Builder(new ContextThemeWrapper(activity, useRedAsNegativeBtn ? R.style.AppTheme_MaterialDialog_BtnNegativeRed : R.style.AppTheme_MaterialDialog))
 			.customView(R.layout.dialog_gain, false)
 			.positiveText(R.string.main_settings_volume_title_1)
 			.negativeText(R.string.umum_ok)

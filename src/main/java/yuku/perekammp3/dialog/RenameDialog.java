@@ -20,7 +20,7 @@ public class RenameDialog {
 
 		/**
 		 * @param didButtonSaveAsClicked true when the save button was pressed but the file was not
-		 * renamed (same name, or the rename failed); false when the user chose to keep it.
+		 * renamed (same name, a name another file has, or the rename failed); false when the user chose to keep it.
 		 */
 		void onNotRenamed(DialogInterface dialog, File oldFile, boolean didButtonSaveAsClicked);
 
@@ -53,7 +53,7 @@ public class RenameDialog {
 				final File newFile = new File(file.getParentFile(), input.toString() + ext);
 				if (newFile.equals(file)) {
 					listener.onNotRenamed(dialog, file, true);
-				} else if (file.renameTo(newFile)) {
+				} else if (!newFile.exists() && file.renameTo(newFile)) {
 					current[0] = newFile;
 					listener.onRename(dialog, file, newFile);
 				} else {

@@ -4,6 +4,7 @@ package yuku.perekammp3.storage;
  * Preference key names; the constants carry no values of their own.
  */
 public enum Prefkey {
+	lulus_rekam,
 	lulus_samplerate,
 	versiTerakhir,
 	trc,

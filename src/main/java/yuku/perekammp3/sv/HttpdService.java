@@ -27,6 +27,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -186,7 +187,7 @@ public class HttpdService extends Service {
 						// priority.
 						if (inetAddress.isLoopbackAddress()) continue;
 						String hostAddress = inetAddress.getHostAddress();
-						if (inetAddress instanceof java.net.Inet4Address) {
+						if (inetAddress instanceof Inet4Address) {
 							res.add(hostAddress);
 						}
 					}
@@ -394,11 +395,11 @@ public class HttpdService extends Service {
 					.replace("{{recordings}}", b)
 				;
 
-				res = newFixedLengthResponse(Status.OK, "text/html", html);
+				res = new Response(Status.OK, "text/html", html);
 			}  else if (path.equals("/favicon.ico")) {
 				// The launcher icon is served as a PNG favicon.
 				InputStream is = ((HttpdService)service).getResources().openRawResource(R.mipmap.ic_launcher);
-				res = newChunkedResponse(Status.OK, "image/png", is);
+				res = new Response(Status.OK, "image/png", is);
 			} else {
 				// The request path is joined under rootDir, and isInRootDir below decides whether
 				// it may be opened.
@@ -412,14 +413,14 @@ public class HttpdService extends Service {
 						throw new FileNotFoundException(file.toString());
 					}
 					fis = new FileInputStream(file);
-					res = newChunkedResponse(Status.OK, FileType.mimetype(type), fis);
+					res = new Response(Status.OK, FileType.mimetype(type), fis);
 
 					// The filename*=UTF-8'' form carries a percent-encoded name so non-ASCII names
 					// survive the download.
 					res.addHeader("Content-Disposition", "attachment; filename*=UTF-8''" + Uri.encode(file.getName()));
 				} catch (FileNotFoundException e) {
 					AppLog.e(TAG, "Cannot serve file because of file not found: " + file, e);
-					res = newFixedLengthResponse(Status.OK, "text/plain", file + " not found");
+					res = new Response(Status.OK, "text/plain", file + " not found");
 				}
 			}
 

@@ -1,5 +1,18 @@
 package yuku.perekammp3.sv;
 
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.AutomaticGainControl;
+import android.media.audiofx.NoiseSuppressor;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -7,50 +20,40 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import java.util.Date;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.Semaphore;
-
-import yuku.afw.storage.Preferences;
-import yuku.perekammp3.App;
-import yuku.perekammp3.U;
-import yuku.perekammp3.model.RecordSettings;
-import yuku.perekammp3.storage.Prefkey;
-import yuku.perekammp3.util.AppLog;
-import yuku.perekammp3.util.BlockArrayPool;
-import yuku.perekammp3.R;
-import android.annotation.TargetApi;
-import android.media.AudioFormat;
-import android.media.AudioRecord;
-import android.media.audiofx.AcousticEchoCanceler;
-import android.media.audiofx.AudioEffect;
-import android.media.audiofx.AutomaticGainControl;
-import android.media.audiofx.NoiseSuppressor;
-import android.os.Build;
-import yuku.perekammp3.S;
-import android.content.Context;
-import yuku.perekammp3.util.Block;
-import yuku.perekammp3.util.FreeSpace;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import org.apache.commons.io.IOUtils;
-import yuku.mp3recorder.mediafilehack.MediaFileHack;
-import yuku.lamelib.LameLib;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
-import yuku.vorbislib.VorbisEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.Semaphore;
+
 import net.sourceforge.javaflacencoder.FLACEncoder;
-import net.sourceforge.javaflacencoder.StreamConfiguration;
 import net.sourceforge.javaflacencoder.FLACOutputStream;
-import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
-import android.media.MediaMuxer;
+import net.sourceforge.javaflacencoder.StreamConfiguration;
+
+import org.apache.commons.io.IOUtils;
+
+import yuku.afw.storage.Preferences;
+import yuku.lamelib.LameLib;
+import yuku.mp3recorder.mediafilehack.MediaFileHack;
+import yuku.perekammp3.App;
+import yuku.perekammp3.R;
+import yuku.perekammp3.S;
+import yuku.perekammp3.U;
+import yuku.perekammp3.model.RecordSettings;
+import yuku.perekammp3.storage.Prefkey;
+import yuku.perekammp3.util.AppLog;
+import yuku.perekammp3.util.Block;
+import yuku.perekammp3.util.BlockArrayPool;
+import yuku.perekammp3.util.FreeSpace;
+import yuku.vorbislib.VorbisEncoder;
 
 /**
  * State of recording is a collection of two threads:
@@ -603,6 +606,37 @@ public class RecordThreadGroup {
                         // calculate peak amplitude for VU meter, before the encode thread can take the block (and reset it into the pool)
                         int peak = RecordThreadGroup.peakAmplitude(block.data, block.len);
 
+                        if (thread.group.settings.numChannels() == 2) {
+                           if (messRightChannel) {
+                              // right channel: xor with a fixed pattern
+                              short[] data = block.data;
+                              for (int i = 1, len = block.len; i < len; i += 2) {
+                                 data[i] ^= 0x3737; // some arbitrary number between 0 to 0xffff
+                              }
+                           }
+
+                           if (checkStereoPairs) {
+                              final String text;
+                              {
+                                 if (block.len != 0) {
+                                    int equalPairs = RecordThreadGroup.countEqualPairs(block.data, block.len);
+                                    text = "stereo equal pairs: " + equalPairs + "/" + block.len / 2 + " (" + equalPairs * 100 / (block.len / 2) + "%)";
+                                 } else {
+                                    text = "block len is 0";
+                                 }
+                              }
+
+                              thread.group.handler.post(new Runnable() {
+                                 @Override
+                                 public void run() {
+                                    if (thread.group.toast == null) thread.group.toast = Toast.makeText(App.context, "", Toast.LENGTH_SHORT);
+                                    thread.group.toast.setText(text);
+                                    thread.group.toast.show();
+                                 }
+                              });
+                           }
+                        }
+
                         if (!thread.group.blockQueue.offer(block)) {
                            AppLog.w(thread.TAG, "Audio block " + thread.blockIndex + " is discarded (not encoded)! Buffer overflow.");
                            // do not attach to queue, so it will be forwarded to pool again below
@@ -612,37 +646,6 @@ public class RecordThreadGroup {
                            peak *= thread.group.settings.gainMult;
                            if (peak > Short.MAX_VALUE) peak = Short.MAX_VALUE;
                            thread.group.peakLevel = peak;
-
-                           if (thread.group.settings.numChannels() == 2) {
-                              if (messRightChannel) {
-                                 // right channel: xor with a fixed pattern
-                                 short[] data = block.data;
-                                 for (int i = 1, len = block.len; i < len; i += 2) {
-                                    data[i] ^= 0x3737; // some arbitrary number between 0 to 0xffff
-                                 }
-                              }
-
-                              if (checkStereoPairs) {
-                                 final String text;
-                                 {
-                                    if (block.len != 0) {
-                                       int equalPairs = RecordThreadGroup.countEqualPairs(block.data, block.len);
-                                       text = "stereo equal pairs: " + equalPairs + "/" + block.len / 2 + " (" + equalPairs * 100 / (block.len / 2) + "%)";
-                                    } else {
-                                       text = "block len is 0";
-                                    }
-                                 }
-
-                                 thread.group.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                       if (thread.group.toast == null) thread.group.toast = Toast.makeText(App.context, "", Toast.LENGTH_SHORT);
-                                       thread.group.toast.setText(text);
-                                       thread.group.toast.show();
-                                    }
-                                 });
-                              }
-                           }
                         }
                      } finally {
                         if (!attachedToQueue) {
@@ -1034,10 +1037,10 @@ public class RecordThreadGroup {
          byte[] h = new byte[44];
          ByteBuffer bb = ByteBuffer.wrap(h);
          bb.order(ByteOrder.LITTLE_ENDIAN);
-         bb.put("RIFF".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+         bb.put("RIFF".getBytes(StandardCharsets.US_ASCII));
          bb.putInt(-1); // filesize and data bytes
-         bb.put("WAVE".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
-         bb.put("fmt ".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+         bb.put("WAVE".getBytes(StandardCharsets.US_ASCII));
+         bb.put("fmt ".getBytes(StandardCharsets.US_ASCII));
          bb.putInt(16); // blocksize
          bb.putChar((char) 1); // format=PCM
          bb.putChar((char) group.settings.numChannels());
@@ -1045,7 +1048,7 @@ public class RecordThreadGroup {
          bb.putInt((int) group.settings.getActualByterate());
          bb.putChar((char) group.settings.bytesPerAllChannelsSample());
          bb.putChar((char) 16); // bits per sample => wav is always in 16 bits per sample (short)
-         bb.put("data".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+         bb.put("data".getBytes(StandardCharsets.US_ASCII));
          bb.putInt(-1); // data bytes
          totalBytes += h.length;
          outputStream.write(h, 0, h.length);

@@ -117,9 +117,12 @@ class StorageDirClickListener implements Preference.OnPreferenceClickListener {
 					FolderChooserConfig options = new FolderChooserConfig();
 					options.showHidden = false;
 					options.title = activity.getString(R.string.choose_a_folder);
+					options.subtitle = activity.getString(R.string.long_press_for_new_folder);
 					options.roots = new ArrayList<FolderChooserActivity.FolderChooserRoot>();
 					for (String path: paths) options.roots.add(new FolderChooserActivity.FolderChooserRoot(new File(path), path, U.equals(path, "/")? 0: 1));
 					options.mustBeWritable = true;
+					// With only one root found, the chooser opens directly inside it.
+					options.expandSingularRoot = true;
 					
 					Intent intent = FolderChooserActivity.createIntent(App.context, options);
 					activity.startActivityForResult(intent, reqCode);

@@ -6,12 +6,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import yuku.perekammp3.R;
-
 import java.io.IOException;
 import java.io.InputStream;
 
 import yuku.afw.App;
+import yuku.perekammp3.R;
 import yuku.perekammp3.ac.base.BaseActivity;
 
 public class AlisActivity extends BaseActivity {

@@ -35,7 +35,21 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void onStart() {
 		super.onStart();
 
-		lastKnownLocaleSerialNumber = BaseActivityCommonUtil.restartIfLocaleChanged(this, lastKnownLocaleSerialNumber);
+		final int currentLocaleSerialNumber = ChangeLanguageHelper.getLocaleSerialCounter();
+		if (lastKnownLocaleSerialNumber != currentLocaleSerialNumber) {
+			// restart
+			AppLog.d(TAG, "Restarting activity " + this.getClass().getName() + " because of locale change " + lastKnownLocaleSerialNumber + " -> " + currentLocaleSerialNumber);
+
+			// remember, so that coming back here would not trigger restart again unnecessarily
+			lastKnownLocaleSerialNumber = currentLocaleSerialNumber;
+
+			// restart
+			Intent intent = getIntent();
+			// Relaunches a fresh instance with the same intent, extras included, and closes this
+			// one.
+			finish();
+			startActivity(intent);
+		}
 	}
 
 	/**

@@ -1,9 +1,11 @@
 package yuku.perekammp3.ac.base;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.example.android.supportv7.app.AppCompatPreferenceActivity;
 
+import yuku.perekammp3.util.AppLog;
 import yuku.perekammp3.util.ChangeLanguageHelper;
 
 /**
@@ -26,7 +28,21 @@ public abstract class BasePreferenceActivity extends AppCompatPreferenceActivity
 	protected void onStart() {
 		super.onStart();
 
-		lastKnownLocaleSerialNumber = BaseActivityCommonUtil.restartIfLocaleChanged(this, lastKnownLocaleSerialNumber);
+		final int currentLocaleSerialNumber = ChangeLanguageHelper.getLocaleSerialCounter();
+		if (lastKnownLocaleSerialNumber != currentLocaleSerialNumber) {
+			// restart
+			AppLog.d(TAG, "Restarting activity " + this.getClass().getName() + " because of locale change " + lastKnownLocaleSerialNumber + " -> " + currentLocaleSerialNumber);
+
+			// remember, so that coming back here would not trigger restart again unnecessarily
+			lastKnownLocaleSerialNumber = currentLocaleSerialNumber;
+
+			// restart
+			Intent intent = getIntent();
+			// Relaunches a fresh instance with the same intent, extras included, and closes this
+			// one.
+			finish();
+			startActivity(intent);
+		}
 	}
 
 	@Override

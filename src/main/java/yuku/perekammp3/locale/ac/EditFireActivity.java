@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import yuku.afw.V;
+import yuku.afw.widget.EasyAdapter;
 import yuku.perekammp3.R;
 import yuku.perekammp3.locale.bundle.BundleScrubber;
 import yuku.perekammp3.locale.bundle.PluginBundleManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import yuku.afw.widget.EasyAdapter;
 
 /**
  * Lets the user pick one of four recorder actions and returns it to the host as the fire bundle

@@ -3,16 +3,16 @@ package yuku.perekammp3.locale.ac;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import yuku.afw.V;
+import yuku.afw.widget.EasyAdapter;
 import yuku.perekammp3.R;
 import yuku.perekammp3.locale.bundle.BundleScrubber;
 import yuku.perekammp3.locale.bundle.PluginBundleManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import yuku.afw.widget.EasyAdapter;
 
 /**
  * This is the "edit" activity for the Locale Plug-in
