@@ -259,8 +259,7 @@ public class App extends yuku.afw.App {
 		// check if it is in device_bypass_calibration.xml
 		boolean bypass = false;
 		int mode_samplerate = 0;
-		try {
-			XmlResourceParser xr = context.getResources().getXml(R.xml.device_bypass_calibration);
+		try (XmlResourceParser xr = context.getResources().getXml(R.xml.device_bypass_calibration)) {
 			// mode-* tags set the rate for the build tags that follow them, and the first matching
 			// build stops the scan. For example, with mode-44k, build A, mode-48k, build B, device
 			// B gets 48000.

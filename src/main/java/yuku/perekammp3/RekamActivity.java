@@ -342,6 +342,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 		// below skips.
 		final File[] externalFilesDirs = App.context.getExternalFilesDirs("Recordings");
 		if (externalFilesDirs == null || externalFilesDirs.length <= 1) {
+			dialog.dismiss();
 			full.onNoNeed();
 			return;
 		}

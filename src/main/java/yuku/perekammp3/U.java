@@ -237,7 +237,7 @@ public class U {
 	 * @return a pair of the two formatted lines and whether the original name was kept.
 	 */
 	public static Pair<String[], Boolean> formatRecordingFilename(String origName, Date lastModified, boolean isRecording) {
-		// Runs only once per process. todaysDate below is the string captured at that first call.
+		// Runs only once per process. Today's date is formatted anew at every call.
 		Formatter.initFormatter(App.context);
 
 		String[] res = new String[2]; 
@@ -250,7 +250,7 @@ public class U {
 		// the name falls through to the else branch.
 		if (m.matches()) {
 			String date = Formatter.formatDate.format(lastModified);
-			if (date.equals(Formatter.todaysDate)) { // today
+			if (date.equals(Formatter.formatDate.format(new Date()))) { // today
 				res[0] = date + " " + App.context.getString(R.string.pattern_today);
 			} else {
 				res[0] = date;

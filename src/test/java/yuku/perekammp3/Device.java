@@ -9,10 +9,13 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.view.Surface;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,14 +53,24 @@ public class Device {
 	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	static final Map<String, IBinder> binders = new HashMap<>();
 	static int startId;
+	/** The AAC profile the program last configured the encoder for. */
+	static volatile int aacProfile;
 
 	/** The microphone, the AAC encoder and the recording service, as a device has them when the launcher starts the app. */
 	public static void boot() {
 		services.clear();
 		binders.clear();
 		PacedMicrophone.install();
-		// the device's AAC encoder: a plain copy of the PCM it is given
-		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+		// the device's AAC encoder: a plain copy of the PCM it is given, in frames of at most 2048 bytes
+		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(2048, 2048, new ShadowMediaCodec.CodecConfig.Codec() {
+			@Override public void process(ByteBuffer in, ByteBuffer out) {
+				out.put(in);
+			}
+
+			@Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+				aacProfile = format.getInteger(MediaFormat.KEY_AAC_PROFILE);
+			}
+		}));
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18); // 1 GiB free of 4 GiB
 		service(RecordService.class);
 	}

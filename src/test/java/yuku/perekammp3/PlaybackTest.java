@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.PowerManager;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.Toolbar;
@@ -215,7 +216,9 @@ public class PlaybackTest {
 		assertFalse(player().isReallyPlaying()); // a call pauses playback
 		assertFalse(seekbar.isEnabled());
 
-		lv.performItemClick(null, 1, 1); // plays again; a second tap stops it
+		ShadowMediaPlayer first = player();
+		lv.performItemClick(null, 1, 1); // plays again, on a new player; the old one is released; a second tap stops it
+		assertEquals(ShadowMediaPlayer.State.END, first.getState());
 		assertTrue(player().isReallyPlaying());
 		lv.performItemClick(null, 1, 1);
 		assertFalse(player().isReallyPlaying());
@@ -229,6 +232,9 @@ public class PlaybackTest {
 		ShadowMediaPlayer p = player();
 		Device.waitFor(() -> !seekbar.isEnabled());
 		assertEquals(ShadowMediaPlayer.State.IDLE, p.getState());
+		controller.pause().stop().destroy(); // leaving releases the player and ends the position loop
+		assertEquals(ShadowMediaPlayer.State.END, p.getState());
+		assertFalse(((Handler) field(a, "updatePosition")).hasMessages(0));
 	}
 
 	@Test public void earpieceOutputTakesTheProximityLock() throws IOException {

@@ -101,7 +101,16 @@ public class RecordTest {
 				case mp3: assertTrue((b[0] & 0xff) == 0xff && (b[1] & 0xe0) == 0xe0); break;
 				case ogg: assertTrue(head.startsWith("OggS") && head.startsWith("\u0001vorbis", 28)); break;
 				case flac: assertTrue(head.startsWith("fLaC")); break;
-				case aac: assertTrue((b[0] & 0xff) == 0xff && (b[1] & 0xf6) == 0xf0); assertTone(bb, 7); break; // ADTS, then the codec's output
+				case aac: // ADTS frames to the end, each one codec output under a header naming the profile the codec was given
+					for (int p = 0; p < b.length; ) {
+						int len = (b[p + 3] & 3) << 11 | (b[p + 4] & 0xff) << 3 | (b[p + 5] & 0xff) >> 5;
+						assertTrue(p + ": " + len, (b[p] & 0xff) == 0xff && (b[p + 1] & 0xf6) == 0xf0 && len > 7 && len <= 7 + 2048);
+						assertEquals(Device.aacProfile, ((b[p + 2] & 0xff) >> 6) + 1);
+						p += len;
+						assertTrue(p <= b.length);
+					}
+					assertTone(bb, 7);
+					break;
 				case m4a: assertTone(bb, 0); break;
 			}
 		}

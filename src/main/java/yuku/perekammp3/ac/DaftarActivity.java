@@ -304,8 +304,10 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 					}
 				}
 			} else if (state == TelephonyManager.CALL_STATE_IDLE) {
-				if (autoPauseWhenCalling) {
-					if (playbackPaused.compareAndSet(true, false)) {
+				// The flag is cleared at the end of every call, also when the user paused or
+				// stopped by hand meanwhile, so the next call pauses again.
+				if (playbackPaused.compareAndSet(true, false)) {
+					if (autoPauseWhenCalling) {
 						try {
 							player.start();
 						} catch (IllegalStateException e) {
@@ -374,7 +376,7 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 	};
 
 	Runnable updatePosisi = new Runnable() {
-		// Reschedules itself every 100 ms for the life of the handler. A position of 12345 ms
+		// Reschedules itself every 100 ms until onDestroy removes it. A position of 12345 ms
 		// shows 12 s and sets progress 123.
 		@Override public void run() {
 			if (player.isPlaying()) {
@@ -544,7 +546,8 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 			@Override public int compare(File lhs, File rhs) {
 				long selisih = rhs.lastModified() - lhs.lastModified();
 				if (selisih > 0) return +1;
-				else return -1;
+				else if (selisih < 0) return -1;
+				else return 0;
 			}
 		});
 
@@ -629,9 +632,10 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 		// Only requests the stop. The thread notices it after the file it is currently probing.
 		if (durasiTask != null) durasiTask.requestStop();
 		
-		// Playback is released and the call listener is unregistered so neither keeps acting on
-		// this activity after it is destroyed.
-		player.reset();
+		// Playback is released, the position loop removed and the call listener unregistered so
+		// none keeps acting on this activity after it is destroyed.
+		handler.removeCallbacks(updatePosisi);
+		player.release();
 		autoPauseWhenCalling = false;
 		if (lagiJalan != null) lagiJalan.state = Entri.STATE_kosong;
 		
@@ -707,7 +711,7 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 					}
 					adapter.notifyDataSetChanged();
 					
-					if (Preferences.getBoolean(getString(R.string.pref_scanMediaEnabled_key), true)) {
+					if (hasilnya != null && Preferences.getBoolean(getString(R.string.pref_scanMediaEnabled_key), true)) {
 						U.scanMedia(hasilnya.getAbsolutePath());
 					}
 				}
@@ -789,9 +793,10 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 
 	void play(Entri e) {
 		Log.d(TAG, "@@play e file=" + e.file.getAbsolutePath() + " length=" + e.ukuran + " duration=" + e.durasiDalamDetik); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		// Releases the previous player's state before a fresh one is created for this file.
-		player.reset();
+		// Releases the previous player before a fresh one is created for this file.
+		player.release();
 		player = new MediaPlayer();
+		player.setOnCompletionListener(player_completion);
 		try {
 			player.setDataSource(e.file.getAbsolutePath());
 		} catch (Exception ex) {
@@ -956,6 +961,7 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 			if (changecount > 0) {
 				runOnUiThread(notifyAdapter);
 			}
+			mediaPlayer.release();
 		}
 	}
 	

@@ -8,7 +8,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Background thread that fills durationInSeconds for each entry, reusing one MediaPlayer.
+ * Background thread that fills durationInSeconds for each entry, reusing one MediaPlayer that it
+ * releases when the walk ends.
  */
 class DurationTask extends Thread {
 	final PlaybackActivity activity;
@@ -91,5 +92,6 @@ class DurationTask extends Thread {
 		if (count > 0) {
 			activity.runOnUiThread(notifyAdapter);
 		}
+		mp.release();
 	}
 }

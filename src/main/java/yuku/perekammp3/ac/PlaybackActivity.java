@@ -97,6 +97,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 	View root;
 	TextView lPosition;
 	MediaPlayer player;
+	UpdatePosition updatePosition;
 	SeekBar seekbar;
 	ListView lsRecordings;
 	TextView lNoRecordings;
@@ -241,7 +242,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		
 		{ // bind to service
 			// Starts the 100 ms position loop, which does not depend on the service.
-			new UpdatePosition().sendEmptyMessage(0);
+			(updatePosition = new UpdatePosition()).sendEmptyMessage(0);
 			Intent intent = S.getRecordServiceIntent();
 			// service stays null until onServiceConnected runs, so code using it must allow for
 			// null.
@@ -501,7 +502,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 	
 	/**
 	 * Polls the player every 100 ms and updates the label and seek bar. It reschedules itself
-	 * whether or not anything plays, so the loop runs from onCreate onward.
+	 * whether or not anything plays, so the loop runs from onCreate until onDestroy removes it.
 	 */
 	class UpdatePosition extends Handler {
 		@Override public void handleMessage(Message msg) {
@@ -528,6 +529,8 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		if (durationTask != null) durationTask.requestStop();
 
 		stopTheOnePlaying();
+		if (updatePosition != null) updatePosition.removeMessages(0);
+		if (player != null) player.release();
 
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
@@ -960,9 +963,12 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		try {
 			RandomAccessFile raf = new RandomAccessFile(file, "r");
 
-			int i = raf.readInt();
-
-			raf.close();
+			int i;
+			try {
+				i = raf.readInt();
+			} finally {
+				raf.close();
+			}
 
 			AnalyzeResult res = new AnalyzeResult();
 
@@ -1047,14 +1053,16 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		// Existing duration in milliseconds. A file that cannot be opened and an unknown duration
 		// (-1) both become 0.
 		int duration;
+		MediaPlayer tmp = new MediaPlayer();
 		try {
-			MediaPlayer tmp = new MediaPlayer();
 			tmp.setDataSource(entry.file.getAbsolutePath());
 			tmp.prepare();
 			duration = tmp.getDuration();
 		} catch (Exception e) {
 			duration = 0;
 			AppLog.e(TAG, "@@adaptRecordSettingsForAppend get duration", e);
+		} finally {
+			tmp.release();
 		}
 		if (duration == -1) duration = 0;
 
@@ -1448,8 +1456,8 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 	void play(Entry e) {
 		AppLog.d(TAG, "@@play e file=" + e.file.getAbsolutePath() + " length=" + e.size + " duration=" + e.durationInSeconds);
 		
-		// The previous player is reset before a fresh one is created for the current stream type.
-		if (player != null) player.reset();
+		// The previous player is released before a fresh one is created for the current stream type.
+		if (player != null) player.release();
 		player = createMediaPlayer();
 		
 		try {

@@ -537,7 +537,9 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 							.show();
 
 					// The account lookup runs off the UI thread. result holds either the Account or
-					// the DropboxException, and the UI is updated through runOnUiThread.
+					// the DropboxException, and the UI is updated through runOnUiThread of the
+					// activity taken here, as getActivity() is null once the fragment is detached.
+					final Activity activity = getActivity();
 					new Thread(() -> {
 						final AtomicReference<Object> result = new AtomicReference<>();
 
@@ -549,8 +551,8 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 
 						dialog.dismiss();
 						// Nothing is shown if the activity is already finishing.
-						if (!getActivity().isFinishing()) {
-							getActivity().runOnUiThread(() -> {
+						if (!activity.isFinishing()) {
+							activity.runOnUiThread(() -> {
 								Object r = result.get();
 								if (r instanceof DropboxAPI.Account) {
 									Preferences.setString(Prefkey.dropbox_account_email, ((DropboxAPI.Account) r).email);
@@ -561,7 +563,7 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 									mainSwitch.setChecked(true);
 									displayByMainSwitch();
 								} else {
-									new MaterialDialog.Builder(getActivity())
+									new MaterialDialog.Builder(activity)
 									.content("Failed getting user info. Please try again later.")
 									.positiveText(R.string.ok)
 									.show();

@@ -271,17 +271,20 @@ public class RecordingOperationReceiver extends WakefulBroadcastReceiver {
 			}
 		};
 
-		Intent startingIntent_;
+		/**
+		 * Every intent handled, each holding its own wake lock, until the queue is processed.
+		 */
+		List startingIntents_ = Collections.synchronizedList(new ArrayList());
 
 		/**
 		 * Only queues the action and binds; the binding keeps this service from being destroyed
 		 * after onHandleIntent returns.
 		 */
 		@Override protected void onHandleIntent(Intent startingIntent) {
-			this.startingIntent_ = startingIntent;
+			startingIntents_.add(startingIntent);
 			// we already got a wake lock of PowerManager.PARTIAL_WAKE_LOCK here.
 
-			queuedActions_.add(startingIntent_.getStringExtra(EXTRA_originalAction));
+			queuedActions_.add(startingIntent.getStringExtra(EXTRA_originalAction));
 
 			bindService(S.getRecordServiceIntent(), serviceConnection, Context.BIND_AUTO_CREATE);
 			// do the processing in onServiceConnected callback
@@ -315,9 +318,11 @@ public class RecordingOperationReceiver extends WakefulBroadcastReceiver {
 			}
 
 			// Unbinds only after the queue is empty; completeWakefulIntent then releases the wake
-			// lock taken by startWakefulService.
+			// locks taken by startWakefulService.
 			unbindService(serviceConnection);
-			completeWakefulIntent(startingIntent_);
+			while (startingIntents_.size() > 0) {
+				completeWakefulIntent((Intent) startingIntents_.remove(0));
+			}
 		}
 
 	}

@@ -50,8 +50,8 @@ public class DispatchQueue extends Thread {
 		Looper.prepare();
 		synchronized (lock) {
 			handler = new Handler();
-			// Wakes a caller waiting in post().
-			lock.notify();
+			// Wakes every caller waiting in post().
+			lock.notifyAll();
 		}
 		Looper.loop();
 	}

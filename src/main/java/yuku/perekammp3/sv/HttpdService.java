@@ -420,7 +420,7 @@ public class HttpdService extends Service {
 					res.addHeader("Content-Disposition", "attachment; filename*=UTF-8''" + Uri.encode(file.getName()));
 				} catch (FileNotFoundException e) {
 					AppLog.e(TAG, "Cannot serve file because of file not found: " + file, e);
-					res = new Response(Status.OK, "text/plain", file + " not found");
+					res = new Response(Status.NOT_FOUND, "text/plain", file + " not found");
 				}
 			}
 

@@ -59,7 +59,8 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 	SparseArray<String> dialogMessages = new SparseArray<String>();
 	int dialogCounter = 0;
 	/**
-	 * Guards the reads in fillDisplay and the removals in removeDialogMessage of dialogMessages.
+	 * Guards the appends in onMessage, the reads in fillDisplay and the removals in
+	 * removeDialogMessage of dialogMessages.
 	 */
 	final Object lock = new Object();
 
@@ -300,8 +301,10 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 		AppLog.d(TAG, "@@onRecordingInterruptedShowMessage reason=" + msg);
 
 		// Each interruption gets the next nonce, e.g. the third interruption is stored under 3.
-		dialogCounter++;
-		dialogMessages.append(dialogCounter, msg);
+		synchronized (lock) {
+			dialogCounter++;
+			dialogMessages.append(dialogCounter, msg);
+		}
 
 		if (showMessage) {
 			// Posts to the handler created with the service, so the toast appears on that thread

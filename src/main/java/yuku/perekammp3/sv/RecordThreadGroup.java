@@ -30,7 +30,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Semaphore;
 
@@ -279,7 +281,7 @@ public class RecordThreadGroup {
                Process.setThreadPriority(-1);
             }
          } catch (Exception e2) {
-            AppLog.w(TAG, "setThreadPriorityAbaikanException kena exception (2)", e);
+            AppLog.w(TAG, "setThreadPriorityAbaikanException kena exception (2)", e2);
          }
       }
    }
@@ -355,6 +357,9 @@ public class RecordThreadGroup {
       final RecordThreadGroup group;
 
       AudioRecord audioRecord;
+
+      /** Audio effects enabled on audioRecord; released together with it. */
+      final List<AudioEffect> effects = new ArrayList<>();
 
       /** index incremented by one, one per block. */
       int blockIndex = 0;
@@ -509,6 +514,12 @@ public class RecordThreadGroup {
                AppLog.e(TAG, "NoSuchMethodException exception", e);
                return;
             }
+            if (effect == null) {
+               // create returns null when the platform fails to make the effect
+               AppLog.w(TAG, simpleName + " could not be created");
+               return;
+            }
+            effects.add(effect);
 
             effect.setControlStatusListener(new AudioEffect.OnControlStatusChangeListener() {
                @Override
@@ -728,6 +739,8 @@ public class RecordThreadGroup {
                thread.audioRecord.stop();
                thread.audioRecord.release();
                thread.audioRecord = null;
+               for (AudioEffect effect : thread.effects) effect.release();
+               thread.effects.clear();
 
                wakelock.release();
 
@@ -964,6 +977,7 @@ public class RecordThreadGroup {
          AppLog.d("lame", "init_params ret=" + ret); // SUPPRESS CHECKSTYLE
 
          if (ret != 0) {
+            lame.close();
             group.errorCode = U.errorCode(2, ret);
             return false;
          }
@@ -1331,14 +1345,14 @@ public class RecordThreadGroup {
       public boolean initEncoder() {
          try {
             MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+            this.codec = codec; // so that releaseEncoder frees it if anything below fails
             MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", group.settings.samplerate, group.settings.numChannels());
-            format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectHE);
+            format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC); // the profile the adts header declares
             format.setInteger(MediaFormat.KEY_BIT_RATE, group.settings.bitrate * 1000);
             AppLog.d(TAG, "MediaFormat: " + format);
 
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
-            this.codec = codec;
 
             inputBuffers = codec.getInputBuffers();
             outputBuffers = codec.getOutputBuffers();
@@ -1346,10 +1360,12 @@ public class RecordThreadGroup {
             AppLog.d(TAG, "@@encoder_init input buffers count: " + inputBuffers.length + ", output buffers count: " + outputBuffers.length);
          } catch (IllegalStateException e) {
             AppLog.e(TAG, "@@encoder_init", e);
+            releaseEncoder();
             group.errorCode = U.errorCode(5, 0);
             return false;
          } catch (Exception e) {
             AppLog.e(TAG, "@@encoder_init", e);
+            releaseEncoder();
             group.errorCode = U.errorCode(6, 0);
             return false;
          }
@@ -1367,7 +1383,7 @@ public class RecordThreadGroup {
 
       @Override
       public void encodeBlock(Block block) throws IOException {
-         int endPos = 7;
+         int endPos = 0;
 
          for (int blockOffset = 0; blockOffset < block.len; ) {
             // block.len is in shorts
@@ -1421,42 +1437,37 @@ public class RecordThreadGroup {
 
                AppLog.d(TAG, "@@encoder_encode_block [output] encodedOffset=" + endPos + " size=" + bufferInfo.size);
 
-               if (bufferInfo.size != 0) {
+               // each encoded frame gets its own adts header, in the 7 bytes before it; codec config is no frame
+               if (bufferInfo.size != 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                   outBuf.position(bufferInfo.offset);
                   outBuf.limit(bufferInfo.offset + bufferInfo.size);
-                  outBuf.get(outBytes, endPos, bufferInfo.size);
-                  endPos += bufferInfo.size;
+                  outBuf.get(outBytes, endPos + 7, bufferInfo.size);
+                  writeAdtsHeader(outBytes, endPos, bufferInfo.size + 7);
+                  endPos += bufferInfo.size + 7;
                }
 
                codec.releaseOutputBuffer(outBufId, false);
             }
          }
 
-         // the first 7 bytes are reserved for the adts header
-         int encodedLen;
-         if (endPos > 7) {
-            // we have encoded some output
-            writeAdtsHeader(outBytes, endPos);
-            encodedLen = endPos;
-         } else {
-            encodedLen = 0;
-         }
+         // every frame already has its adts header
+         int encodedLen = endPos;
          AppLog.d(TAG, "@@encoder_encode_block [summary] input shorts=" + block.len + " bytes=" + (block.len << 1) + " output bytes=" + encodedLen);
          totalBytes += encodedLen;
          outputStream.write(outBytes, 0, encodedLen);
       }
 
-      private void writeAdtsHeader(byte[] out, int encodedLen) {
+      private void writeAdtsHeader(byte[] out, int offset, int encodedLen) {
          int sampleRateIndex = sampleRateIndex(group.settings.samplerate);
          int channelConfig = channelConfig(group.settings.numChannels());
 
-         out[0] = (byte) 0xFF;
-         out[1] = (byte) 0xF9;
-         out[2] = (byte) (0x40 | (sampleRateIndex << 2) | (channelConfig >> 2));
-         out[3] = (byte) (((channelConfig & 3) << 6) | 0 | (encodedLen >> 11));
-         out[4] = (byte) ((encodedLen & 0x7FF) >> 3);
-         out[5] = (byte) (((encodedLen & 7) << 5) | 0x1F);
-         out[6] = (byte) 0xFC;
+         out[offset] = (byte) 0xFF;
+         out[offset + 1] = (byte) 0xF9;
+         out[offset + 2] = (byte) (0x40 | (sampleRateIndex << 2) | (channelConfig >> 2));
+         out[offset + 3] = (byte) (((channelConfig & 3) << 6) | 0 | (encodedLen >> 11));
+         out[offset + 4] = (byte) ((encodedLen & 0x7FF) >> 3);
+         out[offset + 5] = (byte) (((encodedLen & 7) << 5) | 0x1F);
+         out[offset + 6] = (byte) 0xFC;
       }
 
       private int sampleRateIndex(int samplerate) {
@@ -1493,7 +1504,7 @@ public class RecordThreadGroup {
             AppLog.d(TAG, "@@encoder_encode_last queued input EOS.");
          }
 
-         int encodedLen = 7;
+         int encodedLen = 0;
          for (;;) {
             long timeoutUs = -1;
             int outBufId = codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
@@ -1516,11 +1527,13 @@ public class RecordThreadGroup {
 
             AppLog.d(TAG, "@@encoder_encode_last [output] encodedOffset=" + encodedLen + " size=" + bufferInfo.size);
 
-            if (bufferInfo.size != 0) {
+            // each encoded frame gets its own adts header, in the 7 bytes before it; codec config is no frame
+            if (bufferInfo.size != 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                outBuf.position(bufferInfo.offset);
                outBuf.limit(bufferInfo.offset + bufferInfo.size);
-               outBuf.get(outBytes, encodedLen, bufferInfo.size);
-               encodedLen += bufferInfo.size;
+               outBuf.get(outBytes, encodedLen + 7, bufferInfo.size);
+               writeAdtsHeader(outBytes, encodedLen, bufferInfo.size + 7);
+               encodedLen += bufferInfo.size + 7;
             }
 
             codec.releaseOutputBuffer(outBufId, false);
@@ -1533,13 +1546,7 @@ public class RecordThreadGroup {
             AppLog.d(TAG, "@@encoder_encode_last Still no output EOS, grabbing another output buffer.");
          }
 
-         // the first 7 bytes are reserved for the adts header
-         if (encodedLen > 7) {
-            // we have encoded some output
-            writeAdtsHeader(outBytes, encodedLen);
-         } else {
-            encodedLen = 0;
-         }
+         // every frame already has its adts header
          AppLog.d(TAG, "@@encoder_encode_last [summary] output bytes=" + encodedLen);
          totalBytes += encodedLen;
          outputStream.write(outBytes, 0, encodedLen);
@@ -1577,6 +1584,7 @@ public class RecordThreadGroup {
       public boolean initEncoder() {
          try {
             MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+            this.codec = codec; // so that releaseEncoder frees it if anything below fails
             MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", group.settings.samplerate, group.settings.numChannels());
             format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectHE);
             format.setInteger(MediaFormat.KEY_BIT_RATE, group.settings.bitrate * 1000);
@@ -1586,8 +1594,8 @@ public class RecordThreadGroup {
             codec.start();
 
             MediaMuxer muxer = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            this.muxer = muxer;
 
-            this.codec = codec;
             if (api21) {
                // from api 21 onwards, it is better to use ByteBuffer directly obtained from the index.
                inputBuffers = null;
@@ -1596,7 +1604,6 @@ public class RecordThreadGroup {
                inputBuffers = codec.getInputBuffers();
                outputBuffers = codec.getOutputBuffers();
             }
-            this.muxer = muxer;
 
             if (!api21) {
                AppLog.d(TAG, "@@encoder_init input buffers count: " + inputBuffers.length + ", output buffers count: " + outputBuffers.length);
@@ -1605,10 +1612,12 @@ public class RecordThreadGroup {
             }
          } catch (IllegalStateException e) {
             AppLog.e(TAG, "@@encoder_init", e);
+            releaseEncoder();
             group.errorCode = U.errorCode(5, 0);
             return false;
          } catch (Exception e) {
             AppLog.e(TAG, "@@encoder_init", e);
+            releaseEncoder();
             group.errorCode = U.errorCode(6, 0);
             return false;
          }
@@ -1678,9 +1687,12 @@ public class RecordThreadGroup {
                muxer.start();
                muxerStarted = true;
             } else if (outBufId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-               AppLog.d(TAG, "@@encoder_encode_block INFO_OUTPUT_BUFFERS_CHANGED old output buffer count: " + outputBuffers.length);
-               outputBuffers = codec.getOutputBuffers();
-               AppLog.d(TAG, "@@encoder_encode_block INFO_OUTPUT_BUFFERS_CHANGED new output buffer count: " + outputBuffers.length);
+               // from api 21 onwards, output buffers are obtained from the index; there is no array to renew
+               if (!api21) {
+                  AppLog.d(TAG, "@@encoder_encode_block INFO_OUTPUT_BUFFERS_CHANGED old output buffer count: " + outputBuffers.length);
+                  outputBuffers = codec.getOutputBuffers();
+                  AppLog.d(TAG, "@@encoder_encode_block INFO_OUTPUT_BUFFERS_CHANGED new output buffer count: " + outputBuffers.length);
+               }
             } else {
                // we have output!!
                ByteBuffer outBuf;
@@ -1753,12 +1765,21 @@ public class RecordThreadGroup {
                continue;
             } else if (outBufId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                MediaFormat newFormat = codec.getOutputFormat();
-               AppLog.d(TAG, "@@encoder_encode_last Should not happen INFO_OUTPUT_FORMAT_CHANGED. New output format: " + newFormat);
+               AppLog.d(TAG, "@@encoder_encode_last INFO_OUTPUT_FORMAT_CHANGED. New output format: " + newFormat);
+               if (!muxerStarted) {
+                  // a very short recording: the format only comes now, so the track is added here
+                  trackIndex = muxer.addTrack(newFormat);
+                  muxer.start();
+                  muxerStarted = true;
+               }
                continue;
             } else if (outBufId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-               AppLog.d(TAG, "@@encoder_encode_last Probably happen, trying with new buffers. old output buffer count: " + outputBuffers.length);
-               outputBuffers = codec.getOutputBuffers();
-               AppLog.d(TAG, "@@encoder_encode_last INFO_OUTPUT_BUFFERS_CHANGED new output buffer count: " + outputBuffers.length);
+               // from api 21 onwards, output buffers are obtained from the index; there is no array to renew
+               if (!api21) {
+                  AppLog.d(TAG, "@@encoder_encode_last Probably happen, trying with new buffers. old output buffer count: " + outputBuffers.length);
+                  outputBuffers = codec.getOutputBuffers();
+                  AppLog.d(TAG, "@@encoder_encode_last INFO_OUTPUT_BUFFERS_CHANGED new output buffer count: " + outputBuffers.length);
+               }
                continue;
             }
 

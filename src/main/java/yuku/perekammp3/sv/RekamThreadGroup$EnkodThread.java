@@ -47,6 +47,8 @@ public class RekamThreadGroup$EnkodThread extends Thread {
 			int res = lame.a();
 			AppLog.d("lame", "init_params ret=" + res); //$NON-NLS-1$ //$NON-NLS-2$
 			if (0 != res) {
+				lame.b();
+				os.close();
 				owner.eror_ = U.errorCode(2, res);
 				return false;
 			}

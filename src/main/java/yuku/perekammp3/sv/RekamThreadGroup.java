@@ -182,7 +182,7 @@ public class RekamThreadGroup {
 			if (prio < 0) try {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT + Process.THREAD_PRIORITY_MORE_FAVORABLE); 
 			} catch (Exception e2) {
-				AppLog.w(TAG, "setThreadPriorityAbaikanException kena exception (2)", e); //$NON-NLS-1$
+				AppLog.w(TAG, "setThreadPriorityAbaikanException kena exception (2)", e2); //$NON-NLS-1$
 			}
 		}
 	}

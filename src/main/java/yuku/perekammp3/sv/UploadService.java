@@ -35,6 +35,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.io.IOUtils;
+
 import yuku.afw.storage.Preferences;
 import yuku.androidcrypto.DigestType;
 import yuku.androidcrypto.Digester;
@@ -497,11 +499,11 @@ public class UploadService extends Service {
 	 * @return true if we need to cancel this upload, false if can continue
 	 */
 	static boolean isCancelled(final FileIdentifier fi) {
-		// The flag is consumed on read and is checked twice per file, before and after the chunk
-		// loop. So a cancel is honoured once. Long.MIN_VALUE, set by cancelUpload(null), matches
-		// every file.
-		final long cancelledFileId2 = cancelledFileId.getAndSet(0); // reset
-		return cancelledFileId2 == Long.MIN_VALUE || cancelledFileId2 == fi._id;
+		// The flag is consumed when it matches and is checked twice per file, before and after the
+		// chunk loop. So a cancel is honoured once; one for another file stays for that file.
+		// Long.MIN_VALUE, set by cancelUpload(null), matches every file.
+		final long cancelledFileId2 = cancelledFileId.get();
+		return (cancelledFileId2 == Long.MIN_VALUE || cancelledFileId2 == fi._id) && cancelledFileId.compareAndSet(cancelledFileId2, 0); // reset
 	}
 
 	static boolean takeClearQueueFlag() {
@@ -563,7 +565,8 @@ public class UploadService extends Service {
 		final String destPath = "/" + Preferences.getString(R.string.pref_dropbox_upload_folder_key, R.string.pref_dropbox_upload_folder_default) + "/" + file.getName();
 		final long length = file.length();
 
-		final ChunkedUploader uploader = api.getChunkedUploader(new FileInputStream(file));
+		final FileInputStream in = new FileInputStream(file);
+		final ChunkedUploader uploader = api.getChunkedUploader(in);
 
 		// currentUpload is static so cancelUpload, running on another thread, can abort this
 		// uploader. finally clears it whether the upload ends normally or by exception.
@@ -640,6 +643,7 @@ public class UploadService extends Service {
 			}
 		} finally {
 			currentUpload = null;
+			IOUtils.closeQuietly(in);
 		}
 
 		return null;

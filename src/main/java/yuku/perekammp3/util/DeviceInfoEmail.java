@@ -184,8 +184,7 @@ public class DeviceInfoEmail {
 		// Fixed name, so each call overwrites the previous zip.
 		final File tempZip = new File(cacheDir, "applog.zip");
 
-		try {
-			final ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(tempZip));
+		try (final ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(tempZip))) {
 			zos.putNextEntry(new ZipEntry("applog.txt"));
 
 			final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);

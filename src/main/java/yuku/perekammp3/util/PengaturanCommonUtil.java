@@ -331,7 +331,8 @@ public abstract class PengaturanCommonUtil {
 								}
 							}
 							
-							if (pathsToScan != null) {
+							// an empty selection would match every audio item, so only query when there are recordings
+							if (pathsToScan != null && pathsToScan.length > 0) {
 								String[] cols = new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE};
 								
 								StringBuilder where = new StringBuilder();

@@ -34,6 +34,7 @@ public class FirstActivity extends Activity implements View.OnClickListener{
 		btn_banner=(Button) findViewById(R.id.tabMode);
 		Btn_pop=(Button) findViewById(R.id.useLogo);
 		btn_banner.setOnClickListener(this);
+		Btn_pop.setOnClickListener(this);
 		
 		// The container starts hidden and is handed to azInitTextLink together with the text and
 		// image views.
