@@ -453,7 +453,6 @@ public class U {
 		static boolean formatterInitted = false;
 		static DateFormat formatDate = null;
 		static DateFormat formatTime = null;
-		static String todaysDate = null;
 		
 		/**
 		 * Initializes the date and time formatters based on user's locale.
@@ -482,9 +481,6 @@ public class U {
 				formatDate = android.text.format.DateFormat.getLongDateFormat(context);
 				formatTime = android.text.format.DateFormat.getTimeFormat(context);
 			}
-			
-			Date today = new Date();
-			todaysDate = formatDate.format(today);
 		}
 	}
 

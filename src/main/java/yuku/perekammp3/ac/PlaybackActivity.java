@@ -529,7 +529,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		if (durationTask != null) durationTask.requestStop();
 
 		stopTheOnePlaying();
-		if (updatePosition != null) updatePosition.removeMessages(0);
+		updatePosition.removeMessages(0);
 		if (player != null) player.release();
 
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
