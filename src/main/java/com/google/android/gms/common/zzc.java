@@ -8,22 +8,19 @@ class zzc {
     }
 
     // Joins the given arrays, in order, into one array.
-    static zzc$zza[] And(zzc$zza[]... kv) {
+    static zzc$zza[] And(zzc$zza[]... parts) {
         int totalLength = 0;
-        zzc$zza[][] parts = kv;
         int partCount = parts.length;
         for (int partIndex = 0; partIndex < partCount; partIndex++) {
             totalLength += parts[partIndex].length;
         }
         zzc$zza[] combined = new zzc$zza[totalLength];
-        parts = kv;
-        partCount = parts.length;
         int destPos = 0;
-        for (int partIndex2 = 0; partIndex2 < partCount; partIndex2++) {
-            zzc$zza[] e = parts[partIndex2];
+        for (int partIndex = 0; partIndex < partCount; partIndex++) {
+            zzc$zza[] part = parts[partIndex];
             int i = 0;
-            while (i < e.length) {
-                combined[destPos] = e[i];
+            while (i < part.length) {
+                combined[destPos] = part[i];
                 i++;
                 destPos++;
             }

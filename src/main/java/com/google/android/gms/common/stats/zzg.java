@@ -15,9 +15,7 @@ import java.util.ArrayList;
 public class zzg implements Parcelable.Creator {
 
 	public WakeLockEvent And(Parcel parcel) {
-		// Despite its name, this is the end position of the object's data. Reading stops there,
-		// and only landing exactly on it counts as a clean read.
-		int headerStart = zza.he(parcel);
+		int end = zza.he(parcel);
 		long eventTime = 0;
 		int eventType = 0;
 		String stringField4 = null;
@@ -31,7 +29,7 @@ public class zzg implements Parcelable.Creator {
 		float floatField15 = 0.0f;
 		int versionCode = 0;
 		// A field whose id never appears keeps its default here: 0, 0.0f or null.
-		while (parcel.dataPosition() < headerStart) {
+		while (parcel.dataPosition() < end) {
 			int currentPosition = zza.And(parcel);
 			// fields are matched by their id; unknown ids are skipped
 			switch (zza.And(currentPosition)) {
@@ -76,12 +74,12 @@ public class zzg implements Parcelable.Creator {
 				break;
 			}
 		}
-		if (parcel.dataPosition() == headerStart) {
+		if (parcel.dataPosition() == end) {
 			// The arguments follow the constructor's order, not the ids: 12 comes before 8, and 10
 			// comes after 14.
 			return new WakeLockEvent(versionCode, eventTime, eventType, stringField4, intField5, list, stringField12, lock, intField14, stringField10, stringField13, floatField15);
 		}
-		throw new zza.zza("Overread allowed size end=" + headerStart, parcel);
+		throw new zza.zza("Overread allowed size end=" + end, parcel);
 	}
 
 	public WakeLockEvent[] And(int size) {
