@@ -19,8 +19,9 @@ import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.dropbox.client2.session.StandinAccount;
 
 /**
- * Calls on the stand-in account (see {@link StandinAccount}). Every call needs a session holding a
- * token that the stand-in issued, else it throws {@link DropboxUnlinkedException}.
+ * Calls on the stand-in account (see {@link StandinAccount}). accountInfo() and the uploader's upload()
+ * and finish() need a session holding a token that the stand-in issued, else they throw
+ * {@link DropboxUnlinkedException}.
  */
 public class DropboxAPI<S extends AndroidAuthSession> {
 	private final S session;

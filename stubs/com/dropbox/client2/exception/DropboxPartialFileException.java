@@ -4,11 +4,7 @@ package com.dropbox.client2.exception;
 public class DropboxPartialFileException extends DropboxException {
 	private static final long serialVersionUID = 1L;
 
-	/** Bytes transferred before the transfer stopped. */
-	public final long bytesTransferred;
-
 	public DropboxPartialFileException(long bytesTransferred) {
 		super("transfer stopped after " + bytesTransferred + " bytes");
-		this.bytesTransferred = bytesTransferred;
 	}
 }
