@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.XmlResourceParser;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -66,8 +67,8 @@ public class App extends yuku.afw.App {
 		
 		// check if we haven't set default values
 		{
-			SharedPreferences dni = getSharedPreferences("_has_set_default_values", MODE_PRIVATE); //$NON-NLS-1$
-			boolean hasSetDefaultValues = dni.getBoolean("_has_set_default_values", false); //$NON-NLS-1$
+			SharedPreferences prefs = getSharedPreferences("_has_set_default_values", MODE_PRIVATE); //$NON-NLS-1$
+			boolean hasSetDefaultValues = prefs.getBoolean("_has_set_default_values", false); //$NON-NLS-1$
 			if (!hasSetDefaultValues) {
 				// if not, we set them
 				for (int x = 0, len = SettingsV11Activity.validXmlResIds.length; x < len; x++) {
@@ -138,34 +139,34 @@ public class App extends yuku.afw.App {
 				case "hammerhead": //$NON-NLS-1$
 					// fall through
 				case "mako": //$NON-NLS-1$
-					audioSource = 6; // VOICE_RECOGNITION
+					audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
 					break;
 				
 				case "manta": //$NON-NLS-1$
-					audioSource = 5; // CAMCORDER
+					audioSource = MediaRecorder.AudioSource.CAMCORDER;
 					break;
 				
 				case "ghost": //$NON-NLS-1$
-					audioSource = 0; // DEFAULT
+					audioSource = MediaRecorder.AudioSource.DEFAULT;
 					break;
 				
 				case "vbox86p": //$NON-NLS-1$
-					audioSource = 6; // VOICE_RECOGNITION
+					audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
 					break;
 			}
 			
 			// A value of -1 matches no case and leaves the audio source preference untouched.
 			// Values are stored as strings because the reader parses a string.
 			switch (audioSource) {
-				case 0: // DEFAULT
+				case MediaRecorder.AudioSource.DEFAULT:
 					Preferences.setString(getString(R.string.pref_audioSource_key), "0"); //$NON-NLS-1$
 					break;
 					
-				case 6: // VOICE_RECOGNITION
+				case MediaRecorder.AudioSource.VOICE_RECOGNITION:
 					Preferences.setString(getString(R.string.pref_audioSource_key), "6"); //$NON-NLS-1$
 					break;
 					
-				case 5: // CAMCORDER
+				case MediaRecorder.AudioSource.CAMCORDER:
 					Preferences.setString(getString(R.string.pref_audioSource_key), "5"); //$NON-NLS-1$
 					break;
 			}
@@ -189,7 +190,7 @@ public class App extends yuku.afw.App {
 				Preferences.setString(getString(R.string.pref_fileType_key), RecordSettings.FileType.mp3.prefValue);
 			} else {
 				// Without mp3, API 18 and later default to m4a, and older versions to wav.
-				if (Build.VERSION.SDK_INT < 18) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					Preferences.setString(getString(R.string.pref_fileType_key), RecordSettings.FileType.wav.prefValue);
 				} else {
 					Preferences.setString(getString(R.string.pref_fileType_key), RecordSettings.FileType.m4a.prefValue);

@@ -22,11 +22,11 @@ final class UrlClickSpan extends ClickableSpan {
 	@Override public void onClick(View widget) {
 		final Context context = widget.getContext();
 		
-		String chooserTitle = context.getString(2131362116);
-		String message = context.getString(2131361973);
+		String leavingMessage = context.getString(R.string.bridge_leaving_message);
+		String openText = context.getString(R.string.bridge_open_link);
 		Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		viewIntent.putExtra("com.android.browser.application_id", context.getPackageName());
-		Intent chooserIntent = AlertDialogActivity.createAskIntent(null, chooserTitle, message, context.getString(2131362107), viewIntent);
-		context.startActivity(new Intent(chooserIntent));
+		Intent askIntent = AlertDialogActivity.createAskIntent(null, leavingMessage, openText, context.getString(R.string.bridge_stay_here), viewIntent);
+		context.startActivity(new Intent(askIntent));
 	}
 }

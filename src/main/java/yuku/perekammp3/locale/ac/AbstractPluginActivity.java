@@ -34,7 +34,7 @@ public abstract class AbstractPluginActivity extends BaseActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void updateTitleFromAppLabel() {
 		CharSequence label = null;
 		// If the calling package can't be found, the title is left unchanged.
@@ -65,12 +65,12 @@ public abstract class AbstractPluginActivity extends BaseActivity {
 		return true;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBarBreadcrumb() {
 		getSupportActionBar().setSubtitle(BreadCrumber.generateBreadcrumb(getApplicationContext(), getIntent(), getString(R.string.plugin_edit_title)));
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void setupActionBarIcon() {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		try {

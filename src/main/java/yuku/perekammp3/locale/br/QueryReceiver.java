@@ -99,7 +99,7 @@ public final class QueryReceiver extends BroadcastReceiver {
 							result.setResultCode(16);
 							// Variables are attached only when the condition is satisfied and the
 							// host reports that it supports variable return.
-							if (TaskerPlugin.Condition.hostSupportsVariableReturn(intent.getExtras())) {
+							if (Condition.hostSupportsVariableReturn(intent.getExtras())) {
 								// provide values for Tasker
 								Bundle varsBundle = new Bundle();
 								varsBundle.putString("%last_recording_filename", Preferences.getString(Prefkey.lastRecordingFilename));
@@ -120,7 +120,7 @@ public final class QueryReceiver extends BroadcastReceiver {
 					@Override public void onServiceDisconnected(ComponentName name) {
 						AppLog.d(TAG, "DIS-Connected. Thread: " + Thread.currentThread().getId());
 					}
-				}, 0x1);
+				}, Context.BIND_AUTO_CREATE);
 			}
 		}.start();
 	}
