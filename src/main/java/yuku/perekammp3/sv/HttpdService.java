@@ -372,33 +372,33 @@ public class HttpdService extends Service {
 							pair.first[0],
 							pair.first[1],
 							U.formatOutputSize(f.file.length()),
-							((HttpdService)service).getExtension(f.file)
+							service.getExtension(f.file)
 						));
 					}
 				} else {
-					b.append(((HttpdService)service).getString(R.string.wifi_server_no_file));
+					b.append(service.getString(R.string.wifi_server_no_file));
 				}
 
 				String html;
 				try {
-					html = U.inputStreamUtf8ToString(((HttpdService)service).getResources().openRawResource(R.raw.template));
+					html = U.inputStreamUtf8ToString(service.getResources().openRawResource(R.raw.template));
 				} catch (IOException e) {
 					html = "Should not happen: " + e.getMessage();
 				}
-				html = html.replace("{{page_title}}", ((HttpdService)service).getString(R.string.wifi_server_page_title,
+				html = html.replace("{{page_title}}", service.getString(R.string.wifi_server_page_title,
 					Build.MANUFACTURER + " " + Build.MODEL
 					))
-					.replace("{{app_name}}", ((HttpdService)service).getString(R.string.app_name))
-					.replace("{{brought_to_you}}", ((HttpdService)service).getString(R.string.wifi_brought_to_you,
-						"<a href='https://play.google.com/store/apps/details?id=" + ((HttpdService)service).getPackageName() + "'>" + ((HttpdService)service).getString(R.string.app_name) + "</a>"))
-					.replace("{{recording_list_title}}", ((HttpdService)service).getString(R.string.wifi_recording_list_title))
+					.replace("{{app_name}}", service.getString(R.string.app_name))
+					.replace("{{brought_to_you}}", service.getString(R.string.wifi_brought_to_you,
+						"<a href='https://play.google.com/store/apps/details?id=" + service.getPackageName() + "'>" + service.getString(R.string.app_name) + "</a>"))
+					.replace("{{recording_list_title}}", service.getString(R.string.wifi_recording_list_title))
 					.replace("{{recordings}}", b)
 				;
 
 				res = new Response(Status.OK, "text/html", html);
 			}  else if (path.equals("/favicon.ico")) {
 				// The launcher icon is served as a PNG favicon.
-				InputStream is = ((HttpdService)service).getResources().openRawResource(R.mipmap.ic_launcher);
+				InputStream is = service.getResources().openRawResource(R.mipmap.ic_launcher);
 				res = new Response(Status.OK, "image/png", is);
 			} else {
 				// The request path is joined under rootDir, and isInRootDir below decides whether

@@ -38,7 +38,7 @@ public class NotifLogic {
 				// FLAG_UPDATE_CURRENT reuses the same pending intent on each refresh.
 				PendingIntent recordPi = PendingIntent.getBroadcast(whiteContext, 1, new Intent("yuku.mp3recorder.action.RECORD").setPackage(whiteContext.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT); //$NON-NLS-1$
 
-				NotificationCompat.Builder nb = new NotificationCompat.Builder(whiteContext).setContentTitle((CharSequence) whiteContext.getString(R.string.pref_notificationStarterEnabled_notif_title)).setContentText(whiteContext.getString(R.string.pref_notificationStarterEnabled_notif_desc)).setSmallIcon(R.drawable.ic_stat_mic).setContentIntent(recordPi).setOngoing(true).setOnlyAlertOnce(true).setPriority(Notification.PRIORITY_MIN).setColor(whiteContext.getResources().getColor(R.color.notification_background));
+				NotificationCompat.Builder nb = new NotificationCompat.Builder(whiteContext).setContentTitle(whiteContext.getString(R.string.pref_notificationStarterEnabled_notif_title)).setContentText(whiteContext.getString(R.string.pref_notificationStarterEnabled_notif_desc)).setSmallIcon(R.drawable.ic_stat_mic).setContentIntent(recordPi).setOngoing(true).setOnlyAlertOnce(true).setPriority(Notification.PRIORITY_MIN).setColor(whiteContext.getResources().getColor(R.color.notification_background));
 				
 				Notification replacement = nb.build();
 				

@@ -20,7 +20,7 @@ import yuku.perekammp3.locale.bundle.PluginBundleManager;
  * plus a blurb.
  */
 public class EditFireActivity extends AbstractPluginActivity {
-	private EditFireActivity.ActionAdapter actionAdapter;
+	private ActionAdapter actionAdapter;
 	private Spinner actionSpinner;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class EditFireActivity extends AbstractPluginActivity {
 		setContentView(R.layout.ac_fire);
 
 		actionSpinner = V.get(this, R.id.spAction);
-		actionSpinner.setAdapter(actionAdapter = new EditFireActivity.ActionAdapter(this));
+		actionSpinner.setAdapter(actionAdapter = new ActionAdapter(this));
 
 		// The incoming bundle preselects only on first creation. After recreation the spinner
 		// keeps its own restored selection.

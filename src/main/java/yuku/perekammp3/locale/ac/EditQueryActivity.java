@@ -19,7 +19,7 @@ import yuku.perekammp3.locale.bundle.PluginBundleManager;
  */
 public final class EditQueryActivity extends AbstractPluginActivity {
 	private Spinner statusSpinner;
-	private EditQueryActivity.StatusAdapter statusAdapter;
+	private StatusAdapter statusAdapter;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -32,7 +32,7 @@ public final class EditQueryActivity extends AbstractPluginActivity {
 		setContentView(R.layout.ac_query);
 
 		statusSpinner = V.get(this, R.id.spStatus);
-		statusSpinner.setAdapter(statusAdapter = new EditQueryActivity.StatusAdapter(this));
+		statusSpinner.setAdapter(statusAdapter = new StatusAdapter(this));
 
 		// Preselect from the incoming bundle only on first creation, not after recreation.
 		if (savedInstanceState == null) {

@@ -30,7 +30,7 @@ public final class FireReceiver extends BroadcastReceiver {
 		if (!"com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(intent.getAction())) {
 			return;
 		}
-		// Scrub before reading extras. A bundle that fails isFireBundle is dropped and no action
+		// Scrub before reading extras. A bundle that fails isActionBundle is dropped and no action
 		// is taken.
 		BundleScrubber.clearIfUnreadable(intent);
 
@@ -49,16 +49,16 @@ public final class FireReceiver extends BroadcastReceiver {
 		// pendingIntent null, so nothing is sent.
 		switch (action) {
 			case "record":
-				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RECORD", RecordingOperationReceiver.Source.widget, false);
+				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RECORD", Source.widget, false);
 				break;
 			case "pause":
-				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.PAUSE", RecordingOperationReceiver.Source.widget, false);
+				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.PAUSE", Source.widget, false);
 				break;
 			case "resume":
-				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RESUME", RecordingOperationReceiver.Source.widget, false);
+				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RESUME", Source.widget, false);
 				break;
 			case "stop":
-				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.STOP", RecordingOperationReceiver.Source.widget, false);
+				pendingIntent = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.STOP", Source.widget, false);
 				break;
 		}
 
