@@ -65,7 +65,7 @@ public class S {
 		} else if (market.contains("samsungapps")) { //$NON-NLS-1$
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("samsungapps://ProductDetail/yuku.mp3recorder.full")); //$NON-NLS-1$
 			int addFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP; // launch from non-activity
-			// FLAG_INCLUDE_STOPPED_PACKAGES exists only from API 11, hence the version check.
+			// FLAG_INCLUDE_STOPPED_PACKAGES came with API 12; the check also lets API 11 through.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// v11 and up
 				addFlags |= Intent.FLAG_INCLUDE_STOPPED_PACKAGES;

@@ -16,12 +16,12 @@ import yuku.perekammp3.util.ChangeLanguageHelper;
  * On every resume, the user's preference for the always portrait setting is applied.
  */
 public abstract class BaseActivity extends AppCompatActivity {
+	public static final String TAG = BaseActivity.class.getSimpleName();
+
 	/**
 	 * Locale serial counter seen when this instance was created; onStart compares it with the
 	 * current one to detect a language change.
 	 */
-	public static final String TAG = BaseActivity.class.getSimpleName();
-
 	private int lastKnownLocaleSerialNumber;
 
 	@Override

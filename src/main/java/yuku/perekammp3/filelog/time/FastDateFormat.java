@@ -31,7 +31,7 @@ public class FastDateFormat extends Format {
 	 * @return a pattern based date/time formatter
 	 */
 	public static FastDateFormat getInstance(final String pattern, final Locale locale) {
-		// Passes a null time zone, which the constructor treats as the default zone.
+		// Passes a null time zone, which the cache replaces with the default zone.
 		return (FastDateFormat) CACHE.getInstance(pattern, null, locale);
 	}
 
@@ -40,7 +40,7 @@ public class FastDateFormat extends Format {
 	 * using any override for the timezone or locale.
 	 *
 	 * @param pattern {@link java.text.SimpleDateFormat} compatible pattern
-	 * @param timeZone optional timezone override, or {@code null} for default
+	 * @param timeZone time zone to use, not null
 	 * @param locale optional locale override, or {@code null} for the default locale
 	 */
 	protected FastDateFormat(final String pattern, final TimeZone timeZone, final Locale locale) {
@@ -52,7 +52,7 @@ public class FastDateFormat extends Format {
 	 * using any override for the timezone or locale.
 	 *
 	 * @param pattern {@link java.text.SimpleDateFormat} compatible pattern
-	 * @param timeZone optional timezone override, or {@code null} for default
+	 * @param timeZone time zone to use, not null
 	 * @param locale optional locale override, or {@code null} for the default locale
 	 * @param centuryStart optional century start passed to the parser, or {@code null}
 	 */

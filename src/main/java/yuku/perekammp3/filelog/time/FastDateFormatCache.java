@@ -10,9 +10,8 @@ import java.util.TimeZone;
 final class FastDateFormatCache extends FormatCache {
 	@Override
 	protected Format createInstance(final String pattern, final TimeZone timeZone, final Locale locale) {
-		// Goes through createFastDateFormat so that a subclass can override construction.
 		return createFastDateFormat(pattern, timeZone, locale);
-	};
+	}
 
 	/**
 	 * Creates a FastDateFormat.
