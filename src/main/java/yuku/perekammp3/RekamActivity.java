@@ -262,7 +262,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 			// Runs only when status is 1, so an ongoing recording is not disturbed by opening the
 			// app.
 			case START_WHEN_APP_OPENED:
-				if (RecordServiceHelper.isRecording(recordService_) == 1) {
+				if (RecordServiceHelper.getRecordingState(recordService_) == 1) {
 					bRecord_click.onClick(null);
 				} else {
 					AppLog.d(TAG, "Record on app start does not start recording because of recording status.");
@@ -438,7 +438,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 			// Status 3 is pausable and status 2 is resumable. Any other status, or no service,
 			// does nothing. The click therefore toggles, so PAUSE and RESUME queued actions both
 			// land here and the result depends on the current status.
-			int status = RecordServiceHelper.isRecording(recordService_);
+			int status = RecordServiceHelper.getRecordingState(recordService_);
 			if ((status == 2 || status == 3) && recordService_ != null) {
 				boolean px = status == 3;
 				AppLog.d(TAG, "Going to pause?: " + px);
@@ -450,7 +450,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 
 	View.OnClickListener bRecord_click = new View.OnClickListener() {
 		@Override public void onClick(View v) {
-			if (RecordServiceHelper.isRecording(recordService_) == 1) {
+			if (RecordServiceHelper.getRecordingState(recordService_) == 1) {
 				String recordingDirPath = U.getRecordingDir().getAbsolutePath();
 
 				File recordingDir = new File(recordingDirPath);
@@ -554,7 +554,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 		@Override public void onClick(View v) {
 			// File type and quality can be changed only while status is 1. Otherwise the user is
 			// told a recording is ongoing.
-			if (RecordServiceHelper.isRecording(recordService_) != 1) {
+			if (RecordServiceHelper.getRecordingState(recordService_) != 1) {
 				new MaterialDialog.Builder(RekamActivity.this)
 				.content(R.string.filetype_quality_cannot_be_changed_while_recording_is_ongoing)
 				.positiveText(R.string.sip)
@@ -598,7 +598,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 
 	final View.OnClickListener bQuality_click = new View.OnClickListener() {
 		@Override public void onClick(View v) {
-			if (RecordServiceHelper.isRecording(recordService_) != 1) {
+			if (RecordServiceHelper.getRecordingState(recordService_) != 1) {
 				new MaterialDialog.Builder(RekamActivity.this)
 				.content(R.string.filetype_quality_cannot_be_changed_while_recording_is_ongoing)
 				.positiveText(R.string.sip)
@@ -715,7 +715,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 					RecordService servis = recordService_;
 					// A new time reaches the service only while a recording exists (status 2 or
 					// 3). The local value is always kept for the next recording.
-					switch (RecordServiceHelper.isRecording(servis)) {
+					switch (RecordServiceHelper.getRecordingState(servis)) {
 						case 2:
 						case 3:
 							servis.setStopTimerSeconds(timerSeconds);
@@ -728,7 +728,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 
 				@Override public void onNegative(MaterialDialog dialog) {
 					RecordService servis = recordService_;
-					switch (RecordServiceHelper.isRecording(servis)) {
+					switch (RecordServiceHelper.getRecordingState(servis)) {
 						case 2:
 						case 3:
 							servis.setStopTimerSeconds(0);
@@ -745,7 +745,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 			assert w != null;
 			RecordService servis = recordService_;
 			int recStopTimerSeconds;
-			switch (RecordServiceHelper.isRecording(servis)) {
+			switch (RecordServiceHelper.getRecordingState(servis)) {
 				case 2:
 				case 3:
 					recStopTimerSeconds = servis.getStopTimerSeconds();
@@ -927,7 +927,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 							// The measured byterate is used only while status is 3 (recording, not
 							// paused) and it is non-zero. Otherwise the estimate comes from the
 							// current preferences.
-							if (RecordServiceHelper.isRecording(recordService_) == 3 && d.actualByterate != 0) {
+							if (RecordServiceHelper.getRecordingState(recordService_) == 3 && d.actualByterate != 0) {
 								byterate = d.actualByterate;
 							} else {
 								byterate = S.buildRecordSettingsFromPreferences().getActualByterate();
@@ -982,7 +982,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 	void displayFiletype() {
 		String ft;
 		RecordService servis = recordService_;
-		switch (RecordServiceHelper.isRecording(servis)) {
+		switch (RecordServiceHelper.getRecordingState(servis)) {
 			case 2:
 			case 3:
 				RecordSettings.FileType filetype = servis.getFileType();
@@ -1001,7 +1001,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 		RecordService servis = recordService_;
 		boolean inrec;
 		RecordSettings.FileType filetype;
-		switch (RecordServiceHelper.isRecording(servis)) {
+		switch (RecordServiceHelper.getRecordingState(servis)) {
 			case 2:
 			case 3:
 				inrec = true;
@@ -1034,7 +1034,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 	void displayStopTimer() {
 		String bt = null;
 		RecordService servis = recordService_;
-		switch (RecordServiceHelper.isRecording(servis)) {
+		switch (RecordServiceHelper.getRecordingState(servis)) {
 			case 2:
 			case 3:
 				int recStopTimerSeconds = servis.getStopTimerSeconds();

@@ -1312,7 +1312,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 				.positiveText(R.string.ok)
 				.show();
 			return;
-		} else if (RecordServiceHelper.isRecording(service) != 1) {
+		} else if (RecordServiceHelper.getRecordingState(service) != 1) {
 			new MaterialDialog.Builder(PlaybackActivity.this)
 				.content(R.string.pb_please_start_recording_first)
 				.positiveText(R.string.ok)

@@ -54,7 +54,7 @@ public class ShortcutToggleClickActivity extends Activity {
 			service = RecordService.fromBinder(binder);
 			
 			//# get state
-			int state = RecordServiceHelper.isRecording(service);
+			int state = RecordServiceHelper.getRecordingState(service);
 			
 			//# act based on state
 			PendingIntent pa;

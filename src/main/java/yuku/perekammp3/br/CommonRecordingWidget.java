@@ -45,7 +45,7 @@ public abstract class CommonRecordingWidget extends AppWidgetProvider {
 		// peekService gives a binder only when RecordService is already running; it never starts it.
 		final IBinder binder = peekService(context, S.getRecordServiceIntent());
 		// 0: no service, 1: not recording, 2: paused, 3: recording
-		final int state = RecordServiceHelper.isRecording(RecordService.fromBinder(binder));
+		final int state = RecordServiceHelper.getRecordingState(RecordService.fromBinder(binder));
 
 		// idle: record; recording: stop; paused: pause (a tap then stops, as while recording)
 		final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_start_stop);

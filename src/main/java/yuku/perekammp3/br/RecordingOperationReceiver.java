@@ -113,8 +113,8 @@ public class RecordingOperationReceiver extends WakefulBroadcastReceiver {
 					primitiveAction = ACTION_RECORD;
 				} else {
 					RecordService recordService = RecordService.fromBinder(peekService);
-					int isRecording = RecordServiceHelper.isRecording(recordService);
-					if (isRecording == 1) {
+					int state = RecordServiceHelper.getRecordingState(recordService);
+					if (state == 1) {
 						// The RecordService is stopped. toggle should start recording.
 						primitiveAction = ACTION_RECORD;
 					} else {
@@ -132,8 +132,8 @@ public class RecordingOperationReceiver extends WakefulBroadcastReceiver {
 					primitiveAction = ACTION_RESUME;
 				} else {
 					RecordService recordService = RecordService.fromBinder(peekService);
-					int isRecording = RecordServiceHelper.isRecording(recordService);
-					if (isRecording == 2 || isRecording == 1) {
+					int state = RecordServiceHelper.getRecordingState(recordService);
+					if (state == 2 || state == 1) {
 						// The RecordService is paused OR stopped. toggle should resume it.
 						primitiveAction = ACTION_RESUME;
 					} else {

@@ -8,7 +8,7 @@ public class RecordServiceHelper{
 	/**
 	 * Returns 0 when recordService is null, otherwise the service's state value.
 	 */
-	public static int isRecording(final RecordService recordService) {
+	public static int getRecordingState(final RecordService recordService) {
 		return  recordService == null? 0: recordService.getRecordingState();
 	}
 }

@@ -370,9 +370,9 @@ public abstract class SettingsCommonUtil {
 			final RecordService rekamService = activity.getRekamService();
 
 			if (rekamService != null) {
-				// The test only runs when isRecording returns 1. Any other value shows the refusal
+				// The test only runs when getRecordingState returns 1. Any other value shows the refusal
 				// dialog instead. A null service makes the click do nothing.
-				if (RecordServiceHelper.isRecording(rekamService) != 1) {
+				if (RecordServiceHelper.getRecordingState(rekamService) != 1) {
 					new MaterialDialog.Builder(activity)
 						.content(R.string.sett_stereo_fail_not_recording)
 						.positiveText(R.string.set_yes)
@@ -718,7 +718,7 @@ public abstract class SettingsCommonUtil {
 					if (rekamService == null) {
 						allowChange = false;
 					} else {
-						if (RecordServiceHelper.isRecording(rekamService) != 1) {
+						if (RecordServiceHelper.getRecordingState(rekamService) != 1) {
 							allowChange = false;
 							new MaterialDialog.Builder(activity)
 								.content(R.string.sett_stereo_fail_not_recording)
