@@ -331,7 +331,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void moveLiteRecordingsToFull(final MoveLiteRecordingsToFull full) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			full.onNoNeed();
 			return;
 		}
@@ -440,9 +440,9 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 			// land here and the result depends on the current status.
 			int status = RecordServiceHelper.getRecordingState(recordService_);
 			if ((status == 2 || status == 3) && recordService_ != null) {
-				boolean px = status == 3;
-				AppLog.d(TAG, "Going to pause?: " + px);
-				recordService_.setPauseState(px);
+				boolean pause = status == 3;
+				AppLog.d(TAG, "Going to pause?: " + pause);
+				recordService_.setPauseState(pause);
 				askForNewDisplayImmediately();
 			}
 		}
@@ -705,7 +705,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 			.title(R.string.sanctions_stop_timer_when_to_stop_recording)
 			.customView(R.layout.dialog_stop_recording_after_timer, false)
 			.positiveText(R.string.sip)
-			.negativeText(2131362079)
+			.negativeText(R.string.stop_timer_clear)
 			.callback(new MaterialDialog.ButtonCallback() {
 				@Override public void onPositive(MaterialDialog dialog) {
 					TimerSetupView w = (TimerSetupView) dialog.getCustomView();
@@ -1142,7 +1142,7 @@ public class RekamActivity extends BaseActivity implements SharedPreferences.OnS
 				// Only MSG_periodical reschedules itself. MSG_noPeriodical (1) from
 				// askForNewDisplayImmediately is a one-shot refresh, so it never starts a second
 				// loop beside the running one.
-				if (msg.what != 1) { // periodical
+				if (msg.what != MSG_noPeriodical) { // periodical
 					sendEmptyMessageDelayed(msg.what, repeatDelay);
 				}
 			}

@@ -250,7 +250,7 @@ public class SettingsTest {
 		Device.click(f, R.string.pref_recordDuringPhoneCalls_key);
 		assertFalse(Preferences.getBoolean(a.getString(R.string.pref_disableRecordingDuringPhone_key), true));
 		press(await(a.getString(R.string.sett_rec_during_calls_title)));
-		assertTrue(Preferences.getBoolean(a.getString(2131362172), false));
+		assertTrue(Preferences.getBoolean(a.getString(R.string.pref_recordDuringPhoneCalls_key), false));
 
 		// send device info: a zip with the log and the log file, and the settings in the text, offered through ShareActivity
 		a.getApplicationInfo().nativeLibraryDir = new File(a.getApplicationInfo().dataDir, "lib").getAbsolutePath(); // as a device has it

@@ -4,6 +4,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import yuku.afw.storage.Preferences;
+import yuku.perekammp3.R;
 import yuku.perekammp3.util.AppLog;
 
 /**
@@ -28,7 +29,7 @@ class CallStateListener extends PhoneStateListener {
 		if (state != TelephonyManager.CALL_STATE_OFFHOOK) return;
 
 		// recording during phone calls is allowed, nothing to do
-		if (Preferences.getBoolean(service.getString(2131362172), service.getResources().getBoolean(2131623951))) return;
+		if (Preferences.getBoolean(service.getString(R.string.pref_recordDuringPhoneCalls_key), service.getResources().getBoolean(R.bool.pref_recordDuringPhoneCalls_default))) return;
 
 		// Nothing happens when not recording.
 		if (service.recordThreadGroup != null) {

@@ -7,6 +7,7 @@ import android.support.v4.app.NotificationCompat;
 import java.lang.ref.WeakReference;
 
 import yuku.afw.storage.Preferences;
+import yuku.perekammp3.R;
 import yuku.perekammp3.U;
 
 class NotifyDurationHandler extends Handler {
@@ -29,7 +30,7 @@ class NotifyDurationHandler extends Handler {
 		if (svc == null) return;
 		final NotificationCompat.Builder notificationBuilder = svc.notificationBuilder;
 		if (notificationBuilder == null) return;
-		final boolean alternateIcon = svc.useAlternateIcon();
+		final boolean branding = svc.useBranding();
 		final int recordingState = svc.getRecordingState();
 		if (svc.recordThreadGroup != null) {
 			int durationSeconds = svc.recordThreadGroup.getElapsedSeconds();
@@ -38,11 +39,11 @@ class NotifyDurationHandler extends Handler {
 				String s = U.formatDuration(durationSeconds);
 				String newNotificationText = "";
 				if (recordingState == 3) { // recording
-					newNotificationText = svc.getNotificationText(alternateIcon, false) + " (" + s + ")";
-					notificationBuilder.setContentTitle(svc.getContentTitle(alternateIcon, false));
+					newNotificationText = svc.getNotificationText(branding, false) + " (" + s + ")";
+					notificationBuilder.setContentTitle(svc.getContentTitle(branding, false));
 				} else if (recordingState == 2) { // paused
-					newNotificationText = svc.getNotificationText(alternateIcon, true) + " (" + s + ")";
-					notificationBuilder.setContentTitle(svc.getContentTitle(alternateIcon, true));
+					newNotificationText = svc.getNotificationText(branding, true) + " (" + s + ")";
+					notificationBuilder.setContentTitle(svc.getContentTitle(branding, true));
 				}
 				notificationBuilder.setContentText(newNotificationText);
 				NotificationCompat.BigTextStyle newNotificationStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
@@ -50,7 +51,7 @@ class NotifyDurationHandler extends Handler {
 				svc.notification = newNotificationStyle.build();
 				// The text is rebuilt every tick, but this preference decides whether it is
 				// reposted.
-				if (Preferences.getBoolean(svc.getString(2131362175), true)) {
+				if (Preferences.getBoolean(svc.getString(R.string.pref_updateNotificationDuration_key), true)) {
 					svc.startForeground(1, svc.notification);
 				}
 			}

@@ -22,6 +22,7 @@ import java.lang.ref.WeakReference;
 
 import yuku.afw.storage.Preferences;
 import yuku.perekammp3.App;
+import yuku.perekammp3.R;
 import yuku.perekammp3.RekamActivity;
 import yuku.perekammp3.U;
 import yuku.perekammp3.ac.AlertDialogActivity;
@@ -141,54 +142,54 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 		// creating one per update.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 1, statusIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		final boolean alternateIcon = useAlternateIcon();
+		final boolean branding = useBranding();
 		notificationBuilder = new NotificationCompat.Builder(this);
 		notificationBuilder.setContentIntent(contentIntent);
 
-		CharSequence notificationText = getNotificationText(alternateIcon, paused);
-		notificationBuilder.setContentTitle(getContentTitle(alternateIcon, paused));
+		CharSequence notificationText = getNotificationText(branding, paused);
+		notificationBuilder.setContentTitle(getContentTitle(branding, paused));
 		notificationBuilder.setContentText(notificationText);
 
 		// In this branch the notification gets action buttons: Resume and Stop while paused, Pause
 		// and Stop while recording.
-		if (alternateIcon) {
+		if (branding) {
 			notificationBuilder.setWhen(0L);
 			PendingIntent stopIntent =  RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.STOP", RecordingOperationReceiver.Source.notification, true);
 
 			if (paused) {
 				PendingIntent resumeIntent =  RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RESUME", RecordingOperationReceiver.Source.notification, true);
-				notificationBuilder.setSmallIcon(2130837650);
-				notificationBuilder.setTicker(getString(2131362054));
-				notificationBuilder.addAction(2130837645, getString(2131361980), resumeIntent);
-				notificationBuilder.addAction(2130837646, getString(2131361981), stopIntent);
+				notificationBuilder.setSmallIcon(R.drawable.ic_stat_bulat_pause);
+				notificationBuilder.setTicker(getString(R.string.recording_paused_status_ticker));
+				notificationBuilder.addAction(R.drawable.ic_notif_action_resume, getString(R.string.notif_action_resume), resumeIntent);
+				notificationBuilder.addAction(R.drawable.ic_notif_action_stop, getString(R.string.notif_action_stop), stopIntent);
 			} else {
 				PendingIntent pauseIntent =  RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.PAUSE", RecordingOperationReceiver.Source.notification, true);
-				notificationBuilder.setSmallIcon(2130837651);
-				notificationBuilder.setTicker(getString(2131362058));
-				notificationBuilder.addAction(2130837644, getString(2131361979), pauseIntent);
-				notificationBuilder.addAction(2130837646, getString(2131361981), stopIntent);
+				notificationBuilder.setSmallIcon(R.drawable.ic_stat_bulat_rekam);
+				notificationBuilder.setTicker(getString(R.string.recording_started_status_ticker));
+				notificationBuilder.addAction(R.drawable.ic_notif_action_pause, getString(R.string.notif_action_pause), pauseIntent);
+				notificationBuilder.addAction(R.drawable.ic_notif_action_stop, getString(R.string.notif_action_stop), stopIntent);
 			}
 
 		} else {
-			// non alternate icon
+			// alternate icon
 			if (paused) {
-				notificationBuilder.setSmallIcon(2130837647);
-				notificationBuilder.setTicker(getString(2131362055));
+				notificationBuilder.setSmallIcon(R.drawable.ic_stat_ketupat_pause);
+				notificationBuilder.setTicker(getString(R.string.recording_paused_status_ticker_alt));
 			} else {
-				notificationBuilder.setSmallIcon(2130837648);
-				notificationBuilder.setTicker(getString(2131362059));
+				notificationBuilder.setSmallIcon(R.drawable.ic_stat_ketupat_rekam);
+				notificationBuilder.setTicker(getString(R.string.recording_started_status_ticker_alt));
 			}
 		}
 
-		notificationBuilder.setCategory("status");
-		notificationBuilder.setColor(getResources().getColor(2131689544));
+		notificationBuilder.setCategory(NotificationCompat.CATEGORY_STATUS);
+		notificationBuilder.setColor(getResources().getColor(R.color.notification_background));
 
 		if (shouldShowNotification()) {
-			notificationBuilder.setVisibility(1);
-			notificationBuilder.setPriority(0);
+			notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 		} else {
-			notificationBuilder.setVisibility(-1);
-			notificationBuilder.setPriority(-2);
+			notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 		}
 
 		NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
@@ -203,7 +204,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 		durationHandler.sendEmptyMessage(0);
 	}
 
-	final boolean useAlternateIcon() {
+	final boolean useBranding() {
 		// Returns true when nothing is recording.
 		return recordThreadGroup == null || !recordThreadGroup.settings.alternateIcon;
 	}
@@ -223,15 +224,15 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 		}
 	}
 
-	CharSequence getContentTitle(boolean alternateIcon, boolean paused) {
-		return alternateIcon? getString(2131362123): getString(2131361811);
+	CharSequence getContentTitle(boolean branding, boolean paused) {
+		return branding? getString(R.string.app_name_branding): getString(R.string.app_name_alt);
 	}
 
-	final CharSequence getNotificationText(boolean alternateIcon, boolean paused) {
-		if (alternateIcon) {
-			return paused? getString(2131362052): getString(2131362056);
+	final CharSequence getNotificationText(boolean branding, boolean paused) {
+		if (branding) {
+			return paused? getString(R.string.recording_paused_status_content): getString(R.string.recording_started_status_content);
 		} else {
-			return paused? getString(2131362053): getString(2131362057);
+			return paused? getString(R.string.recording_paused_status_content_alt): getString(R.string.recording_started_status_content_alt);
 		}
 	}
 
@@ -284,7 +285,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 					if (recordFilename != null) {
 						// A preference chooses between the rename popup and an immediate upload of
 						// the file.
-						if (Preferences.getBoolean(2131362168, 2131623950)) {
+						if (Preferences.getBoolean(R.string.pref_rename_popup_key, R.bool.pref_rename_popup_default)) {
 							startActivity(RenamePopupActivity.createIntent(recordFilename, stoppedSuddenly.getMessage()));
 						} else {
 							UploadService.triggerUpload(new File(recordFilename));
@@ -318,7 +319,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 	final void showInterruptToast(String msg) {
 		SpannableStringBuilder toastSpannable = new SpannableStringBuilder();
 
-		String head = getString(2131362123);
+		String head = getString(R.string.app_name_branding);
 		toastSpannable.append(head);
 		toastSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, head.length(), 0);
 
@@ -342,7 +343,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 		recordThreadGroup = new RecordThreadGroup(recordSettings, this);
 		try {
 			if (recordThreadGroup.prepare()) {
-				recordThreadGroup.start2();
+				recordThreadGroup.start();
 				// The previous recording's info is cleared only after a successful start; a failed
 				// start keeps it.
 				lastRecording = null;

@@ -150,7 +150,7 @@ public class RecordThreadGroup {
       return ok;
    }
 
-   public void start2() {
+   public void start() {
       listener.onRecordingStarted();
       slurpThread.start();
       encodeThread.start();
@@ -706,14 +706,14 @@ public class RecordThreadGroup {
                      }
 
                      if (thread.group.phoneCallReceived) {
-                        thread.group.listener.onMessage(App.context.getString(2131362060), true);
+                        thread.group.listener.onMessage(App.context.getString(R.string.recording_stopped_due_to_phone_calling), true);
                         thread.group.stopRequested = true;
                         thread.group.stoppedReason = RecordThreadGroup.StoppedSuddenlyReason.phone_call;
                         continue;
                      }
 
                      if (thread.group.encoderIoError) {
-                        thread.group.listener.onMessage(App.context.getString(2131362061), false);
+                        thread.group.listener.onMessage(App.context.getString(R.string.recording_stopped_encoder_error), false);
                         thread.group.stopRequested = true;
                         thread.group.stoppedReason = RecordThreadGroup.StoppedSuddenlyReason.encoder_io_error;
                      }

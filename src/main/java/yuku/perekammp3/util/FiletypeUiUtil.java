@@ -24,7 +24,7 @@ public class FiletypeUiUtil {
 			values.remove(i);
 		}
 
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			i = keys.indexOf(RecordSettings.FileType.m4a.prefValue);
 			if (i >= 0) {
 				keys.remove(i);

@@ -31,7 +31,7 @@ public class ScaleXTextView extends TextView {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScaleXTextView);
 			// The percentage defaults to 100, which means no scaling. For example, 80 gives a
 			// scale of 0.8.
-			int pct = a.getInteger(0, 100);
+			int pct = a.getInteger(R.styleable.ScaleXTextView_scaleXPercent, 100);
 			a.recycle();
 
 			setTextScaleX(pct / 100f);
