@@ -361,7 +361,7 @@ public class KalibrasiActivity extends BaseActivity {
 
 			// A fifth of a second of samples, rounded down to a multiple of 4: 44100 gives 8820,
 			// 22050 gives 4408.
-			final int chunkPerSeratusSedetik = (freq / 5) & 0xfffffffc; // harus kelipatan 4
+			final int chunkPerSeperlimaDetik = (freq / 5) & 0xfffffffc; // harus kelipatan 4
 			// The buffer holds at least one second, or the platform minimum if that is larger.
 			int bufferSize = byteDalamSedetik;
 			AppLog.d(TAG, "byteDalamSedetik = " + byteDalamSedetik);
@@ -393,7 +393,7 @@ public class KalibrasiActivity extends BaseActivity {
 						});
 					}
 
-					final short[] buffer = new short[chunkPerSeratusSedetik];
+					final short[] buffer = new short[chunkPerSeperlimaDetik];
 					int acc = 0;
 					// Ten reads of a fifth of a second each, about two seconds in all; acc is the
 					// running count shown in the log.

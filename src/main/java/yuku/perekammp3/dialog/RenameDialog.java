@@ -20,7 +20,8 @@ public class RenameDialog {
 
 		/**
 		 * @param didButtonSaveAsClicked true when the save button was pressed but the file was not
-		 * renamed (same name, a name another file has, or the rename failed); false when the user chose to keep it.
+		 * renamed (same name, a name another file has, or the rename failed); false when the user chose to keep it
+		 * or the delete failed.
 		 */
 		void onNotRenamed(DialogInterface dialog, File oldFile, boolean didButtonSaveAsClicked);
 
