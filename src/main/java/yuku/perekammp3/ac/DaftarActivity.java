@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.AnimationUtils;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
@@ -149,7 +148,7 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 			String lang = Locale.getDefault().getLanguage().toLowerCase();
 			// Korean, and Indonesian on SDK 10 or lower, use an English long date with fixed time
 			// patterns. Every other language uses the system formats.
-			if (U.equals(lang, "ko") || (U.equals(lang, "in") && Build.VERSION.SDK_INT <= 10)) {
+			if (U.equals(lang, "ko") || (U.equals(lang, "in") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)) {
 				formatTanggal = DateFormat.getDateInstance(DateFormat.LONG, Locale.ENGLISH);
 				if (android.text.format.DateFormat.is24HourFormat(DaftarActivity.this)) {
 					formatJam = new SimpleDateFormat("HH:mm");
@@ -414,7 +413,7 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 		@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			boolean singleClickPlay = Preferences.getBoolean(getString(R.string.pref_singleClickPlay_key), getResources().getBoolean(R.bool.pref_singleClickPlay_default));
 			if (singleClickPlay) {
-				Entri e = (Entri) ((Adapter) parent.getAdapter()).getItem(position);
+				Entri e = (Entri) parent.getAdapter().getItem(position);
 				if (lagiJalan != null) berhentikanYangLagiJalan();
 				
 				play(e);
@@ -689,7 +688,7 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 		int itemId = item.getItemId();
 		
 		// info is the Integer position that was passed to setInfo when the menu was opened.
-		int position = (int) (Integer) info;
+		int position = (Integer) info;
 		final Entri e = adapter.getItem(position);
 		if (itemId == R.id.menuPlay) {
 			if (lagiJalan != null) {
@@ -842,9 +841,8 @@ public class DaftarActivity extends BaseActivity implements IconContextMenu.Icon
 			App.getFeedbackSender().send();
 		} else {
 			if (manager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
-				// Warns after playback starts if the music stream is muted. A duration of 1 equals
-				// Toast.LENGTH_LONG.
-				Toast.makeText(this, R.string.warning_music_volume_is_muted_please_use_the_volume_adjustment_buttons_to_increase_the_volume, 1).show();
+				// Warns after playback starts if the music stream is muted.
+				Toast.makeText(this, R.string.warning_music_volume_is_muted_please_use_the_volume_adjustment_buttons_to_increase_the_volume, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -126,13 +126,13 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		setContentView(R.layout.activity_playback);
 
 		root = V.get(this, R.id.root);
-		lPosition = (TextView) V.get(this, R.id.lPosition);
-		seekbar = (SeekBar) V.get(this, R.id.seekbar);
-		lsRecordings = (ListView) V.get(this, R.id.lsRecordings);
-		lNoRecordings = (TextView) V.get(this, R.id.lNoRecordings);
+		lPosition = V.get(this, R.id.lPosition);
+		seekbar = V.get(this, R.id.seekbar);
+		lsRecordings = V.get(this, R.id.lsRecordings);
+		lNoRecordings = V.get(this, R.id.lNoRecordings);
 		panelWarningPhoneOutput = V.get(this, R.id.panelWarningPhoneOutput);
 		panelWarningRateApp = V.get(this, R.id.panelWarningRateApp);
-		lWarning = (TextView) V.get(this, R.id.lWarning);
+		lWarning = V.get(this, R.id.lWarning);
 		bRate = V.get(this, R.id.bRate);
 		bClose_phoneOutput = panelWarningPhoneOutput.findViewById(R.id.bClose);
 		bClose_rateApp = panelWarningRateApp.findViewById(R.id.bClose);
@@ -262,14 +262,14 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 	void enableProximityLockIfNeeded() {
 		if (proximityWakeLock == null && getAudioManagerStreamTypeFromPlaybackDevicePreference() == AudioManager.STREAM_VOICE_CALL) {
 			final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-			// level 32 is PROXIMITY_SCREEN_OFF_WAKE_LOCK; its support is checked via reflection
+			// support for the proximity wake lock level is checked via reflection
 			try {
 				// Any reflection failure, such as the method being absent, is logged and no lock
 				// is taken.
 				Method m = PowerManager.class.getMethod("isWakeLockLevelSupported", int.class);
 				m.setAccessible(true);
-				if ((Boolean) m.invoke(pm, 32)) {
-					proximityWakeLock = pm.newWakeLock(32, TAG);
+				if ((Boolean) m.invoke(pm, PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
+					proximityWakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, TAG);
 					// Acquired without a timeout. It is held until disableProximityLockIfNeeded,
 					// which stopTheOnePlaying always reaches through its finally block.
 					proximityWakeLock.acquire();
@@ -775,14 +775,14 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		try {
 			// Falls back to the web store page when no app handles market: links.
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-		} catch (ActivityNotFoundException e1) {
+		} catch (ActivityNotFoundException e) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
 		}
 	};
 
 	/**
 	 * Uploads the given entries to dropbox, asking for confirmation when some of them
-	 * have no file identifier or were uploaded before.
+	 * could not get a file identifier or were uploaded before.
 	 */
 	void uploadToDropbox(ActionMode mode, final List<Entry> entries) {
 		// Without a stored access token secret, or with the uploadKetikaWifi preference off, only
@@ -856,7 +856,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 					ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 					if (!ConnectivityChangeReceiver.isConnectionOk(cm, null)) {
 						Snackbar snackbar = Snackbar.make(root, R.string.pb_upload_to_dropbox_will_be_done_when_specified_network_becomes_available, Snackbar.LENGTH_LONG);
-						snackbar.setAction(R.string.upload_use_cellular_now_instead, v1 -> startDropboxSettings());
+						snackbar.setAction(R.string.upload_use_cellular_now_instead, v -> startDropboxSettings());
 						snackbar.show();
 					}
 				}
