@@ -33,8 +33,8 @@ import yuku.perekammp3.model.RecordSettings;
 import yuku.perekammp3.util.AppLog;
 
 /**
- * Static helpers for recording paths, display formatting and diagnostics. The shared formatters,
- * builders and matchers are per-thread, so these methods can be called from any thread.
+ * Static helpers for recording paths, display formatting and diagnostics. The file-name format,
+ * builders and matchers are per-thread; Formatter's date and time formats are shared by all threads.
  */
 public class U {
 	private static final String TAG = U.class.getSimpleName();

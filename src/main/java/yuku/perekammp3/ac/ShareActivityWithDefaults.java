@@ -41,7 +41,7 @@ public class ShareActivityWithDefaults extends ShareActivity {
 		} else if (itemId == R.id.menuTo) {
 			inputDialog(Prefkey.email_default_to, getString(R.string.share_default_to), InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		} else {
-			// Any other item falls through to ShareActivity's own menu handling.
+			// Any other item falls through to the inherited menu handling.
 			return super.onOptionsItemSelected(item);
 		}
 		
