@@ -138,7 +138,7 @@ public class PengaturanActivity extends PreferenceActivity {
 		@Override public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 			// Warns only when the option is turned off. Returning true lets the change be saved
 			// either way.
-			if ((newValue instanceof Boolean) && !((boolean) (Boolean) newValue)) {
+			if ((newValue instanceof Boolean) && !((Boolean) newValue)) {
 				new AlertDialog.Builder(PengaturanActivity.this)
 				.setTitle(R.string.warning_title)
 				.setMessage(R.string.even_though_adding_recordings_to_music_library_is_disabled)

@@ -36,7 +36,7 @@ public class PengaturanV7Activity extends PengaturanCommonActivity {
 		if (pref_storageDir != null) {
 			// The summary shows the storage directory in effect at the time the screen is created.
 			pref_storageDir.setSummary(U.getRecordingDir().getAbsolutePath());
-			pref_storageDir.setOnPreferenceClickListener(PengaturanCommonUtil.getStorageDir_click(this, 1));
+			pref_storageDir.setOnPreferenceClickListener(PengaturanCommonUtil.getStorageDir_click(this, REQCODE_chooseFolder));
 		}
 
 		if (pref_overrideSampleRate != null) {

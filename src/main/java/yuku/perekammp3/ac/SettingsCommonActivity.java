@@ -29,6 +29,7 @@ import yuku.perekammp3.S;
 import yuku.perekammp3.U;
 import yuku.perekammp3.ac.base.BasePreferenceActivity;
 import yuku.perekammp3.sv.RecordService;
+import yuku.perekammp3.util.SettingsCommonUtil;
 import yuku.perekammp3.widget.TwoLineListPreference;
 
 /**
@@ -119,7 +120,7 @@ abstract public class SettingsCommonActivity extends BasePreferenceActivity {
 					pref_storageDir.setSummary(U.getRecordingDir().getAbsolutePath());
 				}
 			}
-		} else if (requestCode == 8001) {
+		} else if (requestCode == SettingsCommonUtil.REQCODE_send_device_info_share) {
 			// result from ShareActivity
 			if (resultCode == RESULT_OK) {
 				ShareActivity.Result result = ShareActivity.obtainResult(data);
@@ -223,18 +224,18 @@ abstract public class SettingsCommonActivity extends BasePreferenceActivity {
 		 * "A\nB", the mp3 settings key shows "B" and other keys show "A". Text without a newline,
 		 * or any other preference type, comes back unchanged.
 		 */
-		private CharSequence removeDetails(final ListPreference listPreference, final CharSequence chooseOns) {
+		private CharSequence removeDetails(final ListPreference listPreference, final CharSequence entry) {
 			if (listPreference instanceof TwoLineListPreference) {
-				int posNewline = TextUtils.indexOf(chooseOns, '\n');
+				int posNewline = TextUtils.indexOf(entry, '\n');
 				if (posNewline != -1) {
 					if (listPreference.getKey().equals(App.context.getString(R.string.pref_mp3Settings_key))) {
-						return TextUtils.substring(chooseOns, posNewline + 1, chooseOns.length());
+						return TextUtils.substring(entry, posNewline + 1, entry.length());
 					} else {
-						return TextUtils.substring(chooseOns, 0, posNewline);
+						return TextUtils.substring(entry, 0, posNewline);
 					}
 				}
 			}
-			return chooseOns;
+			return entry;
 		}
 	}
 }

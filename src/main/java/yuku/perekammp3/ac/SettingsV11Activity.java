@@ -163,7 +163,7 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 				final Preference pref_storageDir = findPreference(getString(R.string.pref_storageDir_key));
 				if (pref_storageDir != null) {
 					pref_storageDir.setSummary(U.getRecordingDir().getAbsolutePath());
-					pref_storageDir.setOnPreferenceClickListener(SettingsCommonUtil.getStorageDir_click(activity, 1));
+					pref_storageDir.setOnPreferenceClickListener(SettingsCommonUtil.getStorageDir_click(activity, REQCODE_chooseFolder));
 				}
 				// Kept on the activity even when null, that is, when the preference is absent from the
 				// XML.
@@ -301,7 +301,7 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 
 			// bind pref_locale
 			{
-				// pref_locale must exist in pref_iface; unlike the other preferences here it is used
+				// pref_locale must exist in pref_iface; like pref_freeSpaceUnit below, it is used
 				// without a null check.
 				final ListPreference pref_locale = (ListPreference) findPreference(getString(R.string.pref_locale_key));
 				SettingsCommonActivity.bindPreferenceSummaryToValue(pref_locale);
@@ -532,7 +532,7 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 					session.finishAuthentication();
 
 					final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-							.content(2131361884)
+							.content(R.string.please_wait)
 							.progress(true, 0)
 							.show();
 
@@ -739,15 +739,15 @@ public class SettingsV11Activity extends SettingsCommonActivity {
 						int index2 = item.indexOf(']', index1);
 						// the text between the brackets becomes the link target
 						b.append(item.substring(0, index1));
-						// yy marks where the linked text starts, which is the part after ']'.
-						int yy = b.length();
+						// The linked text is the part after ']'.
+						int linkStart = b.length();
 
 						b.append(item.substring(index2 + 1));
 
 						// When links are removed, the text after the brackets is still shown, only
 						// without a link.
 						if (!about_remove_links) {
-							b.setSpan(new URLSpan(item.substring(index1 + 1, index2)), yy, b.length(), 0);
+							b.setSpan(new URLSpan(item.substring(index1 + 1, index2)), linkStart, b.length(), 0);
 						}
 					} else {
 						b.append(item);

@@ -37,7 +37,7 @@ public class SettingsV7Activity extends SettingsCommonActivity {
 			// The summary shows the recording directory's absolute path as it is when the screen
 			// opens.
 			pref_storageDir.setSummary(U.getRecordingDir().getAbsolutePath());
-			pref_storageDir.setOnPreferenceClickListener(SettingsCommonUtil.getStorageDir_click(this, 1));
+			pref_storageDir.setOnPreferenceClickListener(SettingsCommonUtil.getStorageDir_click(this, REQCODE_chooseFolder));
 		}
 		if (pref_overrideSampleRate != null) {
 			pref_overrideSampleRate.setOnPreferenceClickListener(SettingsCommonUtil.getOverrideSampleRate_click(this));

@@ -13,7 +13,6 @@ import yuku.perekammp3.App;
 import yuku.perekammp3.U;
 import yuku.perekammp3.model.FileIdentifier;
 import yuku.perekammp3.model.UploadEntry;
-import yuku.perekammp3.model.UploadEntry.Status;
 
 /**
  * Access to two tables: FileIdentifier, and UploadEntry whose file_id holds a FileIdentifier _id.

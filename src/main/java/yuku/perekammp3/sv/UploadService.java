@@ -163,8 +163,7 @@ public class UploadService extends Service {
 					break;
 				}
 
-				boolean tmp = Preferences.getBoolean(R.string.pref_dropboxUploadEnabled_key, R.bool.pref_dropboxUploadEnabled_default);
-				if (!tmp) {
+				if (!Preferences.getBoolean(R.string.pref_dropboxUploadEnabled_key, R.bool.pref_dropboxUploadEnabled_default)) {
 					AppLog.e(TAG, "Dropbox upload not enabled.");
 					break;
 				}
@@ -187,8 +186,9 @@ public class UploadService extends Service {
 				// check again, if it is deleted before above queries
 				if (takeClearQueueFlag()) {
 					AppLog.d(TAG, "Clearing upload queue in ram");
-					// cancelUpload(null) has already deleted the database entries. Only the
-					// in-memory list is left to clear.
+					// cancelUpload(null) deletes no database entries (the discard dialog deletes them
+					// itself, and after a lost connection they stay for a later pass), so only the
+					// in-memory list is cleared here.
 					queue.clear();
 					continue;
 				}
@@ -578,8 +578,8 @@ public class UploadService extends Service {
 				try {
 					// upload the next chunk of the file
 					uploader.upload(new ProgressListener() {
-						@Override public void onProgress(final long newBytesUploaded, final long totalBytesUploaded1) {
-							AppLog.d(TAG, "upload progress " + newBytesUploaded + "/" + totalBytesUploaded1 + " (actual len " + length + ")");
+						@Override public void onProgress(final long newBytesUploaded, final long totalBytes) {
+							AppLog.d(TAG, "upload progress " + newBytesUploaded + "/" + totalBytes + " (actual len " + length + ")");
 
 							// save the info when you're resuming
 							ue.status = Status.started;
@@ -609,7 +609,7 @@ public class UploadService extends Service {
 					// else non-fatal exception; retry
 					retryCount++;
 					// Waits grow linearly: 4, 8, 12, 16 and 20 seconds, 60 s in total. After the
-					// fifth failure the loop ends with the uploader incomplete, and the method
+					// sixth failure the loop ends with the uploader incomplete, and the method
 					// returns null.
 					if (retryCount <= 5) {
 						final int seconds = retryCount * 4;

@@ -244,8 +244,8 @@ public abstract class PengaturanCommonUtil {
 				if (newValue instanceof Boolean) {
 					// Only turning the option on needs confirmation. Turning it off passes
 					// straight through.
-					boolean newReset = (Boolean) newValue;
-					if (newReset) {
+					boolean newRecordDuringPhoneCalls = (Boolean) newValue;
+					if (newRecordDuringPhoneCalls) {
 						new AlertDialog.Builder(activity)
 						.setMessage(R.string.record_during_phone_calls_warning)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -311,7 +311,7 @@ public abstract class PengaturanCommonUtil {
 						
 						// When enabled, .nomedia is removed first and the files are then scanned,
 						// so they reappear in the media library.
-						if ((Boolean) newValue) {
+						if (newValue) {
 							if (nomedia.exists()) {
 								nomedia.delete();
 							}

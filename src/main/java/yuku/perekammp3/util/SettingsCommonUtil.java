@@ -315,7 +315,7 @@ public abstract class SettingsCommonUtil {
 					if (newValue) {
 						sn = Snackbar.make(activity.getWindow().getDecorView(), R.string.sett_ns_removal_info, Snackbar.LENGTH_INDEFINITE);
 						sn.setAction(R.string.set_yes, v -> sn.dismiss());
-						TextView tv = (TextView) V.get(sn.getView(), R.id.snackbar_text);
+						TextView tv = V.get(sn.getView(), R.id.snackbar_text);
 						if (tv != null) {
 							// This lets the long removal message wrap over up to five lines.
 							tv.setMaxLines(5);
@@ -480,7 +480,7 @@ public abstract class SettingsCommonUtil {
 								}
 
 								// bufferSize / 2 shorts equals bufferSize bytes, so one read
-								// covers the whole buffer and checks that the stream delivers.
+								// covers the whole buffer.
 								final short[] bufferReadResult = new short[bufferSize / 2];
 								audioRecord.read(bufferReadResult, 0, bufferReadResult.length);
 								audioRecord.stop();
